@@ -1,0 +1,107 @@
+package uk.co.torderex.Dao;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.torderex.common.ConnectivityDetector;
+import com.torderex.common.MyClass;
+
+import org.json.JSONObject;
+
+import uk.co.torderex.AppUtil.AppStackFields;
+import uk.co.torderex.AppUtil.DialogueManager;
+import uk.co.torderex.GlobalData.JSONParser;
+
+/**
+ * Refresh variant of AsynkGetAuditOpenList with the same paging; rows are stored by
+ * SetRefreshedDAuditData, which is not given pageCount.
+ */
+public class AsynkGetRefreshedAuditOpenList extends AsyncTask<String, String, String> {
+
+		private Context context;
+		private Activity activity;
+		JSONObject jsonAuth = null;
+		private int pageCount;
+		private String baseUrl, auditUrl, userId;
+		private OnUpdateAuditListListener onUpdateAuditListListener;
+
+		public AsynkGetRefreshedAuditOpenList(Activity activity, Context context, int pageCount,
+											  OnUpdateAuditListListener onUpdateAuditListListener) {
+			this.onUpdateAuditListListener = onUpdateAuditListListener;
+			this.context = context;
+			this.activity = activity;
+			this.pageCount = pageCount;
+			final MyClass ss = new MyClass();
+			baseUrl = ss.getBaseUrlWithHTTP(context);
+			userId = ss.getUserId(context);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			try {
+
+				if(!ConnectivityDetector.isConnectingToInternet(context)){
+					DialogueManager.showDialogue(context, AppStackFields.INTERNET_CONNECTIVITY);
+					return;
+				}
+
+				// Only page 1 is requested, so rpp must cover every row for one reply to hold them
+				// all.
+				auditUrl = baseUrl + "api/data.php?1t&t=audit&q=open&user_id=" + userId + "&page=1&"
+						+ "rpp=" + pageCount + "&token=" + MyClass.getToken(context) + "&uid="+userId;
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			super.onPreExecute();
+		}
+
+		@Override
+		protected String doInBackground(String... param) {
+			try {
+				jsonAuth = JSONParser.getJSONFromUrl(auditUrl, null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			try {
+				if(jsonAuth !=null){
+
+					// total_rows arrives as a string; a missing key or non-numeric value throws
+					// and is reported as false.
+					int total_rows = Integer.parseInt(jsonAuth.getJSONObject("response").getString("total_rows"));
+					// For example, pageCount 10 with total_rows 12 starts a new task with rpp=12;
+					// that reply passes this check and is stored.
+					if(pageCount >= total_rows){
+
+						SetRefreshedDAuditData auditsDOpenList = new SetRefreshedDAuditData();
+						boolean isUpdateSuccess = auditsDOpenList.setAuditOpenList(jsonAuth, context);
+						if(isUpdateSuccess){
+							onUpdateAuditListListener.onUpdateAuditList(isUpdateSuccess);
+						}else{
+							onUpdateAuditListListener.onUpdateAuditList(false);
+						}
+
+					}else{
+						// Page was too small for all rows; request again with the full row count
+						AsynkGetRefreshedAuditOpenList asynkAuditOpenList = new AsynkGetRefreshedAuditOpenList(activity, context,total_rows,onUpdateAuditListListener);
+						// The new task repeats the connectivity and token steps and is the one
+						// that calls the listener.
+						asynkAuditOpenList.execute();
+					}
+				}else{
+					onUpdateAuditListListener.onUpdateAuditList(false);
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+				onUpdateAuditListListener.onUpdateAuditList(false);
+			}
+		}
+	}

@@ -1,0 +1,129 @@
+package uk.co.torderex;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.torderex.common.MyClass;
+import com.torderex.common.MyLocation;
+
+import uk.co.torderex.Dao.LogOutListener;
+
+/**
+ * Upload progress screen. Back only shows a toast. The background thread either finishes the
+ * screen when logged out or goes to Home.
+ */
+public class UploadActivity extends Activity {
+	
+	
+	
+	/**
+	 * Static, so it is reset on every onCreate. While it is set, the thread takes no action.
+	 */
+	public static boolean isLogoutError = false;
+	Intent intent;
+	public static ProgressBar progress;
+	boolean flag = false;
+	String uid, url;
+	public static Thread myThread;
+	public static LogOutListener logoutListener;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.download_upload);
+		isLogoutError = false;
+		intent = getIntent();
+		String from = intent.getStringExtra("from");
+		progress = (ProgressBar) findViewById(R.id.down_up_progressBar);
+		TextView tv = (TextView) findViewById(R.id.textView1);
+		tv.setText("Uploading Data");
+
+		logoutListener = new LogOutListener() {
+			@Override
+			public void isTimeOut(boolean isTimeOut) {
+				try {
+					if (isTimeOut)
+						onTimeOut();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+
+		myThread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+
+				try {
+					if (!isLogoutError) {
+						MyClass.setIsTimeOut(getApplicationContext(), false);
+						if (MyClass.getIsLogOut(UploadActivity.this))
+							finish();
+						else {
+							flag = true;
+							startActivity(new Intent(UploadActivity.this, Home.class)
+									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		// Priority 4 is one step below Thread.NORM_PRIORITY.
+		myThread.setPriority(4);
+		myThread.start();
+	}
+
+	/**
+	 * On timeout, sets the flag, cancels the location, upload and logout alarms, and opens Login
+	 * in a fresh task.
+	 */
+	private void onTimeOut() {
+		try {
+			MyClass.setIsTimeOut(getApplicationContext(), true);
+			try {
+				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+				Intent iHeartBeatService = new Intent(this, MyLocation.class);
+				// cancel only matches a PendingIntent equal to the one that was scheduled. The
+				// service class, the request code 0 and getService must therefore match the side
+				// that set the alarm.
+				PendingIntent piHeartBeatService = PendingIntent.getService(this, 0, iHeartBeatService,
+						PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmManager.cancel(piHeartBeatService);
+
+				Intent iDataUploadHeartBeatService = new Intent(this, UploadService.class);
+				PendingIntent piDataUploadHeartBeatService = PendingIntent.getService(this, 0,
+						iDataUploadHeartBeatService, PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmManager.cancel(piDataUploadHeartBeatService);
+
+				Intent iLogOutService = new Intent(this, LogOutService.class);
+				PendingIntent piLogOutService = PendingIntent.getService(this, 0, iLogOutService,
+						PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmManager.cancel(piLogOutService);
+
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			// CLEAR_TASK with NEW_TASK drops every screen behind Login.
+			startActivity(new Intent(this, Login.class)
+					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+			finish();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	
+	@Override
+	public void onBackPressed() {
+		Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show();
+	}
+}

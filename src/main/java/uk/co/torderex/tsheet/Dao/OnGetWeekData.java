@@ -1,0 +1,45 @@
+package uk.co.torderex.tsheet.Dao;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import uk.co.torderex.tsheet.Model.TSheetVDayView;
+import uk.co.torderex.tsheet.Model.TSheetVHoliday;
+import uk.co.torderex.tsheet.Model.TSheetVHoursForDay;
+import uk.co.torderex.tsheet.Model.TSheetVJobSpnrData;
+import uk.co.torderex.tsheet.Model.TSheetVWeek;
+import uk.co.torderex.tsheet.Model.TSheetVWeekDetail;
+import uk.co.torderex.tsheet.Model.TSheetVWeekViewListData;
+
+/**
+ * Local-data queries behind the timesheet views. Weeks are identified by week number and year;
+ * isLocked takes both as strings, getDayViewListData takes year as an int.
+ */
+public interface OnGetWeekData {
+    public TSheetVWeek getWeekList(Context context);
+
+    public int getCurrentWeekPosition(Context am_context, TSheetVWeek tSheetVWeek);
+
+    public TSheetVJobSpnrData getJobList(Context context, String spnrId);
+
+    public boolean isLocked(Context context, String weekNo, String year);
+
+    public ArrayList<TSheetVWeekViewListData> getWeekDayListData(Context context, TSheetVWeekDetail vWeekDetail);
+
+
+    public ArrayList<TSheetVHoliday> getHolidayList(Context context, String dayDate);
+
+    /**
+     * Rebuilds the stored list data for one week; AsynkGetDataForWeek calls it after every sync,
+     * online or not.
+     */
+    public boolean setWeekDayListData(Context context, TSheetVWeekDetail vWeekDetail);
+
+    public ArrayList<TSheetVDayView> getDayViewListData(Context context, String day, int year);
+
+    public TSheetVHoursForDay getHourDataForDay(Context context, String job_id, String job_line_id, String timesheet_id);
+
+
+    public TSheetVWeekDetail getWeekYearFromDayDate(Context context, String dayDate);
+}
