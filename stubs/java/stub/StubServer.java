@@ -1,0 +1,323 @@
+/*
+ * Stand-in for the company's backend server, which can't be had here (see README.md, "stubs/").
+ * A small working replacement on the JDK's com.sun.net.httpserver, listening on 127.0.0.1 only.
+ * Its state lives in memory, seeded from stubs/demo-data.txt; every answer is computed from that
+ * state and the request. The app reaches it unchanged through the JVM's proxy setting
+ * (http.proxyHost / http.proxyPort), so the account's host name arrives in the Host header.
+ * The areas' calls are registered by the *Api classes beside this one.
+ */
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class StubServer {
+
+	/** One call: the merged query-string and form parameters, the account from the host name, the session's user. */
+	public static class Request {
+		public final String path;
+		public final Map<String, String> params;
+		public final String account;
+		public Map<String, String> user;
+
+		Request(String path, Map<String, String> params, String account) {
+			this.path = path;
+			this.params = params;
+			this.account = account;
+		}
+
+		public String get(String name) {
+			String v = params.get(name);
+			return v == null ? "" : v;
+		}
+	}
+
+	public interface Handler {
+		/** Returns the reply body: XML or JSON text, or raw bytes as a byte[]. */
+		Object handle(Request r) throws Exception;
+	}
+
+	/** A reply refused with a message: XML calls answer it as an error element, JSON calls as {"error":…}. */
+	public static class Refusal extends Exception {
+		public Refusal(String message) {
+			super(message);
+		}
+	}
+
+	public final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
+	public final List<Request> received = Collections.synchronizedList(new ArrayList<>());
+	final Map<String, Handler> paths = new HashMap<>();
+	final Map<String, Handler> updateTypes = new HashMap<>();
+	final Map<String, Handler> dataCalls = new HashMap<>();
+	final Map<String, String> sessions = new HashMap<>();
+	private HttpServer http;
+	private int nextId = 1000;
+
+	public StubServer(File data) throws IOException {
+		load(data);
+		CoreApi.register(this);
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+		File data = new File(args.length > 1 ? args[1] : "stubs/demo-data.txt");
+		StubServer s = new StubServer(data);
+		s.start(port);
+		System.out.println("Stand-in server on 127.0.0.1:" + s.port() + " (run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + s.port() + ")");
+	}
+
+	public void start(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext("/", this::serve);
+		http.start();
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	/** Points this JVM's plain-http traffic at the server. */
+	public void useAsProxy() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port()));
+	}
+
+	// ---- registration, used by the *Api classes ----
+
+	public void path(String path, Handler h) {
+		paths.put(path, h);
+	}
+
+	/** put-info.php: one UpdateType; the handler returns the "Success…" or "Error…" text. */
+	public void updateType(String type, Handler h) {
+		updateTypes.put(type, h);
+	}
+
+	/** api/data.php: t and q as the app sends them (t lower-cased); the handler returns the "response" value. */
+	public void dataCall(String t, String q, Handler h) {
+		dataCalls.put(t.toLowerCase() + "/" + q, h);
+	}
+
+	// ---- state ----
+
+	public synchronized List<Map<String, String>> table(String name) {
+		for (Map.Entry<String, List<Map<String, String>>> e : tables.entrySet())
+			if (e.getKey().equalsIgnoreCase(name))
+				return e.getValue();
+		List<Map<String, String>> rows = new ArrayList<>();
+		tables.put(name, rows);
+		return rows;
+	}
+
+	public synchronized List<Map<String, String>> rows(String table, Predicate<Map<String, String>> where) {
+		List<Map<String, String>> out = new ArrayList<>();
+		for (Map<String, String> row : table(table))
+			if (where == null || where.test(row))
+				out.add(row);
+		return out;
+	}
+
+	public synchronized Map<String, String> row(String table, String column, String value) {
+		for (Map<String, String> row : table(table))
+			if (value != null && value.equals(row.get(column)))
+				return row;
+		return null;
+	}
+
+	public synchronized Map<String, String> insert(String table, Map<String, String> row) {
+		table(table).add(row);
+		return row;
+	}
+
+	public synchronized int delete(String table, Predicate<Map<String, String>> where) {
+		int n = 0;
+		for (Iterator<Map<String, String>> i = table(table).iterator(); i.hasNext();)
+			if (where.test(i.next())) {
+				i.remove();
+				n++;
+			}
+		return n;
+	}
+
+	public synchronized String newId() {
+		return String.valueOf(nextId++);
+	}
+
+	/** Requests received on a path (e.g. "/app-api/put-info.php") with a parameter of that value, or any when name is null. */
+	public List<Request> requests(String path, String name, String value) {
+		List<Request> out = new ArrayList<>();
+		synchronized (received) {
+			for (Request r : received)
+				if (r.path.equals(path) && (name == null || value.equals(r.params.get(name))))
+					out.add(r);
+		}
+		return out;
+	}
+
+	/** The user whose session the token opened, or a refusal. */
+	public Map<String, String> user(Request r) throws Refusal {
+		String uid;
+		synchronized (this) {
+			uid = sessions.get(r.get("token"));
+		}
+		Map<String, String> u = uid == null ? null : row("Users", "uid", uid);
+		if (u == null)
+			throw new Refusal("Invalid token");
+		return u;
+	}
+
+	synchronized void openSession(String token, String uid) {
+		sessions.put(token, uid);
+	}
+
+	// ---- data file: "[Table]" lines, then a tab-separated header line and rows; '#' starts a comment ----
+
+	private void load(File data) throws IOException {
+		List<Map<String, String>> rows = null;
+		String[] header = null;
+		for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
+			if (line.isEmpty() || line.startsWith("#"))
+				continue;
+			if (line.startsWith("[") && line.endsWith("]")) {
+				rows = table(line.substring(1, line.length() - 1));
+				header = null;
+			} else if (header == null) {
+				header = line.split("\t", -1);
+			} else {
+				String[] cells = line.split("\t", -1);
+				Map<String, String> row = new LinkedHashMap<>();
+				for (int i = 0; i < header.length; i++)
+					row.put(header[i], i < cells.length ? cells[i] : "");
+				rows.add(row);
+			}
+		}
+	}
+
+	// ---- HTTP ----
+
+	private void serve(HttpExchange ex) throws IOException {
+		Map<String, String> params = new LinkedHashMap<>();
+		decode(ex.getRequestURI().getRawQuery(), params);
+		decode(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+		String host = ex.getRequestHeaders().getFirst("Host");
+		String account = host == null ? "" : host.split("\\.")[0];
+		Request r = new Request(ex.getRequestURI().getPath(), params, account);
+		received.add(r);
+		Handler h = paths.get(r.path);
+		Object body;
+		int status = 200;
+		try {
+			if (h == null) {
+				status = 404;
+				body = "Not found";
+			} else {
+				body = h.handle(r);
+			}
+		} catch (Refusal e) {
+			body = r.path.endsWith("data.php") ? json(Map.of("error", e.getMessage())) : "<Error>" + xml(e.getMessage()) + "</Error>";
+		} catch (Exception e) {
+			e.printStackTrace();
+			status = 500;
+			body = "Error: " + e;
+		}
+		byte[] out = body instanceof byte[] ? (byte[]) body : String.valueOf(body).getBytes(StandardCharsets.UTF_8);
+		ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		in.transferTo(b);
+		return b.toByteArray();
+	}
+
+	private static void decode(String s, Map<String, String> into) {
+		if (s == null || s.isEmpty())
+			return;
+		for (String pair : s.split("&")) {
+			int eq = pair.indexOf('=');
+			String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+			into.put(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+	}
+
+	// ---- reply writers ----
+
+	public static String xml(String s) {
+		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** A table reply as TordeRexXmlParser reads it: root named after the table, one element per row and per column. */
+	public static String tableXml(String table, String rowName, List<Map<String, String>> rows) {
+		StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><").append(table).append('>');
+		for (Map<String, String> row : rows) {
+			b.append('<').append(rowName).append('>');
+			for (Map.Entry<String, String> c : row.entrySet())
+				b.append('<').append(c.getKey()).append('>').append(xml(c.getValue())).append("</").append(c.getKey()).append('>');
+			b.append("</").append(rowName).append('>');
+		}
+		return b.append("</").append(table).append('>').toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static String json(Object o) {
+		if (o == null)
+			return "null";
+		if (o instanceof Map) {
+			StringBuilder b = new StringBuilder("{");
+			for (Map.Entry<String, Object> e : ((Map<String, Object>) o).entrySet())
+				b.append(b.length() > 1 ? "," : "").append(json(e.getKey())).append(':').append(json(e.getValue()));
+			return b.append('}').toString();
+		}
+		if (o instanceof List) {
+			StringBuilder b = new StringBuilder("[");
+			for (Object e : (List<Object>) o)
+				b.append(b.length() > 1 ? "," : "").append(json(e));
+			return b.append(']').toString();
+		}
+		if (o instanceof Number || o instanceof Boolean)
+			return o.toString();
+		StringBuilder b = new StringBuilder("\"");
+		for (char c : o.toString().toCharArray()) {
+			if (c == '"' || c == '\\')
+				b.append('\\').append(c);
+			else if (c < 0x20)
+				b.append(String.format("\\u%04x", (int) c));
+			else
+				b.append(c);
+		}
+		return b.append('"').toString();
+	}
+
+	public static String sha1(String s) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (byte x : MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)))
+			b.append(String.format("%02x", x));
+		return b.toString();
+	}
+}
