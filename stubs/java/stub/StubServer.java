@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -29,6 +30,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer {
 
@@ -193,7 +196,8 @@ public class StubServer {
 		sessions.put(token, uid);
 	}
 
-	// ---- data file: "[Table]" lines, then a tab-separated header line and rows; '#' starts a comment ----
+	// ---- data file: "[Table]" lines, then a tab-separated header line and rows; '#' starts a comment.
+	// A table may come in several blocks with different headers; its rows then share every column. ----
 
 	private void load(File data) throws IOException {
 		List<Map<String, String>> rows = null;
@@ -207,13 +211,27 @@ public class StubServer {
 			} else if (header == null) {
 				header = line.split("\t", -1);
 			} else {
-				String[] cells = line.split("\t", -1);
+				String[] cells = days(line).split("\t", -1);
 				Map<String, String> row = new LinkedHashMap<>();
 				for (int i = 0; i < header.length; i++)
 					row.put(header[i], i < cells.length ? cells[i] : "");
 				rows.add(row);
 			}
 		}
+		for (List<Map<String, String>> table : tables.values())
+			for (Map<String, String> a : table)
+				for (Map<String, String> b : table)
+					for (String column : b.keySet())
+						a.putIfAbsent(column, "");
+	}
+
+	/** "{d+N}" or "{d-N}" in the data file stands for the date N days from today, as yyyy-MM-dd. */
+	private static String days(String line) {
+		Matcher m = Pattern.compile("\\{d([+-]\\d+)\\}").matcher(line);
+		StringBuilder b = new StringBuilder();
+		while (m.find())
+			m.appendReplacement(b, LocalDate.now().plusDays(Integer.parseInt(m.group(1).replace("+", ""))).toString());
+		return m.appendTail(b).toString();
 	}
 
 	// ---- HTTP ----

@@ -27,6 +27,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import uk.co.torderex.AppUtil.AppStackFields;
+import uk.co.torderex.Model.LoginUserData;
 
 /**
  * Shared helpers: the session store (prefs elog_token, elog_db, elog_flags, torderex), date
@@ -88,6 +89,22 @@ public class MyClass {
 
 	public static boolean getIsLogOut(Context ctx) {
 		return prefs(ctx, "elog_flags").getBoolean("isLogOut", false);
+	}
+
+	public static void setIsLogOut(Context ctx, boolean logOut) {
+		prefs(ctx, "elog_flags").edit().putBoolean("isLogOut", logOut).commit();
+	}
+
+	/** Stores a login: the new token, the user and the account that getBaseUrl needs, and sid. */
+	public void saveLogin(Context ctx, LoginUserData login) {
+		setToken(ctx, login.getToken());
+		SharedPreferences.Editor user = prefs(ctx, "elog_db").edit();
+		for (String key : new String[]{"login", "uid", "name", "email"})
+			user.putString(key, login.getUserTable().get(key));
+		for (String key : new String[]{"Account", "Domain", "Username"})
+			user.putString(key, login.getEnteredUserData().get(key));
+		user.commit();
+		put(ctx, "torderex", "sid", login.getSid());
 	}
 
 	public static String getImei(Context ctx) {

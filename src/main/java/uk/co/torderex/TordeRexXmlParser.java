@@ -96,6 +96,10 @@ public class TordeRexXmlParser {
 					values.put("IsSynced", "1");
 				if (columns.containsKey("isjobstarted"))
 					values.put("IsJobStarted", "N");
+				// a job the device did not hold yet is new; a known one keeps its flag
+				if (columns.containsKey("isnew"))
+					values.put("isNew", DatabaseUtils.stringForQuery(db, "SELECT coalesce(max(isNew),'Y') FROM jobs WHERE jid=?",
+							new String[] { values.getAsString("jid") }));
 				if ("".equals(values.getAsString("ManualStatusHandler")))
 					values.put("ManualStatusHandler", "NOT_STARTED");
 				db.insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);

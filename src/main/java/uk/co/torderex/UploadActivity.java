@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,12 +13,14 @@ import android.widget.Toast;
 
 import com.torderex.common.MyClass;
 import com.torderex.common.MyLocation;
+import com.torderex.common.OpenHelper;
 
 import uk.co.torderex.Dao.LogOutListener;
+import uk.co.torderex.Model.LoginUserData;
 
 /**
- * Upload progress screen. Back only shows a toast. The background thread either finishes the
- * screen when logged out or goes to Home.
+ * Upload progress screen. Back only shows a toast. The background thread sends what is pending,
+ * stores a new login, then either finishes the screen for a logout or goes on to the download.
  */
 public class UploadActivity extends Activity {
 	
@@ -40,7 +43,8 @@ public class UploadActivity extends Activity {
 		setContentView(R.layout.download_upload);
 		isLogoutError = false;
 		intent = getIntent();
-		String from = intent.getStringExtra("from");
+		final String from = intent.getStringExtra("from");
+		MyClass.setIsLogOut(this, "logout".equals(from));
 		progress = (ProgressBar) findViewById(R.id.down_up_progressBar);
 		TextView tv = (TextView) findViewById(R.id.textView1);
 		tv.setText("Uploading Data");
@@ -64,12 +68,19 @@ public class UploadActivity extends Activity {
 				try {
 					if (!isLogoutError) {
 						MyClass.setIsTimeOut(getApplicationContext(), false);
-						if (MyClass.getIsLogOut(UploadActivity.this))
+						long errors = DatabaseUtils.queryNumEntries(OpenHelper.getDataHelper(UploadActivity.this), "ErrorLog");
+						UploadService.uploadAll(getApplicationContext());
+						if ("Login".equals(from))
+							new MyClass().saveLogin(getApplicationContext(), (LoginUserData) intent.getSerializableExtra("loginUserData"));
+						if (MyClass.getIsLogOut(UploadActivity.this)) {
+							// Home logs out on RESULT_OK; otherwise it compares the error counts itself.
+							if (errors == DatabaseUtils.queryNumEntries(OpenHelper.getDataHelper(UploadActivity.this), "ErrorLog"))
+								setResult(RESULT_OK);
 							finish();
-						else {
+						} else {
 							flag = true;
-							startActivity(new Intent(UploadActivity.this, Home.class)
-									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+							startActivity(new Intent(UploadActivity.this, DownloadActivity.class).putExtra("from", from));
+							finish();
 						}
 					}
 				} catch (Exception e) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -43,6 +44,55 @@ public class UploadService extends Service{
 		return null;
 	}
 	
+	/** Sends every pending change, in the order the background sync runs them. */
+	static void uploadAll(Context ctx) {
+		// ============ Audit ============
+		UploadAuditDataClass up = new UploadAuditDataClass(ctx);
+		// All uploads run before any download, so local changes are sent before jobs
+		// and tables are fetched.
+		up.UpdateCompleteQuestion("");
+		up.UpdateRecommendation("");
+		up.UploadAuditJob("");
+
+		UploadDataClass up3 = new UploadDataClass(ctx);
+
+		up3.newJobsTableUpload(ctx);
+		up3.startJobsUpload(ctx, "0");
+		up3.addReading(ctx);
+		up3.reportSpillageUpload(ctx);
+		up3.subAssetsUpload(ctx);
+		up3.jobPatrolSchedulePointsUpload(ctx);
+		up3.imagesUpload(ctx, "");
+		up3.addMaterialsUpload(ctx);
+		up3.miscScanUpload(ctx, null);
+		up3.reportModuleUpload(ctx);
+
+		// ========== Patrol reasons ============
+		UploadReason up9 = new UploadReason(ctx);
+		boolean	isUploaded =	up9.uploadPatrolReason();
+		Log.e("isUploaded", ">> "+isUploaded);
+
+		// =========Timesheet ==================
+		UploadAbsence up4 = new UploadAbsence(ctx);
+		up4.DeleteAbsence("");
+		up4.AddAbsence("");
+		up4.UpdateAbsence("");
+
+		UploadJobLine up5 = new UploadJobLine(ctx);
+		up5.DeleteJobLine("");
+		up5.UpdateJobLine("");
+
+		// TimeSheet hour
+		UploadTimesheetHour up6 = new UploadTimesheetHour(ctx);
+		up6.CreateTimesheetHour("", "", "");
+
+		// Quote uploads
+		up3.updateQuoteCallHistory(ctx);
+		up3.updateAddQuoteLabour(ctx);
+		up3.updateAddQuoteMaterials(ctx);
+		up3.updateCompleteQuote(ctx);
+	}
+
 	@Override
 	public void onStart(Intent intent, int startid) {
 		// Each start makes a new thread and overwrites myThread; a run still in progress is not
@@ -64,55 +114,7 @@ public class UploadService extends Service{
 
 						} catch (Exception e) {
 						}
-						// ============ Audit ============
-						UploadAuditDataClass up = new UploadAuditDataClass(UploadService.this.getApplicationContext());
-						// All uploads run before the downloads below, so local changes are sent
-						// before jobs and tables are fetched.
-						up.UpdateCompleteQuestion("");
-						up.UpdateRecommendation("");
-						up.UploadAuditJob("");
-
-						UploadDataClass up3 = new UploadDataClass(
-								getApplicationContext());
-
-						up3.newJobsTableUpload(getApplicationContext());
-						up3.startJobsUpload(getApplicationContext(), "0");
-						up3.addReading(getApplicationContext());
-						up3.reportSpillageUpload(getApplicationContext());
-						up3.subAssetsUpload(getApplicationContext());
-						up3.jobPatrolSchedulePointsUpload(getApplicationContext());
-						up3.imagesUpload(getApplicationContext(), "");
-						up3.addMaterialsUpload(getApplicationContext());
-						up3.miscScanUpload(getApplicationContext(), null);
-						up3.reportModuleUpload(getApplicationContext());
-
-						// ========== Patrol reasons ============
-						UploadReason up9 = new UploadReason(getApplicationContext());
-						boolean	isUploaded =	up9.uploadPatrolReason();
-						Log.e("isUploaded", ">> "+isUploaded);
-
-						// =========Timesheet ==================
-						UploadAbsence up4 = new UploadAbsence(getApplicationContext());
-						up4.DeleteAbsence("");
-						up4.AddAbsence("");
-						up4.UpdateAbsence("");
-
-						UploadJobLine up5 = new UploadJobLine(
-								getApplicationContext());
-						up5.DeleteJobLine("");
-						up5.UpdateJobLine("");
-
-						// TimeSheet hour
-						UploadTimesheetHour up6 = new UploadTimesheetHour(
-								getApplicationContext());
-						up6.CreateTimesheetHour("", "", "");
-
-						// Quote uploads
-						up3.updateQuoteCallHistory(getApplicationContext());
-						up3.updateAddQuoteLabour(getApplicationContext());
-					    up3.updateAddQuoteMaterials(getApplicationContext());
-						up3.updateCompleteQuote(getApplicationContext());
-
+						uploadAll(getApplicationContext());
 
 						Cursor c;
 						OpenHelper oph = new OpenHelper();

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start here (README): runs MainActivity under Robolectric against the stand-in server
- * and writes a PNG of each screen it opens to target/screens/.
+ * The app's start here (README): runs MainActivity under Robolectric against the stand-in server,
+ * logs the demo engineer in and writes a PNG of each screen it opens to target/screens/.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTest {
@@ -23,7 +23,16 @@ public class AppStart extends AppTest {
 	@Test
 	public void start() throws Exception {
 		snap(start(MainActivity.class, new Intent(app, MainActivity.class)));
-		snap(follow(Login.class));
+		Login login = follow(Login.class);
+		snap(login);
+		// the demo engineer of stubs/demo-data.txt
+		type(login, R.id.account_editText, "test");
+		type(login, R.id.username_EditText, "engineer");
+		type(login, R.id.password_EditText, "demo123");
+		click(login, R.id.login_button);
+		snap(follow(UploadActivity.class));
+		snap(follow(DownloadActivity.class));
+		snap(follow(Home.class));
 	}
 
 	private void snap(Activity a) throws Exception {

@@ -75,6 +75,18 @@ public abstract class AppTest {
 		return start(expected, next[0]);
 	}
 
+	/** Logs the demo engineer in through the Login screen and follows the sync to Home. */
+	protected Home login() {
+		Login login = start(Login.class, new Intent(app, Login.class));
+		type(login, R.id.account_editText, "test");
+		type(login, R.id.username_EditText, "engineer");
+		type(login, R.id.password_EditText, "demo123");
+		click(login, R.id.login_button);
+		follow(UploadActivity.class);
+		follow(DownloadActivity.class);
+		return follow(Home.class);
+	}
+
 	protected String latestDialogMessage() {
 		assertNotNull("no dialog shown", ShadowAlertDialog.getLatestAlertDialog());
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
