@@ -4,6 +4,7 @@
  */
 package stub;
 
+import java.time.LocalDateTime;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +40,7 @@ class CoreApi {
 			m.put("response", reply);
 			return StubServer.json(m);
 		});
+		s.updateType("jobs", r -> jobUpdate(s, r));
 		s.dataCall("input", "globals", r -> {
 			s.user(r);
 			Map<String, Object> out = new LinkedHashMap<>();
@@ -67,6 +69,38 @@ class CoreApi {
 		return "<LoginData><login>1</login><hash>" + StubServer.sha1(r.get("token")) + "</hash><sid>" + StubServer.xml(u.get("sid"))
 				+ "</sid><uid>" + u.get("uid") + "</uid><email>" + StubServer.xml(u.get("email")) + "</email><name>"
 				+ StubServer.xml(u.get("name")) + "</name></LoginData>";
+	}
+
+	/**
+	 * A job's start (Start / Check-in), work update (Update) or completion (Update with
+	 * eng_complete): each adds a job line; the start sets eng_on_site, the completion closes the job.
+	 */
+	private static String jobUpdate(StubServer s, StubServer.Request r) {
+		Map<String, String> job = s.row("Jobs", "jid", r.get("jid"));
+		if (job == null || !job.get("eid").equals(r.user.get("uid")))
+			return "Error: Unknown job " + r.get("jid");
+		if (!job.get("eng_complete").isEmpty())
+			return "Error: Job " + r.get("jid") + " is already complete";
+		String now = LocalDateTime.now().format(StubServer.TIMESTAMP);
+		if (!r.get("qd").equals("Update") && job.get("eng_on_site").isEmpty())
+			job.put("eng_on_site", r.get("tstamp"));
+		if (!r.get("eng_complete").isEmpty()) {
+			job.put("eng_complete", r.get("eng_complete"));
+			job.put("stt", "Complete");
+		}
+		if (!r.get("escalation").isEmpty())
+			job.put("escalation", r.get("escalation"));
+		job.put("updated", now);
+		Map<String, String> line = new LinkedHashMap<>();
+		line.put("iid", s.newId());
+		line.put("jid", r.get("jid"));
+		line.put("eid", r.user.get("uid"));
+		line.put("tstamp", r.get("tstamp"));
+		for (String f : new String[] { "hours", "travel", "miles", "description" })
+			line.put(f, r.get(f));
+		line.put("name", r.user.get("name"));
+		s.insert("Job_lines", line);
+		return "Success: Job " + r.get("jid") + " updated";
 	}
 
 	static List<Map<String, String>> filtered(StubServer s, String table, StubServer.Request r) {

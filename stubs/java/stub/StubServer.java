@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -65,6 +66,8 @@ public class StubServer {
 			super(message);
 		}
 	}
+
+	public static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	public final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
 	public final List<Request> received = Collections.synchronizedList(new ArrayList<>());
