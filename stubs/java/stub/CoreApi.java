@@ -38,6 +38,7 @@ class CoreApi {
 				return reply;
 			Map<String, Object> m = new LinkedHashMap<>();
 			m.put("response", reply);
+			m.put("error", null);
 			return StubServer.json(m);
 		});
 		s.updateType("jobs", r -> jobUpdate(s, r));
@@ -74,17 +75,18 @@ class CoreApi {
 	/**
 	 * A job's start (Start / Check-in), work update (Update) or completion (Update with
 	 * eng_complete): each adds a job line; the start sets eng_on_site, the completion closes the job.
+	 * The app sends a completion once per pending line, so a closed job still takes completion lines.
 	 */
 	private static String jobUpdate(StubServer s, StubServer.Request r) {
 		Map<String, String> job = s.row("Jobs", "jid", r.get("jid"));
 		if (job == null || !job.get("eid").equals(r.user.get("uid")))
 			return "Error: Unknown job " + r.get("jid");
-		if (!job.get("eng_complete").isEmpty())
+		if (!job.get("eng_complete").isEmpty() && r.get("eng_complete").isEmpty())
 			return "Error: Job " + r.get("jid") + " is already complete";
 		String now = LocalDateTime.now().format(StubServer.TIMESTAMP);
 		if (!r.get("qd").equals("Update") && job.get("eng_on_site").isEmpty())
 			job.put("eng_on_site", r.get("tstamp"));
-		if (!r.get("eng_complete").isEmpty()) {
+		if (r.get("qd").equals("Update") && !r.get("eng_complete").isEmpty()) {
 			job.put("eng_complete", r.get("eng_complete"));
 			job.put("stt", "Complete");
 		}
@@ -99,6 +101,7 @@ class CoreApi {
 		for (String f : new String[] { "hours", "travel", "miles", "description" })
 			line.put(f, r.get(f));
 		line.put("name", r.user.get("name"));
+		line.put("helpdesk", "N/A");
 		s.insert("Job_lines", line);
 		return "Success: Job " + r.get("jid") + " updated";
 	}

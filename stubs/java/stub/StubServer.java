@@ -21,6 +21,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -81,6 +82,12 @@ public class StubServer {
 	public StubServer(File data) throws IOException {
 		load(data);
 		CoreApi.register(this);
+		PatrolsApi.register(this);
+		AuditsApi.register(this);
+		AssetsApi.register(this);
+		QuotesApi.register(this);
+		JobsApi.register(this);
+		TimesheetApi.register(this);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -228,12 +235,13 @@ public class StubServer {
 						a.putIfAbsent(column, "");
 	}
 
-	/** "{d+N}" or "{d-N}" in the data file stands for the date N days from today, as yyyy-MM-dd. */
+	/** "{d+N}" or "{d-N}" in the data file stands for the date N days from today, "{w+N}" N days from this week's Monday, as yyyy-MM-dd. */
 	private static String days(String line) {
-		Matcher m = Pattern.compile("\\{d([+-]\\d+)\\}").matcher(line);
+		Matcher m = Pattern.compile("\\{([dw])([+-]\\d+)\\}").matcher(line);
 		StringBuilder b = new StringBuilder();
 		while (m.find())
-			m.appendReplacement(b, LocalDate.now().plusDays(Integer.parseInt(m.group(1).replace("+", ""))).toString());
+			m.appendReplacement(b, LocalDate.now().with(m.group(1).equals("w") ? DayOfWeek.MONDAY : LocalDate.now().getDayOfWeek())
+					.plusDays(Integer.parseInt(m.group(2).replace("+", ""))).toString());
 		return m.appendTail(b).toString();
 	}
 

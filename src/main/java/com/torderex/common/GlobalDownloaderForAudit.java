@@ -117,7 +117,7 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 				c.connect();
 				File outputFile = null, dir = makeDir();
 
-				outputFile = new File(dir, file_id);
+				outputFile = new File(dir, fileName);
 				FileOutputStream f = new FileOutputStream(outputFile);
 				InputStream in = c.getInputStream();
 				int fileLength = c.getContentLength();
@@ -146,15 +146,13 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			// deleteFile looks up fileName, while the download is written under file_id.
 			deleteFile();
 		}
 		return null;
 	}
 
 	/**
-	 * Falls back to the app cache directory when external storage is not mounted. openFile and
-	 * deleteFile only look in the external folder.
+	 * Falls back to the app cache directory when external storage is not mounted.
 	 */
 	public File makeDir()
 	{
@@ -175,8 +173,7 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 	{
 		try
 		{
-			String PATH = Environment.getExternalStorageDirectory() + "/Torderex Attachments";
-			File dir = new File(PATH);
+			File dir = makeDir();
 			if (dir.exists()) 
 			{
 				File outputFile = null;
@@ -214,8 +211,7 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 		try
 		{
 			File outputFile = null;
-			String PATH = Environment.getExternalStorageDirectory() + "/Torderex Attachments";
-			File dir = new File(PATH);
+			File dir = makeDir();
 			if (dir.exists()) 
 			{
 				outputFile = new File(dir, fileName);
@@ -224,15 +220,9 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);
 					String mimeType = URLConnection.guessContentTypeFromName(strUrl);
-					if((mimeType.trim().contains("image") || mimeType.trim().contains("image")))
-					{
-						Uri uri = FileProvider.getUriForFile(context,
-								"uk.co.torderex.provider",
-								outputFile);
-						intent.setDataAndType(uri,mimeType);
-					}
-					else
-						intent.setDataAndType(Uri.fromFile(outputFile), "application/*");
+					Uri uri = FileProvider.getUriForFile(context, "uk.co.torderex.provider", outputFile);
+					intent.setDataAndType(uri, mimeType != null && mimeType.contains("image") ? mimeType : "application/*");
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					activity.startActivity(intent);
 					DialogueManager.showDialogue(context, "Opening...");
@@ -262,7 +252,8 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 				Intent intent = new Intent();
 				intent.setAction(android.content.Intent.ACTION_VIEW);
 				String mimeType = URLConnection.guessContentTypeFromName(outputFile.toString());
-				intent.setDataAndType(Uri.fromFile(outputFile), mimeType);
+				intent.setDataAndType(FileProvider.getUriForFile(context, "uk.co.torderex.provider", outputFile), mimeType);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				activity.startActivity(intent);
 				DialogueManager.showDialogue(context, "Opening...");
 				isOpened = true;

@@ -524,10 +524,12 @@ public class MyClass {
 		}
 	}
 
-	/** Marks the patrol job complete and adds the unsynced job line the completion upload sends. */
+	/** Marks the patrol job complete, its unvisited points missed, and adds the unsynced job line the completion upload sends. */
 	public void complete_patrols(Context ctx, String jid, String description) {
 		SQLiteDatabase db = OpenHelper.getDataHelper(ctx);
 		String now = getCurrentTimeStamp();
+		db.execSQL("UPDATE Job_patrol_schedule_points SET ManualStatusHandler='MISSED' WHERE IFNULL(ManualStatusHandler,'') IN ('','NOT_STARTED')"
+				+ " AND schedule_id IN (SELECT schedule_id FROM Job_patrol_schedules WHERE jid=?)", new Object[]{jid});
 		ContentValues job = new ContentValues();
 		job.put("eng_complete", now);
 		job.put("IsSynced", "0");

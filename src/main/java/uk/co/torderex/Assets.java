@@ -139,7 +139,10 @@ public class Assets extends MenuActivity {
 			
 			@Override
 			public void onClick(View v) {
-				if(!myClass.isConnected(getApplicationContext())){
+				if(cid.isEmpty()){
+					myDialog.msg="No customers to refresh";
+					hndl.sendEmptyMessage(1);
+				}else if(!myClass.isConnected(getApplicationContext())){
 					myDialog.msg="No internet connection";
 					hndl.sendEmptyMessage(1);
 				}else{

@@ -306,7 +306,7 @@ public class AssetsInfo extends MenuActivity {
                     @Override
                     public void onClick(View arg0) {
                         GlobalDownloader downloader = new GlobalDownloader(AssetsInfo.this,
-                                AssetsInfo.this, fileName, fid);
+                                AssetsInfo.this, fid + "_" + fileName, fid);
                         downloader.execute();
                     }
                 });

@@ -197,6 +197,7 @@ public class Audits extends MenuActivity {
 								getLocationQuestions();
 							} else {
 								lvAudits.getLoadingLayoutProxy().setLastUpdatedLabel("Fail to update");
+								lvAudits.onRefreshComplete();
 								Toast.makeText(context, "Fail to update...", Toast.LENGTH_SHORT).show();
 							}
 
@@ -296,6 +297,7 @@ public class Audits extends MenuActivity {
 				auditListAdapter.notifyDataSetChanged();
 				lvAudits.setAdapter(auditListAdapter);
 				lvAudits.onRefreshComplete();
+				getLastUpdateDate();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -76,6 +76,7 @@ public class AuditsLocations extends MenuActivity {
 		setAuditDetail();
 		// onResume calls notifyDataSetChanged on the adapter created here.
 		getLocationData();
+		setOnScroll();
 	}
 
 	private void getExtraData() {

@@ -56,6 +56,8 @@ public class Barcode extends MenuActivity {
 				db.execSQL("update Assets set barcode = ?"
 						+ " where aid in (select aid from jobs where jid = ?)",
 						new Object[]{contents, jid});
+				db.execSQL("insert into barcodeUpdate (uid, jid, nfc, tstamp) values (?, ?, ?, ?)",
+						new Object[]{myClass.getUserId(this), jid, contents, MyClass.getCurrentTimeStamp()});
 
 			}
 

@@ -54,7 +54,7 @@ public class BarcodePatrol  extends MenuActivity {
 		 try{
 			if (cursorSelect.getCount() > 0) {
 				cursorSelect.moveToFirst();
-				barcode=cursorSelect.getString(0);
+				barcode=myClass.checkNull(cursorSelect.getString(0));
 				}
 			else
 			{

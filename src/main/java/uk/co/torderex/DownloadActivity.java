@@ -124,7 +124,8 @@ public class DownloadActivity extends Activity {
 						String[] tables = { "Jobs", "Job_materials", "Suppliers", "Customers", "Assets", "Job_lines", "Priorities", "Asset_notes",
 								"Assets_sub", "Assets_sub_history", "Legcomp_types", "Uploaded_files", "Job_patrol_schedules",
 								"Job_patrol_schedule_points", "Job_Groups", "Job_Group_Priorities", "Cust_Priorities", "Service",
-								"Cust_Services", "Eng_Services", "service_routines", "service_routine_lines", "Users", "meters", "meters_history", "settings", "Cust_buildings", "Dialogs", "cust_tenants", "modules" };
+								"Cust_Services", "Eng_Services", "service_routines", "service_routine_lines", "Users", "meters", "meters_history", "settings", "Cust_buildings", "Dialogs", "cust_tenants", "modules",
+								"quotes", "quotes_completed", "quote_lines", "quote_materials", "call_history", "files" };
 
 						progress.setProgress(5);
 						// The settings path sends the known job list and the last sync time, then
@@ -186,7 +187,8 @@ public class DownloadActivity extends Activity {
 							tables = new String[] { "Job_materials", "Suppliers", "Customers", "Assets", "Job_lines", "Priorities", "Asset_notes", "Assets_sub",
 									"Assets_sub_history", "Legcomp_types", "Uploaded_files", "Job_patrol_schedules", "Job_patrol_schedule_points", "Job_Groups",
 									"Job_Group_Priorities", "Cust_Priorities", "Service", "Cust_Services", "Eng_Services", "service_routines", "service_routine_lines", "Users",
-									 "meters", "meters_history", "settings", "Cust_buildings", "Dialogs", "cust_tenants", "modules" };
+									 "meters", "meters_history", "settings", "Cust_buildings", "Dialogs", "cust_tenants", "modules",
+									"quotes", "quotes_completed", "quote_lines", "quote_materials", "call_history", "files" };
 
 						}
 
@@ -230,8 +232,7 @@ public class DownloadActivity extends Activity {
 									nameValuePairList.add(new BasicNameValuePair("app_version", MyClass.getAppVersion(DownloadActivity.this)));
 									nameValuePairList.add(new BasicNameValuePair("app_device", "Android"));
 								} else {
-									// Every table in the current list takes this branch: a plain
-									// GET-style URL plus the token pair.
+									// The other tables: a plain GET-style URL plus the token pair.
 									finalUrl = url + "/app-api/get-info.php?qd=Get&lat=" + MyClass.lat + "&lon=" + MyClass.lon + "&uid=" + uid + "&DataTable=" + tables[i];
 									downloadEvent = 1;
 								}

@@ -373,8 +373,8 @@ public class Home extends MenuActivity {
 			MyClass.setIsTimeOut(getApplicationContext(), true);
 			try {
 				Intent iHeartBeatService1 = new Intent(Home.this, LogOutService.class);
-				PendingIntent piHeartBeatService1 = PendingIntent.getService(this, 0,
-						iHeartBeatService1, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent piHeartBeatService1 = PendingIntent.getService(this, 3,
+						iHeartBeatService1, PendingIntent.FLAG_ONE_SHOT);
 
 				alarmManager.cancel(piHeartBeatService1);
 				
@@ -513,7 +513,7 @@ public class Home extends MenuActivity {
 				// swallowed, and logout still continues.
 				db.close();
 
-				File file = new File("/data/data/uk.co.torderex/databases/elogbookDatabase.sqlite");
+				File file = getDatabasePath("elogbookDatabase.sqlite");
 				if (file.exists()) {
 					file.delete();
 				}

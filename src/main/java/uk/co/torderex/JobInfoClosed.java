@@ -212,7 +212,7 @@ public class JobInfoClosed extends MenuActivity {
 								+ "Customers.county as County,"
 								+ "Customers.postcode as Postcode,"
 								+ "Customers.phone as phone,Assets.anum as anum "
-								+ ",jobsClosed.dialogs "
+								+ ",jobsClosed.dialogs,jobsClosed.tot_pts "
 								+ "from jobsClosed "
 								+ "left join Customers on jobsClosed.cid = Customers.cid "
 								+ "left join Assets on jobsClosed.aid = Assets.aid "

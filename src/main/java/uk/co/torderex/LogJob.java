@@ -204,6 +204,7 @@ public class LogJob  extends MenuActivity{
             // read; the outer catch absorbs that NullPointerException. The literal text "null"
             // also counts as no attachment.
             if (isForAudit && !questionAttach.trim().equals("") && !questionAttach.trim().equals("null")) {
+                for (String questionAttach : this.questionAttach.split(","))
                 try {
                     BitmapFactory.Options option = new BitmapFactory.Options();
                     option.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -1023,14 +1024,16 @@ public class LogJob  extends MenuActivity{
         sid = new ArrayList<ArrayList<String>>();
         ArrayList<String> data = new ArrayList<String>();
         data.add("0");
-        // Own-job entry with id "0" and require_asset "N". The create handler compares this label
-        // text, so it must stay identical.
+        // Own-job entry with id "0"; it needs an asset when the user's own service (the sid
+        // preference) does. The create handler compares this label text, so it must stay identical.
         data.add("This job is for myself");
-        data.add("N");
+        Cursor own = db.rawQuery("Select require_asset from Service Where sid = ?", new String[]{getSharedPreferences("torderex", 0).getString("sid", "0")});
+        data.add(own.moveToFirst() ? myClass.checkNull(own.getString(0)) : "N");
+        own.close();
         sid.add(data);
         String query = "Select sid,name,require_asset from Service Where sid in (Select sid from cust_services where cid ="+cid +")";
         String servicesAny = query;
-        String servicesOwn = "select ES.sid,S.name from eng_services As ES join Service S on ES.sid = S.sid";
+        String servicesOwn = "select ES.sid,S.name,S.require_asset from eng_services As ES join Service S on ES.sid = S.sid";
         String val = null,secondary = null;
 
         String spSettingQuery = "SELECT val,secondary  FROM settings where ky ='SPLogJobsForOtherServices'";
@@ -1068,9 +1071,6 @@ public class LogJob  extends MenuActivity{
                 data = new ArrayList<String>();
                 data.add(myClass.checkNull(cursor.getString(0))); //sid
                 data.add(myClass.checkNull(cursor.getString(1))); //description
-                // The own-services query returns only two columns, so those rows carry no
-                // require_asset.
-                if(!isOwn)
                     try{
                         data.add(myClass.checkNull(cursor.getString(2))); //require asset
                     }catch (Exception e){

@@ -734,6 +734,7 @@ public class MetersInfo extends MenuActivity {
 		@Override
 		protected void onPreExecute() {
 			if(myClass.isConnected(MetersInfo.this) == false){				
+				cancel(true);
 				onPostExecute(null);
 			}
 			else{				

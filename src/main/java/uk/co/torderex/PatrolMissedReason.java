@@ -233,12 +233,8 @@ public class PatrolMissedReason extends MenuActivity implements View.OnClickList
 
 			db.insert("Job_patrol_missed", null, cv);
 
-			/* update job set eng_complete to sync */
-			ContentValues cvsyncJob = new ContentValues();
-			// Stamping eng_complete on the job marks it for sync together with the missed record.
-			cvsyncJob.put("eng_complete", "" + MyClass.getCurrentTimeStamp());
-			db.update("Jobs", cvsyncJob, "jid=?",
-					new String[] { jid });
+			// Completing the job (eng_complete and an unsynced job line) sends it with the completed jobs.
+			new MyClass().complete_patrols(this, jid, reason);
 
 			// Offline, the screen closes at once and the row waits locally for a later sync.
 			// Online, it closes only after a successful upload. On failure it stays open with the

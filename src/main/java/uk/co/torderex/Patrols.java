@@ -74,6 +74,12 @@ public class Patrols extends MenuActivity {
 					}
 
 				});
+		// Tapping a row (outside its next button) opens the patrol's details.
+		patrol_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(Patrols.this, PatrolsInfo.class).putExtra("jid", patrol_data.get(position).get(0)));
+			}
+		});
 
 	}
 

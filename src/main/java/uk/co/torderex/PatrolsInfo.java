@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -382,6 +383,8 @@ public class PatrolsInfo extends MenuActivity
 								// cannot show the pre-start status.
 								Intent i = new Intent(PatrolsInfo.this,PatrolSchedule.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 								i.putExtra("jid", jid);
+								i.putExtra("patrol_order", "Y".equalsIgnoreCase(DatabaseUtils.stringForQuery(db,
+										"SELECT IFNULL(MAX(unordered),'') FROM Job_patrol_schedules WHERE jid=?", new String[]{jid})) ? "Unordered" : "Ordered");
 								startActivity(i);
 								finish();
 							}

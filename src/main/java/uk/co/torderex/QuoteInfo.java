@@ -1097,6 +1097,7 @@ public class QuoteInfo extends MenuActivity implements View.OnClickListener {
                 nvps.add(new BasicNameValuePair("app_version", MyClass.getAppVersion(context)));
                 // app_device
                 nvps.add(new BasicNameValuePair("app_device", "Android"));
+                nvps.add(new BasicNameValuePair("token", MyClass.getToken(context)));
 
                 String uid = myClass.getUserId(context);
                 // The user id and the last known coordinates travel in the query string, while the
@@ -1236,6 +1237,7 @@ public class QuoteInfo extends MenuActivity implements View.OnClickListener {
                 nvps.add(new BasicNameValuePair("app_version", MyClass.getAppVersion(context)));
                 // app_device
                 nvps.add(new BasicNameValuePair("app_device", "Android"));
+                nvps.add(new BasicNameValuePair("token", MyClass.getToken(context)));
 
                 String uid = myClass.getUserId(context);
                 // The user id and coordinates are carried in the query string, as for labour

@@ -99,8 +99,6 @@ public class ServiceRoutine extends MenuActivity {
 				
 				ArrayList<String> period = new ArrayList<String>();
 				
-				// With no periods the handler is never messaged, so the progress bar stays visible
-				// and the text stays empty.
 				if(cursor.getCount()>0){
 					
 					cursor.moveToFirst();
@@ -178,6 +176,10 @@ public class ServiceRoutine extends MenuActivity {
 					
 					cursor.close();
 
+					handler.sendEmptyMessage(0);
+				} else {
+					cursor.close();
+					srInfoData = new StringBuffer("No service routine lines for this job.");
 					handler.sendEmptyMessage(0);
 				}
 			}

@@ -213,7 +213,8 @@ public class Settings extends MenuActivity implements AdapterView.OnItemSelected
 		// Keeps only the 50 rows with the highest error_id and deletes the rest, so the log never
 		// grows past that many entries.
 		String query = "delete from ErrorLog where error_id not in (select error_id from ErrorLog order by error_id desc limit " + LIMIT + " )";
-		Cursor cursor = db.rawQuery(query, null);
+		db.execSQL(query);
+		Cursor cursor = db.rawQuery("select error_id, currentTstamp, error from ErrorLog order by error_id desc", null);
 		try {
 			len = cursor.getCount();
 			if (len == 0){

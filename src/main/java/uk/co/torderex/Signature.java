@@ -53,7 +53,7 @@ public class Signature extends MenuActivity {
 				}
 				Bitmap bm = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
 				pad.draw(new Canvas(bm));
-				myClass.saveImage_Barcode(bm, Signature.this, "jobs", jid, "S", MyClass.getCurrentTimeStamp() + jid + ".png",
+				myClass.saveImage_Barcode(bm, Signature.this, "jobs", jid, "S", MyClass.getCurrentTimeStamp() + jid + "_" + point_id + ".png",
 						myClass.getTodaysDate() + myClass.getCurrentTime() + ".png", schedule_id, point_id, sort, require_type, "", "");
 				markPoint("N", "COMPLETE");
 			}

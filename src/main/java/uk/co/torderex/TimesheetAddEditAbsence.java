@@ -160,6 +160,7 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 		{
 			imgUpdate.setOnClickListener(this);
 			imgDelete.setOnClickListener(this);
+			btnDate.setOnClickListener(this);
 		}
 		catch(Exception e) { e.printStackTrace(); }
 	}
@@ -211,7 +212,7 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 			}
 			else if(v.equals(btnDate))
 			{
-				
+				startActivityForResult(new Intent(context,DateTimePicker.class),13);
 			}	
 		}
 		catch(Exception e) { e.printStackTrace(); }
@@ -327,7 +328,8 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 			}
 			else
 			{
-				if(!ConnectivityDetector.isConnectingToInternet(context))
+				// A row not yet on the server (hpid "0") is changed locally, whether online or not.
+				if(!ConnectivityDetector.isConnectingToInternet(context) || tSheetVHoliday.getHpid().trim().equals("0"))
 				{
 					UpdateHolidayOffLine();
 				}
@@ -343,6 +345,13 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// 13 is the date picker, which leaves its choice in DateTimePicker.date_time.
+		if(requestCode==13 && resultCode==RESULT_OK)
+		{
+			btnDate.setText(MyClass.dateForAuditList(DateTimePicker.date_time));
+			if(tSheetVHoliday != null)
+				tSheetVHoliday.setHdate(MyClass.getCallFormateDate(btnDate.getText().toString()));
+		}
 	}
 	
 	private void setConfirm()
@@ -364,9 +373,9 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 
 							dialog.cancel();
 							
-							// Same split as for saving: offline changes go to the local table
-							// only, online ones go to the server first.
-							if(!ConnectivityDetector.isConnectingToInternet(context))
+							// Same split as for saving: offline changes, and rows not yet on the
+							// server, go to the local table only; online ones go to the server first.
+							if(!ConnectivityDetector.isConnectingToInternet(context) || tSheetVHoliday.getHpid().trim().equals("0"))
 							{
 								DeleteHolidayOffLine();
 							}
@@ -445,6 +454,7 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 			ContentValues cv = new ContentValues();
 			cv.put("htype", tSheetVHoliday.getHtype());
 			cv.put("allday", tSheetVHoliday.getAllday());
+			cv.put("hdate", tSheetVHoliday.getHdate());
 			cv.put("IsSynced", "0");
 			
 			// hpid "0" marks a row created offline that has no server id yet. Such rows can only
@@ -632,7 +642,7 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 				}
 
 				nameValuePairs.add(new BasicNameValuePair("array[uid]", userId));
-				nameValuePairs.add(new BasicNameValuePair("array[hdate]", btnDate.getText().toString().trim()));
+				nameValuePairs.add(new BasicNameValuePair("array[hdate]", MyClass.getCallFormateDate(btnDate.getText().toString().trim())));
 				nameValuePairs.add(new BasicNameValuePair("array[htype]", reasonCode));
 				nameValuePairs.add(new BasicNameValuePair("array[allday]", lengthCode));
 
@@ -682,10 +692,10 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 								cv.put("uid", userId);
 								cv.put("htype", tSheetVHoliday.getHtype());
 								cv.put("allday", tSheetVHoliday.getAllday());
+								cv.put("hdate", tSheetVHoliday.getHdate());
 								
 								if(isAdd.trim().equals("1"))
 								{
-									cv.put("hdate", tSheetVHoliday.getHdate());
 									cv.put("stt", "");
 									cv.put("appr1", "");
 									cv.put("appr2", "");

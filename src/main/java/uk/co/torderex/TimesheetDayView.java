@@ -295,9 +295,9 @@ public class TimesheetDayView extends MenuActivity implements View.OnClickListen
 				int fMin=(min*100)/60;
 				// two-digit fraction so that e.g. 1:03 becomes 1.05 and not 1.5
 				double fDiff=Double.parseDouble(hour+"."+(fMin<10?"0"+fMin:String.valueOf(fMin)));
-				// This is an exact double comparison. Any difference in the second decimal place
-				// marks the day as an error.
-				if(fDiff==(valueH+valueT)){
+				// Compared in hundredths: any difference in the second decimal place marks the day
+				// as an error.
+				if(Math.round(fDiff*100)==Math.round((valueH+valueT)*100)){
 					tSheetDatDetail.setIsError("0");
 				}else{
 					tSheetDatDetail.setIsError("1");

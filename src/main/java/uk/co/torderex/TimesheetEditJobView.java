@@ -13,6 +13,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,6 +41,7 @@ import uk.co.torderex.GlobalData.JSONParser;
 import uk.co.torderex.tsheet.Dao.TSheetDGetDataFromLocal;
 import uk.co.torderex.tsheet.Dao.TSheetDownloadDataFromServer;
 import uk.co.torderex.tsheet.Model.TSheetVDayView;
+import uk.co.torderex.tsheet.Model.TSheetVJobSpnrData;
 import uk.co.torderex.tsheet.Model.TSheetVWeekDetail;
 
 /**
@@ -72,6 +75,7 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 			getIds();
 			setReg();
 			setData();
+			setJobSpinner();
 			checkLock();
 			
 		}
@@ -175,6 +179,7 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 			imgUpdate.setOnClickListener(this);
 			imgDelete.setOnClickListener(this);	
 			imgNoJobId.setOnClickListener(this);
+			btnDate.setOnClickListener(this);
 		}
 		catch (Exception ex)
 		{
@@ -290,6 +295,10 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 					llDescriptionOfWork.setVisibility(View.GONE);
 				}
 			}
+			else if(v.equals(btnDate))
+			{
+				startActivityForResult(new Intent(context,DateTimePicker.class),13);
+			}
 			
 		}
 		catch (Exception ex)
@@ -297,6 +306,35 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 			ex.printStackTrace();
 		}		
 		
+	}
+	
+	/**
+	 * The job spinner lists the local jobs; picking one fills the job id.
+	 */
+	private void setJobSpinner() {
+		try
+		{
+			final TSheetVJobSpnrData jobs=new TSheetDGetDataFromLocal().getJobList(context, btnJobId.getText().toString());
+			ArrayAdapter<String> adapter=new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, jobs.getArrJobs());
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spnrJobs.setAdapter(adapter);
+			spnrJobs.setSelection(jobs.getSelectPos());
+			spnrJobs.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					if(position>0)
+						btnJobId.setText(jobs.gettSheetVJobInfos().get(position).getJid().trim());
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
 	}
 	
 	@Override
@@ -310,7 +348,11 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 			if ((resultCode == RESULT_OK)) {
 
 				btnDate.setText(MyClass.dateForAuditList(DateTimePicker.date_time));
-				
+				// The picked date becomes the line's date: dayDate for a new line, tstamp for an
+				// existing one.
+				dayDate=btnDate.getText().toString();
+				if(tSheetVDayView!=null)
+					tSheetVDayView.setTstamp(DateTimePicker.date_time);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -526,10 +568,10 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 				}
 								
 				// Values are stored with two decimals. For example, "7.5" becomes "7.50" and "3"
-				// becomes "3.00".
+				// becomes "3.00"; an empty hours or travel becomes "0.00".
 				DecimalFormat myFormatter = new DecimalFormat("0.00");
-				String hr=myFormatter.format(Double.parseDouble(tSheetVDayView.getValueH().trim())).trim();
-				String tr=myFormatter.format(Double.parseDouble(tSheetVDayView.getValueT().trim())).trim();
+				String hr=myFormatter.format(Double.parseDouble("0"+tSheetVDayView.getValueH().trim())).trim();
+				String tr=myFormatter.format(Double.parseDouble("0"+tSheetVDayView.getValueT().trim())).trim();
 				String mi=myFormatter.format(Double.parseDouble(tSheetVDayView.getValueM().trim())).trim();
 				values.put("hours",hr);
 				values.put("travel", tr);
@@ -733,9 +775,8 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 				nvps.add(new BasicNameValuePair("array[hours]", edtHours.getText().toString().trim()));
 				nvps.add(new BasicNameValuePair("array[miles]", edtMiles.getText().toString().trim()));
 				
-				// The server gets the date exactly as shown on the date button. The same text is
-				// read by checkLock.
-				nvps.add(new BasicNameValuePair("array[tstamp]", btnDate.getText().toString().trim()));
+				// The server gets a timestamp: the new line's date at midnight, or the line's own.
+				nvps.add(new BasicNameValuePair("array[tstamp]", tSheetVDayView==null?MyClass.getCallFormateDate(dayDate.trim())+" 00:00:00":tSheetVDayView.getTstamp().trim()));
 				
 				jsonAuth=JSONParser.getJSONFromUrl(finalUrl,nvps);	            
 	            try
@@ -798,6 +839,7 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 									cursorJobInfo.moveToFirst();
 									tSheetVDayView.setCustId(cursorJobInfo.getString(cursorJobInfo.getColumnIndex("cid")).trim());
 									tSheetVDayView.setCustName(cursorJobInfo.getString(cursorJobInfo.getColumnIndex("customer_name")).trim());
+									tSheetVDayView.setJob_description(cursorJobInfo.getString(cursorJobInfo.getColumnIndex("description")).trim());
 									
 								}
 								else
@@ -816,6 +858,7 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 										cursorJobInfo1.moveToFirst();
 										tSheetVDayView.setCustId(cursorJobInfo1.getString(cursorJobInfo1.getColumnIndex("cid")).trim());
 										tSheetVDayView.setCustName(cursorJobInfo1.getString(cursorJobInfo1.getColumnIndex("customer_name")).trim());
+										tSheetVDayView.setJob_description(cursorJobInfo1.getString(cursorJobInfo1.getColumnIndex("description")).trim());
 									}
 									else
 									{
@@ -832,9 +875,10 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 								values.put("uid", userId);
 								values.put("tstamp", tSheetVDayView.getTstamp().trim());
 								values.put("description", tSheetVDayView.getDescr().trim());
+								values.put("job_description", tSheetVDayView.getJob_description().trim());
 								DecimalFormat myFormatter = new DecimalFormat("0.00");
-								String hr=myFormatter.format(Double.parseDouble(tSheetVDayView.getValueH().trim())).trim();
-								String tr=myFormatter.format(Double.parseDouble(tSheetVDayView.getValueT().trim())).trim();
+								String hr=myFormatter.format(Double.parseDouble("0"+tSheetVDayView.getValueH().trim())).trim();
+								String tr=myFormatter.format(Double.parseDouble("0"+tSheetVDayView.getValueT().trim())).trim();
 								String mi=myFormatter.format(Double.parseDouble(tSheetVDayView.getValueM().trim())).trim();
 								values.put("hours",hr);
 								values.put("travel", tr);

@@ -104,8 +104,8 @@ public class UploadActivity extends Activity {
 				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 				Intent iHeartBeatService = new Intent(this, MyLocation.class);
 				// cancel only matches a PendingIntent equal to the one that was scheduled. The
-				// service class, the request code 0 and getService must therefore match the side
-				// that set the alarm.
+				// service class, the request code, the flags and getService must therefore match
+				// the side that set the alarm.
 				PendingIntent piHeartBeatService = PendingIntent.getService(this, 0, iHeartBeatService,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				alarmManager.cancel(piHeartBeatService);
@@ -116,8 +116,8 @@ public class UploadActivity extends Activity {
 				alarmManager.cancel(piDataUploadHeartBeatService);
 
 				Intent iLogOutService = new Intent(this, LogOutService.class);
-				PendingIntent piLogOutService = PendingIntent.getService(this, 0, iLogOutService,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent piLogOutService = PendingIntent.getService(this, 3, iLogOutService,
+						PendingIntent.FLAG_ONE_SHOT);
 				alarmManager.cancel(piLogOutService);
 
 			} catch (Exception e1) {

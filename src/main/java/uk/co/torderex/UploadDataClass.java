@@ -1510,6 +1510,8 @@ new String[] { "0" }, null, null, null);
 		          nvps.add(new BasicNameValuePair("risk_"+subAssets_data.get(j).get(1), subAssets_data.get(j).get(11)));
 		          nvps.add(new BasicNameValuePair("type_"+subAssets_data.get(j).get(1), subAssets_data.get(j).get(5)));
 		          nvps.add(new BasicNameValuePair("description_"+subAssets_data.get(j).get(1), subAssets_data.get(j).get(6)));
+		          nvps.add(new BasicNameValuePair("model_"+subAssets_data.get(j).get(1), subAssets_data.get(j).get(2)));
+		          nvps.add(new BasicNameValuePair("serialno_"+subAssets_data.get(j).get(1), subAssets_data.get(j).get(3)));
 		          nvps.add(new BasicNameValuePair("notes_"+subAssets_data.get(j).get(1), subAssets_data.get(j).get(7)));
 		          nvps.add(new BasicNameValuePair("barcode_"+subAssets_data.get(j).get(1), subAssets_data.get(j).get(12)));
 		          nvps.add(new BasicNameValuePair("app_version", ""+app_version));

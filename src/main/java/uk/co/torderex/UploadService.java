@@ -57,13 +57,14 @@ public class UploadService extends Service{
 		UploadDataClass up3 = new UploadDataClass(ctx);
 
 		up3.newJobsTableUpload(ctx);
+		// before the job completions, which delete the job's materials
+		up3.addMaterialsUpload(ctx);
 		up3.startJobsUpload(ctx, "0");
 		up3.addReading(ctx);
 		up3.reportSpillageUpload(ctx);
 		up3.subAssetsUpload(ctx);
 		up3.jobPatrolSchedulePointsUpload(ctx);
 		up3.imagesUpload(ctx, "");
-		up3.addMaterialsUpload(ctx);
 		up3.miscScanUpload(ctx, null);
 		up3.reportModuleUpload(ctx);
 
@@ -95,8 +96,9 @@ public class UploadService extends Service{
 
 	@Override
 	public void onStart(Intent intent, int startid) {
-		// Each start makes a new thread and overwrites myThread; a run still in progress is not
-		// stopped.
+		// A start while a run is in progress is dropped, so pending rows are not sent twice.
+		if (myThread != null && myThread.isAlive())
+			return;
 		myThread = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -147,7 +149,8 @@ public class UploadService extends Service{
 								"Cust_Priorities", "Service", "Cust_Services", "Eng_Services",
 								"service_routines", "service_routine_lines", "Users", "meters",
 								"meters_history", "settings","Cust_buildings", "Dialogs", "cust_tenants",
-								"modules"};
+								"modules", "quotes", "quotes_completed", "quote_lines", "quote_materials",
+								"call_history", "files"};
 						// Every jid held locally before the downloads. It is sent as job_list and
 						// later used to tell newly downloaded jobs apart.
 						c=db0 .rawQuery("select group_concat(jid,',') as Jid from jobs", null);
@@ -193,10 +196,6 @@ public class UploadService extends Service{
 							SharedPreferences.Editor editor;
 							SharedPreferences app_preferences = sp;
 							editor = app_preferences.edit();
-							// clear() empties the whole "torderex" file, including last_sync.
-							// Android applies the clear before the put, so only "ts" remains until
-							// last_sync is written again below.
-							editor.clear();
 							editor.putString("ts", ts);
 							editor.commit();
 						}

@@ -10,12 +10,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 
 import com.torderex.common.OpenHelper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,6 +41,10 @@ public abstract class AppTest {
 	public void startServer() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		OpenHelper.singleton = null;
+		// FileProvider keeps the roots of the first test's data directory in a static cache
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 		server = new StubServer(new File("stubs/demo-data.txt"));
 		server.start(0);
 		server.useAsProxy();

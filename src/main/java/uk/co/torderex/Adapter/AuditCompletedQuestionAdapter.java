@@ -510,11 +510,12 @@ public class AuditCompletedQuestionAdapter extends BaseAdapter{
 						// toast on the UI thread.
 						if(response.trim().equals("true") && error.trim().equals("null"))
 						{
+							String relatedJob = CompletedQuestion.get(pos).getRelated_job().trim();
 							setOnUnDo(pos);
-							if(!CompletedQuestion.get(pos).getUser_attachment().trim().equals("")){
+							if(!relatedJob.equals("0")){
 								try {
 									SQLiteDatabase db = OpenHelper.getDataHelper(context);
-									db.delete("Jobs", "jid = ?", new String[]{CompletedQuestion.get(pos).getRelated_job().trim()});
+									db.delete("Jobs", "jid = ?", new String[]{relatedJob});
 									db.delete("NewJobs", "auditId = ? AND locationId = ? AND questionId = ?", new String[]{aid, lid, qid});
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -72,6 +72,8 @@ public class AsynkGetRefreshedAuditLocationDetail extends AsyncTask<String, Stri
 					boolean isUpdateSuccess = auditsDLocationDetail.setAuditLocationList(jsonAuth, context);
 					if(isUpdateSuccess){
 						auditLocationDetailListener.onUpdateAuditLocationDetail(isUpdateSuccess);
+					}else{
+						auditLocationDetailListener.onUpdateAuditLocationDetail(false);
 					}
 				}else{
 					auditLocationDetailListener.onUpdateAuditLocationDetail(false);

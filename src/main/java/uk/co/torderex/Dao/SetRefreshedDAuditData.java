@@ -14,8 +14,8 @@ import org.json.JSONObject;
 /**
  * Writes server audit data into the local SQLite tables Audit_Open, Audit_Location and
  * Audit_Location_Question. Each row is inserted, or updated if one with the same key already
- * exists. The fields below are overwritten on every row, so only the last row's values remain
- * afterwards.
+ * exists and holds no change waiting for upload. The fields below are overwritten on every row,
+ * so only the last row's values remain afterwards.
  */
 public class SetRefreshedDAuditData implements OnRefreshedAuditsDataListener{
 
@@ -248,7 +248,7 @@ public class SetRefreshedDAuditData implements OnRefreshedAuditsDataListener{
 									
 									try{
 										 if(c.getCount()>0){
-												dataBase.update("Audit_Location",values,"audit_id= ? AND audit_location_id= ?",new String[]{L_audit_id, L_audit_location_id});
+												dataBase.update("Audit_Location",values,"audit_id= ? AND audit_location_id= ? AND IsSynced != '0'",new String[]{L_audit_id, L_audit_location_id});
 											}
 											else
 											{
@@ -404,7 +404,7 @@ public class SetRefreshedDAuditData implements OnRefreshedAuditsDataListener{
 										try{
 											 if(currentCursor.getCount()>0){
 													
-													dataBase.update("Audit_Location_Question",aLQValues,"audit_id= ? AND lid= ? AND id= ?", new String[]{MainAuditId, innerQuestionJsonObj.getString("lid"), innerQuestionJsonObj.getString("id")});
+													dataBase.update("Audit_Location_Question",aLQValues,"audit_id= ? AND lid= ? AND id= ? AND IsSynced != '0'", new String[]{MainAuditId, innerQuestionJsonObj.getString("lid"), innerQuestionJsonObj.getString("id")});
 												}
 												else
 												{

@@ -132,8 +132,10 @@ public class UploadAuditDataClass {
 				while (cursor.moveToNext()) {
 					String oldJid = col(cursor, "jid");
 					ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
-					for (String name : new String[]{"description", "priority", "jgid", "sid", "location", "cid", "barcode", "aid"})
+					for (String name : new String[]{"description", "priority", "jgid", "sid", "location", "cid", "barcode"})
 						nvps.add(new BasicNameValuePair(name, col(cursor, name)));
+					// "aid" in the URL is the audit, so the job's asset goes as "asset".
+					nvps.add(new BasicNameValuePair("asset", col(cursor, "aid")));
 					nvps.add(new BasicNameValuePair("building", col(cursor, "cbid")));
 					nvps.add(new BasicNameValuePair("tstamp", myClass.tsForUpload(col(cursor, "tstamp"))));
 					String[] keys = {col(cursor, "auditId"), col(cursor, "locationId"), col(cursor, "questionId")};

@@ -89,8 +89,6 @@ public class AsynkGetDataForWeek extends AsyncTask<String, String, String> {
                 dataFromServer.getTSheetJobLines();
                 dataFromServer.getTSheetTimesheetHours();
             }
-            TSheetDGetDataFromLocal tSheetDGetDataFromLocal = new TSheetDGetDataFromLocal();
-            tSheetDGetDataFromLocal.setWeekDayListData(context, vWeekDetail);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -103,6 +101,9 @@ public class AsynkGetDataForWeek extends AsyncTask<String, String, String> {
         super.onPostExecute(result);
         try {
             progressDialog.dismiss();
+            // The week's rows belong to the pager's page, so they are recomputed here on the UI
+            // thread, once the page exists.
+            new TSheetDGetDataFromLocal().setWeekDayListData(context, vWeekDetail);
             // The adapter map is keyed "week-year", e.g. week 7 of 2020 gives "7-2020"; a missing
             // key throws, is caught, and the listener is then not called.
             String key = vWeekDetail.getWeek() + "-" + vWeekDetail.getYear();

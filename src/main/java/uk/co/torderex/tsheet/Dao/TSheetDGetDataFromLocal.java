@@ -344,10 +344,9 @@ public class TSheetDGetDataFromLocal implements OnGetWeekData {
                         // leading zero to land in the hundredths place.
                         double fDiff = Double.parseDouble(hour + "." + (fMin < 10 ? "0" + fMin : String.valueOf(fMin)));
 
-                        // This is an exact double comparison. Job line hours plus travel must add
-                        // up to the same decimal that the HH:mm conversion produces, or the day is
-                        // flagged "1".
-                        if (fDiff == valueH + valueT) {
+                        // Compared in hundredths: job line hours plus travel must add up to the
+                        // decimal that the HH:mm conversion produces, or the day is flagged "1".
+                        if (Math.round(fDiff * 100) == Math.round((valueH + valueT) * 100)) {
                             sheetVWeekViewListData.setIsError("0");
                         } else {
                             sheetVWeekViewListData.setIsError("1");

@@ -222,7 +222,8 @@ public class TSheetDownloadDataFromServer {
             nvps.add(new BasicNameValuePair("filterType", "and"));
             nvps.add(new BasicNameValuePair("select[0]", "jid"));
             nvps.add(new BasicNameValuePair("select[1]", "description"));
-            nvps.add(new BasicNameValuePair("select[2]", "customer"));
+            nvps.add(new BasicNameValuePair("select[2]", "customer_name"));
+            nvps.add(new BasicNameValuePair("select[3]", "cid"));
 
             jsonAuth = JSONParser.getJSONFromUrl(finalUrl, nvps);
             try {

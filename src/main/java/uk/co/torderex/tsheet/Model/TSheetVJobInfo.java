@@ -7,6 +7,10 @@ public class TSheetVJobInfo {
     String cid;
     String customer;
 
+    public String getJid() {
+        return jid;
+    }
+
     public void setJid(String jid) {
         this.jid = jid;
     }
