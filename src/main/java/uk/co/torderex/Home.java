@@ -528,6 +528,8 @@ public class Home extends MenuActivity {
 			Intent iHeartBeatService = new Intent(Home.this, MyLocation.class);
 			PendingIntent piHeartBeatService = PendingIntent.getService(this, 0, iHeartBeatService, PendingIntent.FLAG_UPDATE_CURRENT);
 			alarmManager.cancel(piHeartBeatService);
+			// the session timeout, armed with request code 3
+			alarmManager.cancel(PendingIntent.getService(this, 3, new Intent(Home.this, LogOutService.class), PendingIntent.FLAG_ONE_SHOT));
 			try {
 				SharedPreferences sp = getSharedPreferences("torderex", MODE_PRIVATE);
 				SharedPreferences.Editor edit = sp.edit();

@@ -275,6 +275,7 @@ public class CoreTest extends AppTest {
 		assertEquals("1", puts("101"));
 		assertEquals("0", new MyClass().isLogin(app));
 		assertEquals("0", query("SELECT count(*) FROM jobs"));
+		assertNull(alarm(LogOutService.class));
 	}
 
 	@Test
