@@ -52,7 +52,7 @@ class AssetsApi {
 			h.put("said", said);
 			h.put("jid", r.get("jid"));
 			h.put("uid", r.user.get("uid"));
-			h.put("hdate", LocalDateTime.now().format(StubServer.TIMESTAMP));
+			h.put("hdate", StubServer.now());
 			h.put("src", "P");
 			h.put("cond", r.get("cond_" + said));
 			h.put("risk", r.get("risk_" + said));

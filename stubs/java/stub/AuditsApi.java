@@ -65,15 +65,14 @@ class AuditsApi {
 		s.dataCall("audit", "force_complete", r -> {
 			Map<String, String> a = audit(s, r, r.get("id"));
 			a.put("stt", "Complete");
-			a.put("date_completed", now());
+			a.put("date_completed", StubServer.now());
 			return true;
 		});
 		s.dataCall("audit", "save_score", r -> {
 			Map<String, String> q = question(s, r);
 			if (r.get("score").isEmpty())
 				throw new StubServer.Refusal("Question " + q.get("id") + " has no score");
-			for (String f : new String[] { "score", "score_int", "score_applicable", "notes", "username", "date_scored" })
-				q.put(f, r.get(f));
+			r.copy(q, "score", "score_int", "score_applicable", "notes", "username", "date_scored");
 			q.put("scored_by", r.user.get("uid"));
 			return true;
 		});
@@ -96,7 +95,7 @@ class AuditsApi {
 			f.put("kind", "user");
 			f.put("orig_name", r.get("file_name"));
 			s.insert("Audit_Attachments", f);
-			s.insert("File_contents", new LinkedHashMap<>(Map.of("fid", f.get("fid"), "data", r.get("FileString"))));
+			s.keepContent(f.get("fid"), r.get("FileString"));
 			return url(f);
 		});
 		s.dataCall("audit", "delete_attachment", r -> {
@@ -118,32 +117,14 @@ class AuditsApi {
 		});
 		s.dataCall("audit", "create_complete_related_job", r -> {
 			Map<String, String> q = question(s, r);
-			Map<String, String> job = new LinkedHashMap<>();
-			job.put("jid", s.newId());
 			boolean own = r.get("sid").equals("0");
-			job.put("eid", own ? r.user.get("uid") : "");
-			job.put("uid", r.user.get("uid"));
-			job.put("sid", own ? r.user.get("sid") : r.get("sid"));
-			for (String f : new String[] { "cid", "description", "location", "priority", "jgid", "barcode" })
-				job.put(f, r.get(f));
+			Map<String, String> job = s.newJob(r, own, own ? "Assigned" : "Registered");
 			job.put("aid", r.get("asset"));
-			job.put("cbid", r.get("building"));
-			job.put("job_type", "Non-PM");
-			job.put("stt", own ? "Assigned" : "Registered");
-			job.put("rep_by", r.user.get("name"));
-			job.put("created", r.get("tstamp"));
 			job.put("date_in", r.get("tstamp"));
-			job.put("updated", now());
-			job.put("eng_on_site", "");
-			job.put("eng_complete", "");
 			s.insert("Jobs", job);
 			q.put("related_job", job.get("jid"));
 			return job.get("jid");
 		});
-	}
-
-	static String now() {
-		return LocalDateTime.now().format(StubServer.TIMESTAMP);
 	}
 
 	/** The user's audits still open, by id. */
@@ -185,10 +166,8 @@ class AuditsApi {
 		Map<String, Object> row = new LinkedHashMap<>();
 		for (String k : OPEN_KEYS)
 			row.put(k, a.getOrDefault(k, ""));
-		Map<String, String> c = s.row("Customers", "cid", a.get("cid"));
-		Map<String, String> v = s.row("Service", "sid", a.get("sid"));
-		row.put("customer_name", c == null ? "" : c.get("customer"));
-		row.put("service_name", v == null ? "" : v.get("name"));
+		row.put("customer_name", s.lookup("Customers", "cid", a.get("cid"), "customer"));
+		row.put("service_name", s.lookup("Service", "sid", a.get("sid"), "name"));
 		double got = 0, max = 0;
 		for (Map<String, String> q : s.rows("Audit_Questions", q -> q.get("aid").equals(a.get("id")) && scored(q) && q.get("score").matches("\\d+"))) {
 			got += Integer.parseInt(q.get("score"));

@@ -4,7 +4,6 @@
  */
 package stub;
 
-import java.time.LocalDateTime;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,12 +77,11 @@ class CoreApi {
 	 * The app sends a completion once per pending line, so a closed job still takes completion lines.
 	 */
 	private static String jobUpdate(StubServer s, StubServer.Request r) {
-		Map<String, String> job = s.row("Jobs", "jid", r.get("jid"));
-		if (job == null || !job.get("eid").equals(r.user.get("uid")))
+		Map<String, String> job = s.ownJob(r);
+		if (job == null)
 			return "Error: Unknown job " + r.get("jid");
 		if (!job.get("eng_complete").isEmpty() && r.get("eng_complete").isEmpty())
 			return "Error: Job " + r.get("jid") + " is already complete";
-		String now = LocalDateTime.now().format(StubServer.TIMESTAMP);
 		if (!r.get("qd").equals("Update") && job.get("eng_on_site").isEmpty())
 			job.put("eng_on_site", r.get("tstamp"));
 		if (r.get("qd").equals("Update") && !r.get("eng_complete").isEmpty()) {
@@ -92,14 +90,13 @@ class CoreApi {
 		}
 		if (!r.get("escalation").isEmpty())
 			job.put("escalation", r.get("escalation"));
-		job.put("updated", now);
+		job.put("updated", StubServer.now());
 		Map<String, String> line = new LinkedHashMap<>();
 		line.put("iid", s.newId());
 		line.put("jid", r.get("jid"));
 		line.put("eid", r.user.get("uid"));
 		line.put("tstamp", r.get("tstamp"));
-		for (String f : new String[] { "hours", "travel", "miles", "description" })
-			line.put(f, r.get(f));
+		r.copy(line, "hours", "travel", "miles", "description");
 		line.put("name", r.user.get("name"));
 		line.put("helpdesk", "N/A");
 		s.insert("Job_lines", line);

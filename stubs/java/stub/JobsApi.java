@@ -1,7 +1,6 @@
 /* Part of the stand-in server (see StubServer): the jobs area's uploads and the file download. */
 package stub;
 
-import java.time.LocalDateTime;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -11,21 +10,21 @@ class JobsApi {
 	static void register(StubServer s) {
 		s.updateType("reactive", r -> create(s, r));
 		s.updateType("dialog", r -> {
-			if (job(s, r) == null)
+			if (s.ownJob(r) == null)
 				return "Error: Unknown job " + r.get("jid");
 			s.delete("Dialog_answers", a -> a.get("jid").equals(r.get("jid")) && a.get("dialog_id").equals(r.get("dialog_id")));
-			s.insert("Dialog_answers", row(r, "jid", "dialog_id", "answer", "explanation", "tstamp", "uid"));
+			s.insert("Dialog_answers", r.copy(new LinkedHashMap<>(), "jid", "dialog_id", "answer", "explanation", "tstamp", "uid"));
 			return "Success: Dialog " + r.get("dialog_id") + " answered";
 		});
 		s.updateType("assets", r -> asset(s, r, "cond", r.get("condition"), "risk", r.get("risk")));
 		s.updateType("barcode", r -> asset(s, r, "barcode", r.get("nfc")));
 		s.updateType("materials", r -> {
-			if (job(s, r) == null)
+			if (s.ownJob(r) == null)
 				return "Error: Unknown job " + r.get("jid");
 			if (!s.rows("Job_materials", m -> m.get("jid").equals(r.get("jid")) && m.get("cr_date").equals(r.get("tstamp"))
 					&& m.get("description").equals(r.get("description"))).isEmpty())
 				return "Error: This materials entry is a duplicate";
-			Map<String, String> m = row(r, "jid", "uid", "description", "sid", "supplier", "charge_type");
+			Map<String, String> m = r.copy(new LinkedHashMap<>(), "jid", "uid", "description", "sid", "supplier", "charge_type");
 			m.put("iid", s.newId());
 			m.put("rate", r.get("quantity"));
 			m.put("charge", r.get("quoted"));
@@ -50,19 +49,7 @@ class JobsApi {
 		if (!r.get("qd").equals("Create") || customer == null || r.get("description").isEmpty())
 			return "Error: Job not raised";
 		boolean own = r.get("sid").equals("0"), approval = customer.get("apprjid_reqd").equals("Y");
-		Map<String, String> job = row(r, "cid", "description", "location", "priority", "jgid", "barcode", "aid");
-		job.put("jid", s.newId());
-		job.put("eid", own && !approval ? r.user.get("uid") : "");
-		job.put("uid", r.user.get("uid"));
-		job.put("sid", own ? r.user.get("sid") : r.get("sid"));
-		job.put("cbid", r.get("building"));
-		job.put("stt", approval ? "Awaiting Approval" : own ? "Assigned" : "Registered");
-		job.put("job_type", "Non-PM");
-		job.put("rep_by", r.user.get("name"));
-		job.put("created", r.get("tstamp"));
-		job.put("updated", LocalDateTime.now().format(StubServer.TIMESTAMP));
-		for (String column : s.table("Jobs").get(0).keySet())
-			job.putIfAbsent(column, "");
+		Map<String, String> job = r.copy(s.newJob(r, own && !approval, approval ? "Awaiting Approval" : own ? "Assigned" : "Registered"), "aid");
 		s.insert("Jobs", job);
 		return "Success: Job Raised - " + job.get("jid");
 	}
@@ -76,41 +63,19 @@ class JobsApi {
 		boolean asset = r.get("as_type").equals("A");
 		if (data.isEmpty() || s.row(asset ? "Assets" : "Jobs", asset ? "aid" : "jid", asId) == null)
 			return "Error: No file or unknown " + (asset ? "asset " : "job ") + asId;
-		Map<String, String> f = row(r, "uid", "schedule_id", "point_id");
-		f.put("fid", s.newId());
-		f.put("as_id", asId);
-		f.put("dir", asset ? "assets" : "jobs");
-		f.put("title", r.get("Title"));
-		f.put("orig_name", r.get("Title"));
-		f.put("created", r.get("tstamp"));
+		Map<String, String> f = r.copy(s.keepFile("Uploaded_files", r, asId, asset ? "assets" : "jobs", data), "uid", "schedule_id", "point_id");
 		f.put("point_order", r.get("order"));
 		f.put("type", r.get("signature").equals("Y") ? "S" : "");
-		s.insert("Uploaded_files", f);
-		Map<String, String> content = s.insert("File_contents", row(r));
-		content.put("fid", f.get("fid"));
-		content.put("data", data);
 		return "Success: " + f.get("fid");
-	}
-
-	private static Map<String, String> job(StubServer s, StubServer.Request r) {
-		Map<String, String> job = s.row("Jobs", "jid", r.get("jid"));
-		return job != null && job.get("eid").equals(r.user.get("uid")) ? job : null;
 	}
 
 	/** Sets columns of the asset of the request's job. */
 	private static String asset(StubServer s, StubServer.Request r, String... columns) {
-		Map<String, String> job = job(s, r), asset = job == null ? null : s.row("Assets", "aid", job.get("aid"));
+		Map<String, String> job = s.ownJob(r), asset = job == null ? null : s.row("Assets", "aid", job.get("aid"));
 		if (asset == null)
 			return "Error: No asset for job " + r.get("jid");
 		for (int i = 0; i < columns.length; i += 2)
 			asset.put(columns[i], columns[i + 1]);
 		return "Success: Asset " + asset.get("aid") + " updated";
-	}
-
-	private static Map<String, String> row(StubServer.Request r, String... names) {
-		Map<String, String> row = new LinkedHashMap<>();
-		for (String n : names)
-			row.put(n, r.get(n));
-		return row;
 	}
 }

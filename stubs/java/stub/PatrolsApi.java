@@ -44,8 +44,8 @@ class PatrolsApi {
 
 	/** The user's patrol job named by jid, or null. */
 	private static Map<String, String> patrol(StubServer s, StubServer.Request r) {
-		Map<String, String> job = s.row("Jobs", "jid", r.get("jid"));
-		return job != null && job.get("eid").equals(r.user.get("uid")) && job.get("job_type").equals("Patrol") ? job : null;
+		Map<String, String> job = s.ownJob(r);
+		return job != null && job.get("job_type").equals("Patrol") ? job : null;
 	}
 
 	/** A point visited (date_complete) or marked unable; a barcode sent must be the point's own. */
@@ -94,9 +94,7 @@ class PatrolsApi {
 		Map<String, String> row = new LinkedHashMap<>();
 		row.put("id", s.newId());
 		row.put("uid", r.user.get("uid"));
-		for (String p : params)
-			row.put(p, r.get(p));
-		s.insert(table, row);
+		s.insert(table, r.copy(row, params));
 		return row.get("id");
 	}
 }

@@ -24,13 +24,12 @@ class QuotesApi {
 			Map<String, String> job = s.row("Jobs", "jid", r.get("jidf"));
 			if (job == null)
 				return "Error: Unknown job " + r.get("jidf");
-			Map<String, String> c = s.row("Customers", "cid", job.get("cid")), sv = s.row("Service", "sid", r.get("sid"));
 			Map<String, String> q = row(s, "quotes", "qid", r);
 			q.put("cid", job.get("cid"));
 			q.put("sid", r.get("sid"));
 			q.put("jid", job.get("jid"));
-			q.put("customer_name", c == null ? "" : c.get("customer"));
-			q.put("service_name", sv == null ? "" : sv.get("name"));
+			q.put("customer_name", s.lookup("Customers", "cid", job.get("cid"), "customer"));
+			q.put("service_name", s.lookup("Service", "sid", r.get("sid"), "name"));
 			q.put("description", r.get("description"));
 			q.put("issued_by", r.user.get("name"));
 			q.put("date_in", r.get("tstamp"));
@@ -78,8 +77,7 @@ class QuotesApi {
 			Map<String, String> q = open(s, r);
 			if (q == null)
 				return "Error: Unknown quote " + r.get("qid");
-			for (String f : new String[] { "notes", "po_number", "value", "files" })
-				q.put(f, r.get(f));
+			r.copy(q, "notes", "po_number", "value", "files");
 			q.put("complete_date", r.get("tstamp"));
 			q.put("completed", "1");
 			return "Success: Quote " + r.get("qid") + " completed";
@@ -91,16 +89,9 @@ class QuotesApi {
 				return "Error: Unknown quote " + r.get("qid");
 			if ((r.get("ImageString") + r.get("FileString")).isEmpty())
 				return "Error: No file content";
-			Map<String, String> f = row(s, "files", "fid", r);
-			f.put("as_id", f.remove("qid"));
-			f.put("dir", "quotes");
-			f.put("title", r.get("Title"));
-			f.put("orig_name", r.get("Title"));
-			f.put("created", r.get("tstamp"));
-			Map<String, String> content = new LinkedHashMap<>();
-			content.put("fid", f.get("fid"));
-			content.put("data", r.get("ImageString") + r.get("FileString"));
-			s.insert("File_contents", content);
+			Map<String, String> f = s.keepFile("files", r, r.get("qid"), "quotes", r.get("ImageString") + r.get("FileString"));
+			f.put("uid", r.user.get("uid"));
+			f.put("user_name", r.user.get("name"));
 			return "Success: " + f.get("fid");
 		};
 		s.updateType("quote_image", file);

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +55,13 @@ public class StubServer {
 			String v = params.get(name);
 			return v == null ? "" : v;
 		}
+
+		/** Puts the named parameters into a row; returns the row. */
+		public Map<String, String> copy(Map<String, String> row, String... names) {
+			for (String n : names)
+				row.put(n, get(n));
+			return row;
+		}
 	}
 
 	public interface Handler {
@@ -69,6 +77,10 @@ public class StubServer {
 	}
 
 	public static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+	public static String now() {
+		return LocalDateTime.now().format(TIMESTAMP);
+	}
 
 	public final Map<String, List<Map<String, String>>> tables = new LinkedHashMap<>();
 	public final List<Request> received = Collections.synchronizedList(new ArrayList<>());
@@ -179,6 +191,12 @@ public class StubServer {
 		return String.valueOf(nextId++);
 	}
 
+	/** A column of the row whose key column holds value, or "" when there is none. */
+	public String lookup(String table, String key, String value, String column) {
+		Map<String, String> row = row(table, key, value);
+		return row == null ? "" : row.get(column);
+	}
+
 	/** Requests received on a path (e.g. "/app-api/put-info.php") with a parameter of that value, or any when name is null. */
 	public List<Request> requests(String path, String name, String value) {
 		List<Request> out = new ArrayList<>();
@@ -200,6 +218,51 @@ public class StubServer {
 		if (u == null)
 			throw new Refusal("Invalid token");
 		return u;
+	}
+
+	/** The job the request's jid names, when it is the session user's; else null. */
+	public Map<String, String> ownJob(Request r) {
+		Map<String, String> job = row("Jobs", "jid", r.get("jid"));
+		return job != null && job.get("eid").equals(r.user.get("uid")) ? job : null;
+	}
+
+	/** A Non-PM job the session's user raises from the request (sid 0: on their own service), with every Jobs column; not yet inserted. */
+	public Map<String, String> newJob(Request r, boolean assign, String stt) {
+		Map<String, String> job = r.copy(new LinkedHashMap<>(), "cid", "description", "location", "priority", "jgid", "barcode");
+		job.put("jid", newId());
+		job.put("eid", assign ? r.user.get("uid") : "");
+		job.put("uid", r.user.get("uid"));
+		job.put("sid", r.get("sid").equals("0") ? r.user.get("sid") : r.get("sid"));
+		job.put("cbid", r.get("building"));
+		job.put("stt", stt);
+		job.put("job_type", "Non-PM");
+		job.put("rep_by", r.user.get("name"));
+		job.put("created", r.get("tstamp"));
+		job.put("updated", now());
+		for (String column : table("Jobs").get(0).keySet())
+			job.putIfAbsent(column, "");
+		return job;
+	}
+
+	/** An uploaded file: a row in table with a new fid and the request's Title and tstamp, and its Base64 content; returns the row. */
+	public Map<String, String> keepFile(String table, Request r, String asId, String dir, String data) {
+		Map<String, String> f = new LinkedHashMap<>();
+		f.put("fid", newId());
+		f.put("as_id", asId);
+		f.put("dir", dir);
+		f.put("title", r.get("Title"));
+		f.put("orig_name", r.get("Title"));
+		f.put("created", r.get("tstamp"));
+		keepContent(f.get("fid"), data);
+		return insert(table, f);
+	}
+
+	/** A file's Base64 content, which uploaded_file get_file_content serves by its fid. */
+	public void keepContent(String fid, String data) {
+		Map<String, String> c = new LinkedHashMap<>();
+		c.put("fid", fid);
+		c.put("data", data);
+		insert("File_contents", c);
 	}
 
 	synchronized void openSession(String token, String uid) {

@@ -36,19 +36,18 @@ class TimesheetApi {
 		}));
 		s.dataCall("job_line", "get", r -> rows(s, r, "Job_lines", row -> {
 			Map<String, String> v = new LinkedHashMap<>();
-			Map<String, String> job = s.row("Jobs", "jid", row.get("jid"));
 			v.put("id", row.get("iid"));
 			for (String c : new String[] { "jid", "eid", "tstamp", "rate", "free2contract", "engineer", "discipline", "litem", "jcid", "description" })
 				v.put(c, row.getOrDefault(c, ""));
 			v.put("uid", row.get("eid"));
 			for (String c : new String[] { "hours", "travel", "miles" })
 				v.put(c, String.format("%.2f", num(row.get(c))));
-			v.put("job_description", job == null ? "" : job.get("description"));
+			v.put("job_description", s.lookup("Jobs", "jid", row.get("jid"), "description"));
 			return v;
 		}));
 		s.dataCall("job", "get", r -> rows(s, r, "Jobs", row -> {
-			Map<String, String> v = new LinkedHashMap<>(row), c = s.row("Customers", "cid", row.get("cid"));
-			v.put("customer_name", c == null ? "" : c.get("customer"));
+			Map<String, String> v = new LinkedHashMap<>(row);
+			v.put("customer_name", s.lookup("Customers", "cid", row.get("cid"), "customer"));
 			return v;
 		}));
 
@@ -59,7 +58,7 @@ class TimesheetApi {
 				h.putIfAbsent(c, "");
 			h.put("hpid", s.newId());
 			h.put("uid", s.user(r).get("uid"));
-			h.put("added", LocalDateTime.now().format(StubServer.TIMESTAMP));
+			h.put("added", StubServer.now());
 			return s.insert("holiday", h).get("hpid");
 		});
 		s.dataCall("holiday", "update", r -> {

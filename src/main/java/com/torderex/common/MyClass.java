@@ -372,7 +372,8 @@ public class MyClass {
 		}
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	/** Copies in to out and closes both. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) != -1; )
@@ -534,10 +535,15 @@ public class MyClass {
 		job.put("eng_complete", now);
 		job.put("IsSynced", "0");
 		db.update("Jobs", job, "jid=?", new String[]{jid});
+		addWorkDone(ctx, jid, now, description);
+	}
+
+	/** Adds an unsynced work-done line (no hours) to the job. */
+	public void addWorkDone(Context ctx, String jid, String ts, String description) {
 		ContentValues line = new ContentValues();
 		line.put("jid", jid);
 		line.put("eid", getUserId(ctx));
-		line.put("tstamp", now);
+		line.put("tstamp", ts);
 		line.put("hours", "0");
 		line.put("travel", "0");
 		line.put("miles", "0");
@@ -546,7 +552,7 @@ public class MyClass {
 		line.put("helpdesk", "N/A");
 		line.put("call_type", "N/A");
 		line.put("IsSynced", "0");
-		db.insert("Job_lines", null, line);
+		OpenHelper.getDataHelper(ctx).insert("Job_lines", null, line);
 	}
 
 	public static boolean removeMissedPatrol(Context ctx, String jid) {

@@ -10,7 +10,6 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,12 +58,8 @@ public class XMLfunctions {
 		try {
 			HttpURLConnection con = open(url, nvps, 60000);
 			try {
-				InputStream in = con.getInputStream();
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) != -1; )
-					bos.write(buf, 0, n);
-				in.close();
+				MyClass.copy(con.getInputStream(), bos);
 				return bos.toString("UTF-8");
 			} finally {
 				con.disconnect();

@@ -18,8 +18,6 @@ import com.torderex.common.OpenHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Picks any file, copies it into the app directory and queues it as an "Attachment" upload
@@ -107,17 +105,7 @@ public class FileUpload extends MenuActivity
 	void saveFile() {
 		try {
 			File file = new File(myClass.makeDir(getApplicationContext()), System.currentTimeMillis() + "_" + fileName);
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] b = new byte[8192];
-				int n;
-				while ((n = in.read(b)) != -1)
-					out.write(b, 0, n);
-			} finally {
-				in.close();
-				out.close();
-			}
+			MyClass.copy(getContentResolver().openInputStream(uri), new FileOutputStream(file));
 			SQLiteDatabase db = OpenHelper.getDataHelper(this);
 			ContentValues values = new ContentValues();
 			values.put("title", file.getName());

@@ -13,8 +13,6 @@ import com.torderex.common.MyClass;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Picks a file for an audit question and copies it into the app directory. The copy's path goes
@@ -59,13 +57,7 @@ public class FileUploadForAudit extends Activity {
 			// "," separates the attachments of a question, so it may not appear in the path.
 			fileName = fileName.replace(",", "_").replace("/", "_");
 			File file = new File(new MyClass().makeDir(this), System.currentTimeMillis() + "-" + fileName);
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1; )
-				out.write(buf, 0, n);
-			in.close();
-			out.close();
+			MyClass.copy(getContentResolver().openInputStream(uri), new FileOutputStream(file));
 			setResult(RESULT_OK, new Intent().putExtra("fileName", fileName).putExtra("filePath", file.getAbsolutePath()));
 			finish();
 		} catch (Exception e) {

@@ -391,19 +391,7 @@ public class JobInfo extends MenuActivity implements View.OnClickListener {
 				values.put(complete ? "eng_complete" : "escalation", complete ? ts : "Y");
 				values.put("IsSynced", 0);
 				db.update("Jobs", values, "jid=?", new String[] {jid});
-				values = new ContentValues();
-				values.put("jid", jid);
-				values.put("eid", myClass.getUserId(JobInfo.this));
-				values.put("tstamp", ts);
-				values.put("hours", "0");
-				values.put("travel", "0");
-				values.put("miles", "0");
-				values.put("description", text);
-				values.put("name", myClass.getUserName(JobInfo.this));
-				values.put("helpdesk", "N/A");
-				values.put("call_type", "N/A");
-				values.put("IsSynced", "0");
-				db.insert("Job_lines", null, values);
+				myClass.addWorkDone(JobInfo.this, jid, ts, text);
 				if (complete) {
 					// The job leaves the open list, so go back to it.
 					startActivity(new Intent(JobInfo.this, Jobs.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));

@@ -25,11 +25,7 @@ public class AppStart extends AppTest {
 		snap(start(MainActivity.class, new Intent(app, MainActivity.class)));
 		Login login = follow(Login.class);
 		snap(login);
-		// the demo engineer of stubs/demo-data.txt
-		type(login, R.id.account_editText, "test");
-		type(login, R.id.username_EditText, "engineer");
-		type(login, R.id.password_EditText, "demo123");
-		click(login, R.id.login_button);
+		signIn(login, "demo123");
 		snap(follow(UploadActivity.class));
 		snap(follow(DownloadActivity.class));
 		snap(follow(Home.class));

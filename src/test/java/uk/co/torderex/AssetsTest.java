@@ -9,28 +9,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
-
-import com.torderex.common.MyClass;
-import com.torderex.common.OpenHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,30 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 public class AssetsTest extends AppTest {
 	static final String PUT = "/app-api/put-info.php";
 
-	static String text(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				b.append(text(((ViewGroup) v).getChildAt(i))).append('|');
-		return b.toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.findViewById(id));
-	}
-
-	/** The first view of that class under v whose text is the given one (any text when null). */
-	static <T extends View> T find(View v, Class<T> cls, String label) {
-		if (cls.isInstance(v) && (label == null || label.equals(text(v))))
-			return cls.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), cls, label);
-			if (t != null)
-				return t;
-		}
-		return null;
+	/** Waits for the list to show a row with that text and returns it. */
+	View shownRow(Activity a, int listId, String shown) {
+		waitUntil(shown, () -> row(a, listId, shown) != null);
+		return row(a, listId, shown);
 	}
 
 	/** The list's first row showing that text, or null. */
@@ -75,43 +45,10 @@ public class AssetsTest extends AppTest {
 		return null;
 	}
 
-	static void select(Activity a, int spinnerId, String label) {
-		Spinner s = a.findViewById(spinnerId);
-		for (int i = 0; i < s.getCount(); i++)
-			if (label.equals(s.getItemAtPosition(i)))
-				s.setSelection(i);
-	}
-
-	static void tile(Activity a, int i) {
-		((ViewGroup) a.findViewById(R.id.horizontalScrollLayout)).getChildAt(i).performClick();
-	}
-
-	/** Waits for the next started screen without building it. */
-	Intent next(Class<?> expected) {
-		Intent[] next = new Intent[1];
-		waitUntil(expected.getSimpleName(), () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		return next[0];
-	}
-
-	/** The intent a screen started for a result (also dropped from the started list). */
-	IntentForResult forResult(Activity a) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		shadowOf(app).getNextStartedActivity();
-		return shadowOf(a).getNextStartedActivityForResult();
-	}
-
 	AssetsInfo asset(String aid) {
 		AssetsInfo a = start(AssetsInfo.class, new Intent(app, AssetsInfo.class).putExtra("aid", aid));
 		waitUntil("the asset", () -> !text(a, R.id.jobInfo_textview).isEmpty());
 		return a;
-	}
-
-	Home sync(Activity from) {
-		shadowOf(from).clickMenuItem(R.id.menu_sync);
-		follow(UploadActivity.class);
-		follow(DownloadActivity.class);
-		return follow(Home.class);
 	}
 
 	MetersInfo meter(String mid, String daynight) {
@@ -121,7 +58,7 @@ public class AssetsTest extends AppTest {
 	}
 
 	AlertDialog readingDialog(MetersInfo m, String reading) {
-		tile(m, 0);
+		tile(m, "Add Reading");
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		find(d.getWindow().getDecorView(), EditText.class, null).setText(reading);
 		return d;
@@ -134,12 +71,11 @@ public class AssetsTest extends AppTest {
 		click(login(), R.id.Button02);
 		Assets assets = follow(Assets.class);
 		select(assets, R.id.patrol_spinner1, "Northgate Offices");
-		waitUntil("Northgate's assets", () -> row(assets, R.id.patrols_listView1, "303 - Passenger lift") != null);
-		assertEquals("Tower A core", text(row(assets, R.id.patrols_listView1, "303 - ").findViewById(R.id.TextView01)));
+		assertEquals("Tower A core", text(shownRow(assets, R.id.patrols_listView1, "303 - Passenger lift").findViewById(R.id.TextView01)));
 		select(assets, R.id.patrol_spinner1, "Riverside Retail Park");
-		waitUntil("Riverside's assets", () -> row(assets, R.id.patrols_listView1, "301 - Gas boiler 1") != null);
+		View boiler = shownRow(assets, R.id.patrols_listView1, "301 - Gas boiler 1");
 		assertEquals(null, row(assets, R.id.patrols_listView1, "303 - "));
-		row(assets, R.id.patrols_listView1, "301 - ").findViewById(R.id.next_).performClick();
+		boiler.findViewById(R.id.next_).performClick();
 		AssetsInfo info = follow(AssetsInfo.class);
 		waitUntil("the asset", () -> text(info, R.id.jobInfo_textview).contains("Description: Gas boiler 1"));
 	}
@@ -147,16 +83,13 @@ public class AssetsTest extends AppTest {
 	@Test
 	public void refreshAssetsFromTheServer() {
 		login();
-		Map<String, String> lift = new java.util.LinkedHashMap<>(server.row("Assets", "aid", "303"));
-		lift.put("aid", "304");
-		lift.put("descr", "Goods lift");
-		server.insert("Assets", lift);
+		copyRow("Assets", "aid", "303", "aid", "304", "descr", "Goods lift");
 		Assets assets = start(Assets.class, new Intent(app, Assets.class));
 		select(assets, R.id.patrol_spinner1, "Northgate Offices");
-		waitUntil("Northgate's assets", () -> row(assets, R.id.patrols_listView1, "303 - ") != null);
+		shownRow(assets, R.id.patrols_listView1, "303 - ");
 		click(assets, R.id.bl);
 		waitUntil("the stored asset", () -> "Goods lift".equals(query("SELECT descr FROM Assets WHERE aid='304' AND cid='22'")));
-		waitUntil("the refreshed list", () -> row(assets, R.id.patrols_listView1, "304 - Goods lift") != null);
+		shownRow(assets, R.id.patrols_listView1, "304 - Goods lift");
 		assertEquals(2, server.requests("/app-api/search.php", "cid", "22").size());
 	}
 
@@ -167,19 +100,7 @@ public class AssetsTest extends AppTest {
 		assertTrue(text(info, R.id.jobInfo_textview).contains("Customer: Riverside Retail Park"));
 		assertTrue(text(info, R.id.jobInfo_textview).contains("Serial Number: EV150-7781"));
 		((TableLayout) info.findViewById(R.id.table_call)).getChildAt(1).performClick();
-		assertEquals("353", next(JobInfo.class).getStringExtra("jid"));
-	}
-
-	@Test
-	public void closedJobHistoryIsFetchedOnDemand() {
-		login();
-		click(asset("301"), R.id.rlJobsCompleted);
-		AssetsInfo again = follow(AssetsInfo.class);
-		TableLayout closed = again.findViewById(R.id.table_jobsCompleted);
-		waitUntil("the closed job", () -> closed.getChildCount() == 2);
-		assertEquals(1, server.requests("/app-api/get-info.php", "DataTable", "job_lines").stream().filter(r -> r.get("aid").equals("301")).count());
-		closed.getChildAt(1).performClick();
-		assertEquals("351", next(JobInfoClosed.class).getStringExtra("jid"));
+		assertEquals("353", next(JobInfo.class.getName()).getStringExtra("jid"));
 	}
 
 	@Test
@@ -189,23 +110,15 @@ public class AssetsTest extends AppTest {
 		assertTrue(text(info, R.id.table_attachments).contains("boiler-manual.txt"));
 		((TableLayout) info.findViewById(R.id.table_attachments)).getChildAt(1).performClick();
 		File f = new File(app.getCacheDir(), "Torderex Attachments/371_boiler-manual.txt");
-		waitUntil("the download", () -> "Opening...".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Opening...");
 		assertEquals("Evomax 150 boiler manual\n", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
 	public void photoOfAnAssetReachesTheServer() throws Exception {
 		login();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		tile(asset("302"), 0);
-		Photo photo = follow(Photo.class);
-		click(photo, R.id.Button01);
-		find(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), TextView.class, "Take a Picture").performClick();
-		try (FileOutputStream out = new FileOutputStream(new File(new MyClass().makeDir(app), "test.png"))) {
-			Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(photo).receiveResult(forResult(photo).intent, Activity.RESULT_OK, null);
-		click(photo, R.id.camera_buttonClick);
+		tile(asset("302"), "Photo");
+		photo(follow(Photo.class));
 		AssetsInfo back = follow(AssetsInfo.class);
 		waitUntil("the attachment", () -> ((TableLayout) back.findViewById(R.id.table_attachments)).getChildCount() == 2);
 		sync(back);
@@ -218,13 +131,11 @@ public class AssetsTest extends AppTest {
 	public void fileAttachedToAnAssetReachesTheServer() throws Exception {
 		login();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		tile(asset("302"), 1);
+		tile(asset("302"), "File");
 		FileUpload upload = follow(FileUpload.class);
 		File picked = new File(app.getFilesDir(), "filter-sizes.txt");
 		Files.write(picked.toPath(), "G4 592x592x48".getBytes(StandardCharsets.UTF_8));
-		IntentForResult pick = forResult(upload);
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		shadowOf(upload).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		pickFile(upload, Uri.fromFile(picked));
 		click(upload, R.id.upload_file);
 		AssetsInfo back = follow(AssetsInfo.class);
 		waitUntil("the attachment", () -> text(back, R.id.table_attachments).contains("filter-sizes.txt"));
@@ -237,7 +148,7 @@ public class AssetsTest extends AppTest {
 	@Test
 	public void listAndEditSubAssets() {
 		login();
-		tile(asset("301"), 2);
+		tile(asset("301"), "Sub Assets");
 		SubAssets subs = follow(SubAssets.class);
 		assertEquals("301 - Gas boiler 1", text(subs, R.id.TextView05));
 		assertTrue(text(row(subs, R.id.assets_listView1, "311\tBoiler front")).contains("Burner|Condition: Good\t Risk: Low"));
@@ -259,8 +170,7 @@ public class AssetsTest extends AppTest {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.Button06).getVisibility());
 		click(home, R.id.Button06);
 		Meters meters = follow(Meters.class);
-		waitUntil("the meters", () -> row(meters, R.id.patrols_listView1, "332-Tower A supply") != null);
-		row(meters, R.id.patrols_listView1, "332-").findViewById(R.id.patrol_next).performClick();
+		shownRow(meters, R.id.patrols_listView1, "332-Tower A supply").findViewById(R.id.patrol_next).performClick();
 		MetersInfo info = follow(MetersInfo.class);
 		waitUntil("the meter", () -> text(info, R.id.jobInfo_textview).contains("332-Tower A supply"));
 		assertTrue(text(info, R.id.jobInfo_textview).contains("Last Reading (Night): 800.0"));
@@ -288,15 +198,13 @@ public class AssetsTest extends AppTest {
 		click(login(), R.id.Button03);
 		Search search = follow(Search.class);
 		type(search, R.id.search_et1, "353");
-		waitUntil("the job", () -> row(search, R.id.patrols_listView1, "353-Plant room-Boiler pressure low") != null);
-		row(search, R.id.patrols_listView1, "353-").findViewById(R.id.button1).performClick();
-		assertEquals("353", next(JobInfo.class).getStringExtra("jid"));
+		shownRow(search, R.id.patrols_listView1, "353-Plant room-Boiler pressure low").findViewById(R.id.button1).performClick();
+		assertEquals("353", next(JobInfo.class.getName()).getStringExtra("jid"));
 		select(search, R.id.Spinner03, "Assets");
 		type(search, R.id.search_et1, "");
 		type(search, R.id.search_et2, "passenger");
-		waitUntil("the lift", () -> row(search, R.id.patrols_listView1, "303-Tower A core-Passenger lift") != null);
-		row(search, R.id.patrols_listView1, "303-").findViewById(R.id.button1).performClick();
-		assertEquals("303", next(AssetsInfo.class).getStringExtra("aid"));
+		shownRow(search, R.id.patrols_listView1, "303-Tower A core-Passenger lift").findViewById(R.id.button1).performClick();
+		assertEquals("303", next(AssetsInfo.class.getName()).getStringExtra("aid"));
 	}
 
 	@Test
@@ -306,12 +214,10 @@ public class AssetsTest extends AppTest {
 		select(search, R.id.Spinner03, "Assets");
 		waitUntil("the scan button", () -> search.findViewById(R.id.btnScanBarcode).getVisibility() == View.VISIBLE);
 		click(search, R.id.btnScanBarcode);
-		IntentForResult scan = forResult(search);
-		assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-		shadowOf(search).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "AST302"));
-		assertEquals("302", next(AssetsInfo.class).getStringExtra("aid"));
+		scan(search, "AST302");
+		assertEquals("302", next(AssetsInfo.class.getName()).getStringExtra("aid"));
 		click(search, R.id.btnScanBarcode);
-		shadowOf(search).receiveResult(forResult(search).intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "AST999"));
+		scan(search, "AST999");
 		assertEquals("Asset info not found", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -320,7 +226,7 @@ public class AssetsTest extends AppTest {
 	@Test
 	public void refreshWithNoCustomersSaysSoInsteadOfCrashing() {
 		login();
-		OpenHelper.getDataHelper(app).execSQL("DELETE FROM Customers");
+		sql("DELETE FROM Customers");
 		Assets assets = start(Assets.class, new Intent(app, Assets.class));
 		click(assets, R.id.bl);
 		waitUntil("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);

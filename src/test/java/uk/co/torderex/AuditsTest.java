@@ -3,17 +3,14 @@ package uk.co.torderex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,24 +25,18 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torderex.common.GlobalDownloaderForAudit;
-import com.torderex.common.MyClass;
-import com.torderex.common.OpenHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import stub.StubServer;
 import uk.co.torderex.Adapter.AuditTodoQuestionAdapter;
@@ -76,7 +67,7 @@ public class AuditsTest extends AppTest {
 		ListAdapter ad = ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
 		List<String> out = new ArrayList<>();
 		for (int i = 0; i < ad.getCount(); i++)
-			out.add(((TextView) ad.getView(i, null, lv).findViewById(R.id.txtAuditName)).getText().toString());
+			out.add(text(ad.getView(i, null, lv).findViewById(R.id.txtAuditName)));
 		return out;
 	}
 
@@ -110,30 +101,6 @@ public class AuditsTest extends AppTest {
 		return server.row("Audit_Questions", "id", qid);
 	}
 
-	void sync(Activity from) {
-		shadowOf(app).clearNextStartedActivities();
-		shadowOf(from).clickMenuItem(R.id.menu_sync);
-		follow(UploadActivity.class);
-		follow(DownloadActivity.class);
-		follow(Home.class);
-	}
-
-	void select(Activity a, int id, String item) {
-		Spinner s = a.findViewById(id);
-		for (int i = 0; i < s.getCount(); i++)
-			if (s.getItemAtPosition(i).toString().equals(item)) {
-				s.setSelection(i);
-				idle(0);
-				return;
-			}
-		fail("no " + item);
-	}
-
-	void answer(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		idle(0);
-	}
-
 	/** Drags a view down from (0, y0) to (0, y1) in small steps and lets go. */
 	static void drag(View v, float y0, float y1) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, y0, 0));
@@ -142,26 +109,10 @@ public class AuditsTest extends AppTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, y1, 0));
 	}
 
-	static File png(File f) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return f;
-	}
-
-	/** The next screen the app opens for a result, from the given activity. */
-	static IntentForResult forResult(Activity a, String action) {
-		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(action, r.intent.getAction() != null ? r.intent.getAction() : r.intent.getComponent().getClassName());
-		return r;
-	}
-
 	Intent viewed() {
-		Intent[] i = new Intent[1];
-		waitUntil("a viewer", () -> (i[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(Intent.ACTION_VIEW, i[0].getAction());
-		assertTrue(i[0].getData().toString(), i[0].getData().toString().startsWith("content://uk.co.torderex.provider/"));
-		return i[0];
+		Intent i = next(Intent.ACTION_VIEW);
+		assertTrue(i.getData().toString(), i.getData().toString().startsWith("content://uk.co.torderex.provider/"));
+		return i;
 	}
 
 	/** Taps an audit of the list. */
@@ -195,22 +146,19 @@ public class AuditsTest extends AppTest {
 
 		tapAudit(a, 0);
 		View popup = shadowOf(app).getLatestPopupWindow().getContentView();
-		assertEquals(server.row("Audits", "id", "501").get("instructions"), ((TextView) popup.findViewById(R.id.txtNotes)).getText().toString());
+		assertEquals(server.row("Audits", "id", "501").get("instructions"), text(popup.findViewById(R.id.txtNotes)));
 		popup.findViewById(R.id.btnDone).performClick();
 		AuditsLocations l = follow(AuditsLocations.class);
-		assertEquals("(501) Monthly fire safety audit", ((TextView) l.findViewById(R.id.txtAudit)).getText().toString());
+		assertEquals("(501) Monthly fire safety audit", text(l, R.id.txtAudit));
 		assertEquals(View.VISIBLE, l.findViewById(R.id.btnViewInstruction).getVisibility());
 	}
 
 	@Test
 	public void pullingTheListDownFetchesNewAuditsAndKeepsAnswersNotYetSent() {
 		Audits a = audits(login());
-		Map<String, String> roof = new LinkedHashMap<>(server.row("Audits", "id", "502"));
-		roof.put("id", "504");
-		roof.put("description", "Roof access audit");
-		server.insert("Audits", roof);
-		OpenHelper.getDataHelper(app).execSQL("UPDATE Audit_Location_Question SET scored_by='1', score='1', IsSynced='0' WHERE id='525'");
-		OpenHelper.getDataHelper(app).execSQL("UPDATE Audit_Open SET last_updated='2000-01-01 00:00:00'");
+		copyRow("Audits", "id", "502", "id", "504", "description", "Roof access audit");
+		sql("UPDATE Audit_Location_Question SET scored_by='1', score='1', IsSynced='0' WHERE id='525'");
+		sql("UPDATE Audit_Open SET last_updated='2000-01-01 00:00:00'");
 		drag(auditList(a), 5, 1500);
 		assertTrue(auditList(a).isRefreshing());
 		waitUntil("the refresh", () -> !auditList(a).isRefreshing());
@@ -218,22 +166,22 @@ public class AuditsTest extends AppTest {
 		assertEquals("1", query("SELECT scored_by FROM Audit_Location_Question WHERE id='525'"));
 		assertFalse(query("SELECT last_updated FROM Audit_Open WHERE id='501'").startsWith("2000"));
 		TextView label = auditList(a).findViewById(com.handmark.pulltorefresh.library.R.id.pull_to_refresh_sub_text);
-		assertEquals("Last Updated " + query("SELECT last_updated FROM Audit_Open"), label.getText().toString());
+		assertEquals("Last Updated " + query("SELECT last_updated FROM Audit_Open"), text(label));
 	}
 
 	@Test
 	public void auditPointsShowProgressAndContinueWhereQuestionsAreUnanswered() {
 		login();
 		AuditsLocations l = start(AuditsLocations.class, new Intent(app, AuditsLocations.class).putExtra("auditId", "501"));
-		assertEquals("1/5", ((TextView) l.findViewById(R.id.txtCompleteness)).getText().toString());
+		assertEquals("1/5", text(l, R.id.txtCompleteness));
 		ListView lv = l.findViewById(R.id.lvAuditLocation);
-		assertEquals("0/3\n complete", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.txtComplete)).getText().toString());
-		assertEquals("1/2\n complete", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.txtComplete)).getText().toString());
+		assertEquals("0/3\n complete", text(lv.getAdapter().getView(0, null, lv).findViewById(R.id.txtComplete)));
+		assertEquals("1/2\n complete", text(lv.getAdapter().getView(1, null, lv).findViewById(R.id.txtComplete)));
 		assertEquals(View.GONE, l.findViewById(R.id.btnViewInstruction).getVisibility());
-		assertEquals("Continue Audit", ((TextView) l.findViewById(R.id.btnStartComplete)).getText().toString());
+		assertEquals("Continue Audit", text(l, R.id.btnStartComplete));
 		click(l, R.id.btnStartComplete);
 		AuditLocationQuestions q = follow(AuditLocationQuestions.class);
-		assertEquals("Ground floor - 0/3 Completed", ((TextView) q.findViewById(R.id.txtLocName)).getText().toString());
+		assertEquals("Ground floor - 0/3 Completed", text(q, R.id.txtLocName));
 	}
 
 	@Test
@@ -243,7 +191,7 @@ public class AuditsTest extends AppTest {
 		assertEquals(View.VISIBLE, todo(q, "525").findViewById(2).getVisibility());
 		note(q, "525", "Faded in bay 12");
 		score(q, "525", 1);
-		assertEquals("Car park - 2/2 Completed", ((TextView) q.findViewById(R.id.txtLocName)).getText().toString());
+		assertEquals("Car park - 2/2 Completed", text(q, R.id.txtLocName));
 		assertEquals(View.VISIBLE, q.findViewById(R.id.rlRaiseJob).getVisibility());
 		assertEquals("0", query("SELECT IsSynced FROM Audit_Location_Question WHERE id='525'"));
 		sync(q);
@@ -258,9 +206,7 @@ public class AuditsTest extends AppTest {
 		login();
 		AuditLocationQuestions q = questions("501", "511", "Ground floor");
 		todo(q, "522").findViewById(R.id.imgCamera).performClick();
-		IntentForResult camera = forResult(q, MediaStore.ACTION_IMAGE_CAPTURE);
-		png(new File(new MyClass().makeDir(app), "test.png"));
-		shadowOf(q).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		takePicture(q);
 
 		Uri picture = Uri.parse("content://gallery/images/7");
 		String path = png(new File(app.getCacheDir(), "gallery.png")).getPath();
@@ -271,15 +217,14 @@ public class AuditsTest extends AppTest {
 			public void close() { }
 		});
 		todo(q, "522").findViewById(R.id.imgGallery).performClick();
-		shadowOf(q).receiveResult(forResult(q, Intent.ACTION_PICK).intent, Activity.RESULT_OK, new Intent().setData(picture));
+		shadowOf(q).receiveResult(next(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picture));
 
 		todo(q, "522").findViewById(R.id.imgFile).performClick();
-		IntentForResult chooser = forResult(q, FileUploadForAudit.class.getName());
-		FileUploadForAudit f = start(FileUploadForAudit.class, chooser.intent);
+		FileUploadForAudit f = follow(FileUploadForAudit.class);
 		Uri doc = Uri.parse("content://documents/report");
 		shadowOf(app.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream("fire report".getBytes()));
-		shadowOf(f).receiveResult(forResult(f, Intent.ACTION_GET_CONTENT).intent, Activity.RESULT_OK, new Intent().setData(doc));
-		shadowOf(q).receiveResult(chooser.intent, Activity.RESULT_OK, shadowOf(f).getResultIntent());
+		pickFile(f, doc);
+		shadowOf(q).receiveResult(f.getIntent(), Activity.RESULT_OK, shadowOf(f).getResultIntent());
 		assertEquals(3, ((LinearLayout) todo(q, "522").findViewById(R.id.llAttachmentFile)).getChildCount());
 
 		score(q, "522", 2);
@@ -297,9 +242,7 @@ public class AuditsTest extends AppTest {
 		assertEquals(View.GONE, todo(q, "521").findViewById(R.id.llQuestionContent).getVisibility());
 		todo(q, "521").findViewById(R.id.rlViewScoring).performClick();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		assertEquals("instructionAttach_501511521.pdf",
-				((TextView) popup.getContentView().findViewById(R.id.txtInsAttachmentFileName)).getText().toString());
-		shadowOf(app).clearNextStartedActivities();
+		assertEquals("instructionAttach_501511521.pdf", text(popup.getContentView().findViewById(R.id.txtInsAttachmentFileName)));
 		popup.getContentView().findViewById(R.id.llInsAttachmentFile).performClick();
 		Intent guide = viewed();
 		assertTrue(guide.getData().getPath().endsWith("/instructionAttach_501511521.pdf"));
@@ -310,7 +253,7 @@ public class AuditsTest extends AppTest {
 
 		q = questions("501", "512", "Car park");
 		View chip = ((ViewGroup) todo(q, "525").findViewById(R.id.llAttachmentFile)).getChildAt(0);
-		assertEquals("552-bay-markings.png", ((TextView) ((LinearLayout) chip.findViewById(R.id.llAttachmentFile)).getChildAt(0)).getText().toString());
+		assertEquals("552-bay-markings.png", text(((LinearLayout) chip.findViewById(R.id.llAttachmentFile)).getChildAt(0)));
 		chip.findViewById(R.id.llAttachmentFile).performClick();
 		assertEquals("image/png", viewed().getType());
 		chip.findViewById(R.id.ivDelete).performClick();
@@ -338,7 +281,7 @@ public class AuditsTest extends AppTest {
 		score(q, "525", 0);
 		click(q, R.id.rlRaiseJob);
 		LogJob j = follow(LogJob.class);
-		assertEquals("Bay markings faded", ((EditText) j.findViewById(R.id.editText1)).getText().toString());
+		assertEquals("Bay markings faded", text(j, R.id.editText1));
 		assertEquals("Riverside Retail Park", ((Spinner) j.findViewById(R.id.Spinner03)).getSelectedItem().toString());
 		select(j, R.id.Spinner02, "Building Fabric");
 		((Spinner) j.findViewById(R.id.Spinner01)).setSelection(2);
@@ -359,10 +302,9 @@ public class AuditsTest extends AppTest {
 		idle(0);
 		TextView job = null;
 		for (int i = 0; i < done.getChildCount(); i++)
-			if (((TextView) done.getChildAt(i).findViewById(R.id.txtQuestion)).getText().toString().startsWith("2."))
+			if (text(done.getChildAt(i).findViewById(R.id.txtQuestion)).startsWith("2."))
 				job = done.getChildAt(i).findViewById(R.id.txtJob);
-		assertEquals("Job no " + jid + " Raised", job.getText().toString());
-		shadowOf(app).clearNextStartedActivities();
+		assertEquals("Job no " + jid + " Raised", text(job));
 		job.performClick();
 		assertEquals(jid, follow(JobInfo.class).getIntent().getStringExtra("jid"));
 	}
@@ -374,7 +316,7 @@ public class AuditsTest extends AppTest {
 		click(q, R.id.rlCompleted);
 		idle(0);
 		ListView done = q.findViewById(R.id.lvCompleted);
-		assertEquals("Job no 541 Raised", ((TextView) done.getChildAt(0).findViewById(R.id.txtJob)).getText().toString());
+		assertEquals("Job no 541 Raised", text(done.getChildAt(0).findViewById(R.id.txtJob)));
 		done.getChildAt(0).findViewById(R.id.btnUnDo).performClick();
 		waitUntil("the revert", () -> "0".equals(query("SELECT scored_by FROM Audit_Location_Question WHERE id='524'")));
 		assertEquals("0", served("524").get("scored_by"));
@@ -391,8 +333,7 @@ public class AuditsTest extends AppTest {
 		AuditLocationQuestions q = questions("502", "513", "Kitchen");
 		score(q, "526", 0);
 		tapAudit(a, 1);
-		Intent points = shadowOf(a).getNextStartedActivityForResult().intent;
-		AuditsLocations l = start(AuditsLocations.class, points);
+		AuditsLocations l = follow(AuditsLocations.class);
 		((ViewGroup) l.findViewById(R.id.llForceComplete)).getChildAt(0).performClick();
 		assertEquals("There are questions still unanswered, are you sure you wish to complete?", latestDialogMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -401,7 +342,7 @@ public class AuditsTest extends AppTest {
 		assertEquals("Y", served("526").get("score_applicable"));
 		assertEquals("7", served("526").get("scored_by"));
 		assertEquals(null, query("SELECT id FROM Audit_Open WHERE id='502'"));
-		shadowOf(a).receiveResult(points, Activity.RESULT_OK, null);
+		shadowOf(a).receiveResult(l.getIntent(), Activity.RESULT_OK, null);
 		assertEquals(List.of("(501) Monthly fire safety audit"), names(a));
 	}
 
@@ -445,6 +386,6 @@ public class AuditsTest extends AppTest {
 		drag(auditList(a), 5, 1500);
 		waitUntil("the refresh to end", () -> !auditList(a).isRefreshing());
 		TextView label = auditList(a).findViewById(com.handmark.pulltorefresh.library.R.id.pull_to_refresh_sub_text);
-		assertEquals("Fail to update", label.getText().toString());
+		assertEquals("Fail to update", text(label));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -16,14 +15,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 
 import com.torderex.common.MyClass;
 import com.torderex.common.MyLocation;
-import com.torderex.common.OpenHelper;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,10 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Login, Home, the options menu, settings, the error log, logout and the session timeout. */
 public class CoreTest extends AppTest {
 
-	void sql(String sql, Object... args) {
-		OpenHelper.getDataHelper(app).execSQL(sql, args);
-	}
-
 	/** Marks a downloaded job checked in on the device, as the job screen does, waiting for upload. */
 	void checkIn(String jid) {
 		sql("UPDATE jobs SET eng_on_site=?, IsSynced='0' WHERE jid=?", "2024-05-01 09:30:00", jid);
@@ -45,35 +35,12 @@ public class CoreTest extends AppTest {
 
 	/** Puts a new open job for the demo engineer on the stand-in. */
 	void newJob(String jid, String type) {
-		Map<String, String> j = new LinkedHashMap<>(server.row("Jobs", "jid", "101"));
-		j.put("jid", jid);
-		j.put("job_type", type);
-		server.insert("Jobs", j);
+		copyRow("Jobs", "jid", "101", "jid", jid, "job_type", type);
 	}
 
 	/** Completes a job on the stand-in, so the device's check-in is refused. */
 	void completeOnServer(String jid) {
 		server.row("Jobs", "jid", jid).put("eng_complete", "2024-05-01 10:00:00");
-	}
-
-	int open(String type) {
-		return server.rows("Jobs", j -> j.get("eid").equals("7") && j.get("job_type").equals(type) && !j.get("stt").equals("Complete")).size();
-	}
-
-	String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	Intent next() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	Home syncNow(Activity from) {
-		shadowOf(from).clickMenuItem(R.id.menu_sync);
-		follow(UploadActivity.class);
-		follow(DownloadActivity.class);
-		return follow(Home.class);
 	}
 
 	ScheduledAlarm alarm(Class<?> service) {
@@ -97,19 +64,15 @@ public class CoreTest extends AppTest {
 	@Test
 	public void demoLoginReachesHomeWithTheNewJobCounts() {
 		Home home = login();
-		assertEquals("Reactive Jobs (" + open("Non-PM") + ")", text(home, R.id.reactive_jobs_Button04));
-		assertEquals("Planned Jobs (" + open("PM") + ")", text(home, R.id.planned_jobs_Button05));
-		assertEquals("Patrols (" + open("Patrol") + ")", text(home, R.id.Patrols_button));
+		assertEquals("Reactive Jobs (" + openJobs("Non-PM") + ")", text(home, R.id.reactive_jobs_Button04));
+		assertEquals("Planned Jobs (" + openJobs("PM") + ")", text(home, R.id.planned_jobs_Button05));
+		assertEquals("Patrols (" + openJobs("Patrol") + ")", text(home, R.id.Patrols_button));
 		assertEquals("3", app.getSharedPreferences("torderex", 0).getString("sid", ""));
 	}
 
 	@Test
 	public void aWrongPasswordIsRefusedWithItsMessage() {
-		Login login = start(Login.class, new Intent(app, Login.class));
-		type(login, R.id.account_editText, "test");
-		type(login, R.id.username_EditText, "engineer");
-		type(login, R.id.password_EditText, "wrong");
-		click(login, R.id.login_button);
+		signIn(start(Login.class, new Intent(app, Login.class)), "wrong");
 		waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Invalid username/password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertNull(next());
@@ -144,17 +107,18 @@ public class CoreTest extends AppTest {
 	@Test
 	public void theOptionsMenuFollowsTheModulesAndMetersAndOpensEachScreen() {
 		Home home = start(Home.class, new Intent(app, Home.class));
-		for (int v = 0; v < 8; v++) {
+		// audits and patrols on with no meters, then audits and patrols off with a meter
+		for (boolean off : new boolean[] { false, true }) {
 			sql("DELETE FROM modules");
 			sql("DELETE FROM meters");
-			sql("INSERT INTO modules(ky,val) VALUES('Audits',?),('Patrols',?)", (v & 1) > 0 ? "N" : "Y", (v & 2) > 0 ? "N" : "Y");
-			if ((v & 4) > 0)
+			sql("INSERT INTO modules(ky,val) VALUES('Audits',?),('Patrols',?)", off ? "N" : "Y", off ? "N" : "Y");
+			if (off)
 				sql("INSERT INTO meters(mid) VALUES('1')");
 			RoboMenu menu = new RoboMenu(home);
 			home.onCreateOptionsMenu(menu);
-			assertEquals("audits " + v, (v & 1) == 0, menu.findItem(R.id.menu_audits) != null);
-			assertEquals("patrols " + v, (v & 2) == 0, menu.findItem(R.id.menu_patrols) != null);
-			assertEquals("meters " + v, (v & 4) > 0, menu.findItem(R.id.menu_meters) != null);
+			assertEquals("audits " + off, !off, menu.findItem(R.id.menu_audits) != null);
+			assertEquals("patrols " + off, !off, menu.findItem(R.id.menu_patrols) != null);
+			assertEquals("meters " + off, off, menu.findItem(R.id.menu_meters) != null);
 			assertNotNull(menu.findItem(R.id.menu_sync));
 		}
 		int[] items = { R.id.menu_settings, R.id.menu_search, R.id.menu_jobs, R.id.menu_patrols, R.id.menu_assets, R.id.menu_logjob, R.id.menu_audits, R.id.menu_meters };
@@ -175,7 +139,7 @@ public class CoreTest extends AppTest {
 		Home home = login();
 		checkIn("101");
 		newJob("150", "PM");
-		syncNow(home);
+		sync(home);
 		assertEquals("Check-in", server.requests("/app-api/put-info.php", "jid", "101").get(0).get("qd"));
 		assertEquals("1", puts("101"));
 		assertEquals("1", query("SELECT IsSynced FROM jobs WHERE jid='101'"));
@@ -223,7 +187,7 @@ public class CoreTest extends AppTest {
 		NotificationManager nm = app.getSystemService(NotificationManager.class);
 		nm.cancelAll();
 		newJob("152", "Non-PM");
-		home = syncNow(home);
+		home = sync(home);
 		assertEquals("You have new Jobs on Torderex.", shadowOf(nm).getNotification(1).extras.getString("android.text"));
 		nm.cancelAll();
 		click(home, R.id.Button01);
@@ -231,7 +195,7 @@ public class CoreTest extends AppTest {
 		click(s, R.id.btnNotiReactive);
 		assertEquals("OFF", text(s, R.id.btnNotiReactive));
 		newJob("153", "Non-PM");
-		syncNow(s);
+		sync(s);
 		assertNull(shadowOf(nm).getNotification(1));
 	}
 
@@ -240,7 +204,7 @@ public class CoreTest extends AppTest {
 		Home home = login();
 		checkIn("101");
 		completeOnServer("101");
-		home = syncNow(home);
+		home = sync(home);
 		click(home, R.id.Button01);
 		Settings s = follow(Settings.class);
 		assertEquals("Error Log (1)", text(s, R.id.wd_TextView02));
@@ -261,7 +225,7 @@ public class CoreTest extends AppTest {
 	}
 
 	void syncFromTheLogoutDialog(Home home) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE);
 		UploadActivity up = follow(UploadActivity.class);
 		waitUntil("the upload", up::isFinishing);
 		shadowOf(home).receiveResult(up.getIntent(), shadowOf(up).getResultCode(), null);

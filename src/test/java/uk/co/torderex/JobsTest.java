@@ -8,46 +8,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.torderex.common.MyClass;
-
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs area: job lists, JobInfo and its tools, logging a job, a closed job, and what each sends on the next sync. */
 public class JobsTest extends AppTest {
-
-	Intent next() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app).getNextStartedActivity();
-	}
-
-	String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	JobInfo open(String jid) {
 		JobInfo a = start(JobInfo.class, new Intent(app, JobInfo.class).putExtra("jid", jid));
@@ -57,51 +37,6 @@ public class JobsTest extends AppTest {
 	JobInfo loaded(JobInfo a) {
 		waitUntil("the job", () -> a.findViewById(R.id.job_info_layout).getVisibility() == View.VISIBLE);
 		return a;
-	}
-
-	void tile(Activity a, String title) {
-		a.findViewById(R.id.horizontalScrollLayout).findViewWithTag(title).performClick();
-	}
-
-	/** Fills the EditTexts of the latest dialog's own view, in order, then presses a button. */
-	void answer(int button, String... texts) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		View v = shadowOf(d).getView();
-		for (int i = 0, t = 0; t < texts.length; i++) {
-			View f = v instanceof EditText ? v : ((ViewGroup) v).getChildAt(i);
-			if (f instanceof EditText)
-				((EditText) f).setText(texts[t++]);
-		}
-		d.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	void select(Activity a, int id, String item) {
-		Spinner s = (Spinner) a.findViewById(id);
-		for (int i = 0; i < s.getCount(); i++)
-			if (s.getItemAtPosition(i).toString().equals(item))
-				s.setSelection(i);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(item, s.getSelectedItem().toString());
-	}
-
-	void sync(Activity from) {
-		shadowOf(from).clickMenuItem(R.id.menu_sync);
-		follow(UploadActivity.class);
-		follow(DownloadActivity.class);
-		follow(Home.class);
-	}
-
-	/** The camera's picture: the file the app handed to it, then the result for its request. */
-	void takePicture(Activity a) throws Exception {
-		try (FileOutputStream out = new FileOutputStream(new File(new MyClass().makeDir(app), "test.png"))) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(a).receiveResult(next(), Activity.RESULT_OK, null);
-	}
-
-	boolean toast(String text) {
-		return text.equals(ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Fills LogJob for the engineer's own job on customer 21, asset Chiller CH-1, up to the create button. */
@@ -133,10 +68,10 @@ public class JobsTest extends AppTest {
 		Jobs jobs = follow(Jobs.class);
 		ListView list = jobs.findViewById(R.id.jobs_listView1);
 		waitUntil("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-		long pm = server.rows("Jobs", j -> j.get("eid").equals("7") && j.get("job_type").equals("PM") && !j.get("stt").equals("Complete")).size();
+		int pm = openJobs("PM");
 		assertEquals(pm, list.getAdapter().getCount());
 		int row = 0;
-		while (!((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.jid_TextView01)).getText().toString().equals("202-Registered"))
+		while (!text(list.getAdapter().getView(row, null, list).findViewById(R.id.jid_TextView01)).equals("202-Registered"))
 			row++;
 		View job = list.getAdapter().getView(row, null, list).findViewById(R.id.next_job_info);
 		assertEquals(android.graphics.Color.LTGRAY, ((ColorDrawable) job.getBackground()).getColor());
@@ -146,7 +81,7 @@ public class JobsTest extends AppTest {
 		((Spinner) jobs.findViewById(R.id.jobs_time_spinner2)).setSelection(0);
 		waitUntil("all again", () -> list.getAdapter() != null && list.getAdapter().getCount() == pm);
 		job.performClick();
-		assertEquals("202", open(follow(JobInfo.class).getIntent().getStringExtra("jid")).getIntent().getStringExtra("jid"));
+		assertEquals("202", loaded(follow(JobInfo.class)).getIntent().getStringExtra("jid"));
 		assertEquals("N", query("SELECT isNew FROM jobs WHERE jid='202'"));
 	}
 
@@ -173,7 +108,7 @@ public class JobsTest extends AppTest {
 		JobInfo a = open("201");
 		((TableLayout) a.findViewById(R.id.table_attachments)).getChildAt(1).performClick();
 		File f = new File(app.getCacheDir(), "Torderex Attachments/report-201.txt");
-		waitUntil("the download", () -> toast("Opening..."));
+		waitForToast("Opening...");
 		assertEquals("Service report for job 201\nFan belt adjusted.\n", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
 	}
 
@@ -208,12 +143,7 @@ public class JobsTest extends AppTest {
 		login();
 		JobInfo a = open("201");
 		tile(a, "Materials");
-		Materials m = follow(Materials.class);
-		type(m, R.id.editText1, "Filter G4");
-		type(m, R.id.editText2, "2");
-		type(m, R.id.editText3, "8.40");
-		click(m, R.id.button1);
-		assertEquals(3, ((TableLayout) follow(Materials.class).findViewById(R.id.table_work_done)).getChildCount());
+		assertEquals(3, ((TableLayout) addMaterial("Filter G4", "2", "8.40").findViewById(R.id.table_work_done)).getChildCount());
 		tile(a, "Complete");
 		answer(DialogInterface.BUTTON_POSITIVE, "Fan replaced");
 		sync(follow(Jobs.class));
@@ -225,13 +155,8 @@ public class JobsTest extends AppTest {
 	@Test
 	public void aPhotoOfTheJobReachesTheStandIn() throws Exception {
 		login();
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		tile(open("201"), "Photo");
-		Photo p = follow(Photo.class);
-		click(p, R.id.Button01);
-		((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0).performClick();
-		takePicture(p);
-		click(p, R.id.camera_buttonClick);
+		photo(follow(Photo.class));
 		sync(loaded(follow(JobInfo.class)));
 		Map<String, String> file = server.rows("Uploaded_files", f -> f.get("as_id").equals("201") && !f.get("fid").equals("281")).get(0);
 		assertEquals("jobs", file.get("dir"));
@@ -259,7 +184,7 @@ public class JobsTest extends AppTest {
 		JobInfo a = open("201");
 		tile(a, "Barcode");
 		Barcode b = follow(Barcode.class);
-		shadowOf(b).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "AST221-B"));
+		scan(b, "AST221-B");
 		assertTrue(b.isFinishing());
 		sync(a);
 		assertEquals("AST221-B", server.row("Assets", "aid", "221").get("barcode"));
@@ -290,13 +215,9 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
-	public void jobInfoOpensTheJobsQuoteAssetAndSubAssetsWithTheirExtras() {
+	public void jobInfoOpensTheJobsAssetAndSubAssetsWithTheirExtras() {
 		login();
 		JobInfo a = open("201");
-		tile(a, "Raise Quote");
-		Intent q = next();
-		assertEquals(RaiseQuote.class.getName() + " 201 3 Chiller CH-1 noisy fan", q.getComponent().getClassName() + " " + q.getStringExtra("jid")
-				+ " " + q.getStringExtra("sid") + " " + q.getStringExtra("info"));
 		tile(a, "Asset");
 		Intent asset = next();
 		assertEquals(AssetsInfo.class.getName() + " 221 201", asset.getComponent().getClassName() + " " + asset.getStringExtra("aid") + " " + asset.getStringExtra("jid"));
@@ -307,14 +228,15 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
-	public void aClosedJobOpensFromItsAssetWithItsPoints() {
+	public void anAssetsClosedJobsAreFetchedOnDemandAndOneOpensWithItsPoints() {
 		login();
 		AssetsInfo info = start(AssetsInfo.class, new Intent(app, AssetsInfo.class).putExtra("aid", "221"));
 		waitUntil("the asset", () -> info.findViewById(R.id.rlJobsCompleted).hasOnClickListeners());
 		click(info, R.id.rlJobsCompleted);
-		AssetsInfo again = follow(AssetsInfo.class);
-		waitUntil("the closed jobs", () -> again.findViewById(R.id.table_jobsCompleted).findViewWithTag("203") != null);
-		again.findViewById(R.id.table_jobsCompleted).findViewWithTag("203").performClick();
+		TableLayout closed = follow(AssetsInfo.class).findViewById(R.id.table_jobsCompleted);
+		waitUntil("the closed job", () -> closed.getChildCount() == 2);
+		assertEquals(1, server.requests("/app-api/get-info.php", "DataTable", "job_lines").stream().filter(r -> r.get("aid").equals("221")).count());
+		closed.findViewWithTag("203").performClick();
 		JobInfoClosed c = follow(JobInfoClosed.class);
 		waitUntil("the closed job", () -> text(c, R.id.jobInfo_textview).length() > 0);
 		assertTrue(text(c, R.id.jobInfo_textview).contains("Chiller CH-1 refrigerant leak"));
@@ -343,12 +265,7 @@ public class JobsTest extends AppTest {
 		type(u, R.id.editText1, "Drip tray emptied");
 		click(u, R.id.updateJob_btn);
 		tile(loaded(follow(JobInfo.class)), "Materials");
-		Materials m = follow(Materials.class);
-		type(m, R.id.editText1, "Drip tray");
-		type(m, R.id.editText2, "1");
-		type(m, R.id.editText3, "20");
-		click(m, R.id.button1);
-		follow(Materials.class);
+		addMaterial("Drip tray", "1", "20");
 		sync(a);
 		String jid = server.row("Jobs", "description", "Chiller CH-1 leaking").get("jid");
 		assertEquals(jid, server.row("Job_lines", "description", "Drip tray emptied").get("jid"));
@@ -363,13 +280,13 @@ public class JobsTest extends AppTest {
 		login();
 		LogJob a = start(LogJob.class, new Intent(app, LogJob.class));
 		click(a, R.id.button1);
-		assertTrue(toast("Job Group must be selected."));
+		assertEquals("Job Group must be selected.", ShadowToast.getTextOfLatestToast());
 		select(a, R.id.Spinner02, "Mechanical Plant");
 		click(a, R.id.button1);
-		assertTrue(toast("Sub Job Group must be selected."));
+		assertEquals("Sub Job Group must be selected.", ShadowToast.getTextOfLatestToast());
 		select(a, R.id.SpinnerSubJob, "Pumps");
 		click(a, R.id.button1);
-		assertTrue(toast("Priority must be selected."));
+		assertEquals("Priority must be selected.", ShadowToast.getTextOfLatestToast());
 		select(a, R.id.Spinner01, "3");
 		click(a, R.id.button1);
 		assertEquals("Please enter description", latestDialogMessage());

@@ -24,15 +24,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.torderex.common.MyClass;
-
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,13 +64,9 @@ public class PatrolsTest extends AppTest {
 	public void marksAPointOfEveryKindAndFinishesOnTheLast() throws Exception {
 		login();
 		PatrolSchedule s = startPatrol("401", "Ordered");
-		BarcodePatrol b = point(s, 0, BarcodePatrol.class);
-		click(b, R.id.button1);
-		scan(b, "BC-421");
-		back(s, b);
+		back(s, scanPoint(s, 0, "BC-421"));
 		Photo p = point(s, 1, Photo.class);
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(new MyClass().makeDir(app), "test.png"));
-		shadowOf(p).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
+		takePicture(p);
 		back(s, p);
 		Signature sig = point(s, 2, Signature.class);
 		View pad = ((FrameLayout) sig.findViewById(R.id.signature_pad)).getChildAt(0);
@@ -86,7 +77,7 @@ public class PatrolsTest extends AppTest {
 		FileUpload f = point(s, 3, FileUpload.class);
 		File log = new File(app.getCacheDir(), "fire-log.txt");
 		Files.write(log.toPath(), "Fire panel normal".getBytes());
-		shadowOf(f).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(log)));
+		pickFile(f, Uri.fromFile(log));
 		click(f, R.id.upload_file);
 		back(s, f);
 		NFCPatrol n = point(s, 4, NFCPatrol.class);
@@ -132,7 +123,7 @@ public class PatrolsTest extends AppTest {
 		assertEquals("No access", reasons.getItemAtPosition(1));
 		reasons.setSelection(1);
 		click(m, R.id.btnConfirm);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		waitUntil("the upload", m::isFinishing);
 		assertEquals("No access", server.row("Job_patrol_missed", "jid", "402").get("missed_reason"));
 		shadowOf(s).receiveResult(m.getIntent(), shadowOf(m).getResultCode(), null);
@@ -150,7 +141,7 @@ public class PatrolsTest extends AppTest {
 		list.patrol_list.performItemClick(null, 1, 0);
 		PatrolsInfo info = follow(PatrolsInfo.class);
 		waitUntil("the info", () -> text(info, R.id.jobInfo_textview).contains("Afternoon site patrol"));
-		((ViewGroup) info.findViewById(R.id.horizontalScrollLayout)).getChildAt(0).performClick();
+		tile(info, "Start Patrol");
 		PatrolSchedule s = follow(PatrolSchedule.class);
 		assertEquals("Unordered", s.getIntent().getStringExtra("patrol_order"));
 		sync(s);
@@ -160,7 +151,7 @@ public class PatrolsTest extends AppTest {
 	@Test
 	public void attendanceSignInIsRecorded() {
 		Home home = login();
-		find(home.getWindow().getDecorView(), "Attendance").performClick();
+		clickText(home, "Attendance");
 		Attendance a = follow(Attendance.class);
 		ViewGroup grid = a.findViewById(R.id.gridView1);
 		grid.getChildAt(0).findViewById(R.id.ll).performClick();
@@ -177,7 +168,7 @@ public class PatrolsTest extends AppTest {
 		click(home, R.id.btnNfc);
 		ELogNFCTagReader r = follow(ELogNFCTagReader.class);
 		r.onNewIntent(tag(NdefRecord.createUri("https://example.com/tag/7")));
-		assertEquals("https://example.com/tag/7", text((TextView) ((ViewGroup) r.findViewById(R.id.nfc_records)).getChildAt(0)));
+		assertEquals("https://example.com/tag/7", text(((ViewGroup) r.findViewById(R.id.nfc_records)).getChildAt(0)));
 		app.getSharedPreferences("spTouchTracking", 0).edit().putInt("spTouchTrackingOnOff", 0).commit();
 		r.onNewIntent(tag(NdefRecord.createTextRecord("en", "untracked")));
 		sync(r);
@@ -189,12 +180,12 @@ public class PatrolsTest extends AppTest {
 	public void spillageReportReachesTheServer() throws Exception {
 		click(login(), R.id.Button05);
 		ReportSpillage r = follow(ReportSpillage.class);
-		photo(r);
+		spillagePhoto(r);
 		type(r, R.id.editText2, "Food court");
 		((Spinner) r.findViewById(R.id.spinner2)).setSelection(1);
 		click(r, R.id.Button01);
 		click(r, R.id.button1);
-		photo(r);
+		spillagePhoto(r);
 		assertTrue(r.isFinishing());
 		sync(r);
 		Map<String, String> sent = server.row("Spillages", "location", "Food court");
@@ -206,14 +197,12 @@ public class PatrolsTest extends AppTest {
 	public void lateOpeningReportReachesTheServer() throws Exception {
 		click(login(), R.id.btnReportLateEarlyClose);
 		ReportLateOpenEarlyClose r = follow(ReportLateOpenEarlyClose.class);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(new MyClass().makeDir(app), "abc.png"));
-		shadowOf(r).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
-		pick(r, R.id.spnrTypeOfReport, "Late Open");
-		pick(r, R.id.spnrCustomer, "Riverside Retail Park");
-		pick(r, R.id.spnrTenant, "Book Nook");
-		find(r.getWindow().getDecorView(), "Submit").performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		takePicture(r);
+		select(r, R.id.spnrTypeOfReport, "Late Open");
+		select(r, R.id.spnrCustomer, "Riverside Retail Park");
+		select(r, R.id.spnrTenant, "Book Nook");
+		clickText(r, "Submit");
 		sync(r);
 		Map<String, String> sent = server.row("Opening_times", "tenantid", "42");
 		assertEquals("21|late_open", sent.get("cid") + "|" + sent.get("type"));
@@ -226,10 +215,7 @@ public class PatrolsTest extends AppTest {
 	public void orderedPatrolEndsOnItsLastPointUnorderedOnceEveryPointIsMarked() {
 		login();
 		PatrolSchedule s = startPatrol("403", "Ordered");
-		BarcodePatrol b = point(s, 1, BarcodePatrol.class);
-		click(b, R.id.button1);
-		scan(b, "BC-442");
-		back(s, b);
+		back(s, scanPoint(s, 1, "BC-442"));
 		follow(Patrols.class);
 		assertEquals("MISSED", query("SELECT ManualStatusHandler FROM Job_patrol_schedule_points WHERE point_id='441'"));
 		assertFalse(query("SELECT eng_complete FROM Jobs WHERE jid='403'").isEmpty());
@@ -239,11 +225,8 @@ public class PatrolsTest extends AppTest {
 		n.onNewIntent(tag(NdefRecord.createTextRecord("en", "NFC-433")));
 		back(u, n);
 		naOption(u, 1, "Point Missed");
-		assertNull(shadowOf(app).getNextStartedActivity());
-		BarcodePatrol b2 = point(u, 0, BarcodePatrol.class);
-		click(b2, R.id.button1);
-		scan(b2, "BC-431");
-		back(u, b2);
+		assertNull(next());
+		back(u, scanPoint(u, 0, "BC-431"));
 		follow(CompletePatrols.class);
 	}
 
@@ -251,15 +234,11 @@ public class PatrolsTest extends AppTest {
 	public void wrongOrMissingBarcodeIsRefused() {
 		login();
 		PatrolSchedule s = startPatrol("401", "Ordered");
-		BarcodePatrol b = point(s, 0, BarcodePatrol.class);
-		click(b, R.id.button1);
-		scan(b, "BC-999");
+		BarcodePatrol b = scanPoint(s, 0, "BC-999");
 		assertEquals("Barcode does not match as per require data. Please scan again.", ShadowToast.getTextOfLatestToast());
 		assertFalse(b.isFinishing());
-		com.torderex.common.OpenHelper.getDataHelper(app).execSQL("UPDATE Job_patrol_schedule_points SET barcode=NULL WHERE point_id='421'");
-		BarcodePatrol nul = point(s, 0, BarcodePatrol.class);
-		click(nul, R.id.button1);
-		scan(nul, "BC-421");
+		sql("UPDATE Job_patrol_schedule_points SET barcode=NULL WHERE point_id='421'");
+		BarcodePatrol nul = scanPoint(s, 0, "BC-421");
 		assertFalse(nul.isFinishing());
 		assertEquals("NOT_STARTED", query("SELECT ManualStatusHandler FROM Job_patrol_schedule_points WHERE point_id='421'"));
 	}
@@ -270,7 +249,7 @@ public class PatrolsTest extends AppTest {
 		PatrolSchedule s = startPatrol("401", "Ordered");
 		BarcodePatrol b = point(s, 0, BarcodePatrol.class);
 		click(b, R.id.Button01);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		back(s, b);
 		assertEquals("NOT_COMPLETE", query("SELECT ManualStatusHandler FROM Job_patrol_schedule_points WHERE point_id='421'"));
 		sync(s);
@@ -286,7 +265,7 @@ public class PatrolsTest extends AppTest {
 
 	PatrolSchedule startPatrol(String jid, String order) {
 		click(open(jid, order), R.id.imageView2);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		return follow(PatrolSchedule.class);
 	}
 
@@ -306,19 +285,22 @@ public class PatrolsTest extends AppTest {
 
 	void naOption(PatrolSchedule s, int position, String option) {
 		row(s.patrol_list, position).findViewById(R.id.imageView1).performClick();
-		find(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), option).performClick();
+		find(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), TextView.class, option).performClick();
 	}
 
-	void scan(BarcodePatrol b, String code) {
-		shadowOf(b).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+	/** Opens a barcode point and scans the code on it. */
+	BarcodePatrol scanPoint(PatrolSchedule s, int position, String code) {
+		BarcodePatrol b = point(s, position, BarcodePatrol.class);
+		click(b, R.id.button1);
+		scan(b, code);
+		return b;
 	}
 
 	/** Answers the photo prompt and the camera with a picture. */
-	void photo(ReportSpillage r) throws Exception {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	void spillagePhoto(ReportSpillage r) throws Exception {
+		answer(DialogInterface.BUTTON_POSITIVE);
 		SpillagePhoto p = follow(SpillagePhoto.class);
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(new MyClass().makeDir(app), "abc.png"));
-		shadowOf(p).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
+		takePicture(p);
 		shadowOf(r).receiveResult(p.getIntent(), shadowOf(p).getResultCode(), null);
 	}
 
@@ -329,7 +311,7 @@ public class PatrolsTest extends AppTest {
 	void filter(Patrols list, int position, String name, String first) {
 		((Spinner) list.findViewById(R.id.patrol_spinner1)).setSelection(position);
 		waitUntil(name, () -> text(list, R.id.textCountPatrol).contains(name));
-		assertEquals(first, text((TextView) row(list.patrol_list, 0).findViewById(R.id.TextView02)));
+		assertEquals(first, text(row(list.patrol_list, 0).findViewById(R.id.TextView02)));
 	}
 
 	/** completed|missed|unable as patrol-check.php recorded them. */
@@ -338,41 +320,7 @@ public class PatrolsTest extends AppTest {
 		return c.get("checks[completed]") + "|" + c.get("checks[missed]") + "|" + c.get("checks[unable]");
 	}
 
-	Home sync(Activity from) {
-		shadowOf(from).clickMenuItem(R.id.menu_sync);
-		follow(UploadActivity.class);
-		follow(DownloadActivity.class);
-		return follow(Home.class);
-	}
-
-	static void pick(Activity a, int id, String item) {
-		Spinner s = a.findViewById(id);
-		for (int i = 0; i < s.getCount(); i++)
-			if (item.equals(s.getItemAtPosition(i)))
-				s.setSelection(i);
-	}
-
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(Activity a, int id) {
-		return text((TextView) a.findViewById(id));
-	}
-
-	static String text(TextView v) {
-		return v.getText().toString();
-	}
-
-	static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return root;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View v = find(((ViewGroup) root).getChildAt(i), text);
-				if (v != null)
-					return v;
-			}
-		return null;
 	}
 }

@@ -8,31 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
-import android.widget.TextView;
 
-import com.torderex.common.MyClass;
-
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.StubServer;
@@ -99,16 +90,10 @@ public class QuotesTest extends AppTest {
 	@Test
 	public void addsAPhoto() throws Exception {
 		clickText(open(quotes(), "602"), "Photo");
-		Photo photo = follow(Photo.class);
-		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-		click(photo, R.id.Button01);
-		clickText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "Take a Picture");
-		Intent camera = shadowOf(app).getNextStartedActivity();
-		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(new MyClass().makeDir(app), "test.png"));
-		shadowOf(photo).receiveResult(camera, Activity.RESULT_OK, null);
-		click(photo, R.id.camera_buttonClick);
-		assertTrue(photo.isFinishing());
-		sync(photo);
+		Photo p = follow(Photo.class);
+		photo(p);
+		assertTrue(p.isFinishing());
+		sync(p);
 		assertFalse(server.requests("/app-api/put-info.php", "UpdateType", "quote_image").get(0).get("ImageString").isEmpty());
 		assertFiledBack();
 	}
@@ -117,10 +102,9 @@ public class QuotesTest extends AppTest {
 	public void attachesAFile() throws Exception {
 		clickText(open(quotes(), "602"), "File");
 		FileUpload upload = follow(FileUpload.class);
-		Intent pick = shadowOf(app).getNextStartedActivity();
 		File file = new File(app.getCacheDir(), "offer.pdf");
 		Files.write(file.toPath(), "%PDF-1.4 offer".getBytes());
-		shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		pickFile(upload, Uri.fromFile(file));
 		click(upload, R.id.upload_file);
 		sync(upload);
 		StubServer.Request sent = server.requests("/app-api/put-info.php", "UpdateType", "quote_document").get(0);
@@ -141,12 +125,7 @@ public class QuotesTest extends AppTest {
 	public void deletesAnUnsyncedMaterialLocally() {
 		QuoteInfo info = open(quotes(), "601");
 		clickText(info, "Add\nMaterials");
-		Materials m = follow(Materials.class);
-		type(m, R.id.editText1, "Spare lamp");
-		type(m, R.id.editText2, "1");
-		type(m, R.id.editText3, "4");
-		click(m, R.id.button1);
-		follow(Materials.class);
+		addMaterial("Spare lamp", "1", "4");
 		QuoteInfo back = start(QuoteInfo.class, info.getIntent());
 		int sent = server.received.size();
 		deleteRow(back, R.id.tblMaterial, "Spare lamp");
@@ -285,66 +264,16 @@ public class QuotesTest extends AppTest {
 		assertEquals("0", query("SELECT count(*) FROM Uploaded_files WHERE dir='quotes'"));
 	}
 
-	/** The menu's Sync Now: upload, download, back to Home. */
-	private void sync(Activity from) {
-		shadowOf(from).clickMenuItem(R.id.menu_sync);
-		follow(UploadActivity.class);
-		follow(DownloadActivity.class);
-		follow(Home.class);
-	}
-
 	private void deleteRow(Activity a, int table, String text) {
 		TableLayout t = a.findViewById(table);
 		for (int i = 0; i < t.getChildCount(); i++) {
 			TableRow row = (TableRow) t.getChildAt(i);
 			if (text(row).contains(text)) {
 				row.getChildAt(row.getChildCount() - 1).performClick();
-				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
+				answer(DialogInterface.BUTTON_POSITIVE);
 				return;
 			}
 		}
 		fail(text + " not in the table");
-	}
-
-	private static void clickText(Activity a, String text) {
-		clickText(a.getWindow().getDecorView(), text);
-	}
-
-	/** Clicks the view showing the text, or its nearest clickable parent (a tile). */
-	private static void clickText(View root, String text) {
-		View v = find(root, text);
-		assertNotNull(text, v);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text(v).equals(text))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
-	private static String text(Activity a, int id) {
-		return text(a.findViewById(id));
-	}
-
-	/** A TextView's text, or the texts under a group joined by '|'. */
-	private static String text(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			String t = text(((ViewGroup) v).getChildAt(i));
-			if (!t.isEmpty())
-				b.append(b.length() > 0 ? "|" : "").append(t);
-		}
-		return b.toString();
 	}
 }

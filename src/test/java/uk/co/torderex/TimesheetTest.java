@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -16,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -27,7 +27,6 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +47,6 @@ public class TimesheetTest extends AppTest {
 
 	static String date(int day) {
 		return MONDAY.plusDays(day).toString();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	void online(boolean on) {
@@ -105,14 +100,6 @@ public class TimesheetTest extends AppTest {
 		return follow(TimesheetAddEditAbsence.class);
 	}
 
-	void choose(Activity a, int spinner, String label) {
-		Spinner s = a.findViewById(spinner);
-		for (int i = 0; i < s.getCount(); i++)
-			if (s.getItemAtPosition(i).toString().startsWith(label))
-				s.setSelection(i);
-		assertTrue(label, s.getSelectedItem().toString().startsWith(label));
-	}
-
 	/** The date button opens the picker; its choice comes back as the result of request 13. */
 	void pickDate(Activity a, LocalDate date) {
 		click(a, R.id.btnDate);
@@ -124,7 +111,7 @@ public class TimesheetTest extends AppTest {
 	}
 
 	void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
 		done();
 	}
 
@@ -193,7 +180,7 @@ public class TimesheetTest extends AppTest {
 		TimesheetWeekView w = openWeeks();
 		click(openDay(w, 1), R.id.imgAddLine);
 		TimesheetEditJobView e = follow(TimesheetEditJobView.class);
-		choose(e, R.id.spnrJobs, "101 - ");
+		select(e, R.id.spnrJobs, "101 - Replace faulty lamp in car park");
 		assertEquals("101", text(e, R.id.btnJobId));
 		pickDate(e, MONDAY.plusDays(2));
 		type(e, R.id.edtHours, "1.5");
@@ -211,8 +198,7 @@ public class TimesheetTest extends AppTest {
 		TimesheetDayView d = openDay(w, 2);
 		ListView list = d.findViewById(R.id.lstData);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Riverside Retail Park Replace faulty lamp in car park", ((TextView) row.findViewById(R.id.txtCustomer)).getText() + " "
-				+ ((TextView) row.findViewById(R.id.txtDescr)).getText());
+		assertEquals("Riverside Retail Park Replace faulty lamp in car park", text(row.findViewById(R.id.txtCustomer)) + " " + text(row.findViewById(R.id.txtDescr)));
 		click(openLine(d, 0), R.id.imgDelete);
 		confirm();
 		assertTrue(lines("101").isEmpty());
@@ -246,13 +232,13 @@ public class TimesheetTest extends AppTest {
 		click(openDay(w, 1), R.id.imgAddHoliday);
 		TimesheetAddEditAbsence a = follow(TimesheetAddEditAbsence.class);
 		pickDate(a, MONDAY.plusDays(5));
-		choose(a, R.id.spnrReason, "Holiday");
-		choose(a, R.id.spnrLength, "All Day");
+		select(a, R.id.spnrReason, "Holiday");
+		select(a, R.id.spnrLength, "All Day");
 		click(a, R.id.imgUpdate);
 		done();
 		assertEquals("H D", absences(5).get(0).get("htype") + " " + absences(5).get(0).get("allday"));
 		assertEquals("Update", text(a, R.id.txtUpdate));
-		choose(a, R.id.spnrLength, "Morning");
+		select(a, R.id.spnrLength, "Morning");
 		click(a, R.id.imgUpdate);
 		done();
 		assertEquals("M", absences(5).get(0).get("allday"));
@@ -271,11 +257,11 @@ public class TimesheetTest extends AppTest {
 		confirm();
 		click(openDay(w, 0), R.id.imgAddHoliday);
 		TimesheetAddEditAbsence a = follow(TimesheetAddEditAbsence.class);
-		choose(a, R.id.spnrReason, "Medical Appointment");
-		choose(a, R.id.spnrLength, "All Day");
+		select(a, R.id.spnrReason, "Medical Appointment");
+		select(a, R.id.spnrLength, "All Day");
 		click(a, R.id.imgUpdate);
 		online(true);
-		choose(a, R.id.spnrLength, "Afternoon");
+		select(a, R.id.spnrLength, "Afternoon");
 		click(a, R.id.imgUpdate);
 		assertTrue(a.isFinishing());
 		assertTrue(absences(0).isEmpty());

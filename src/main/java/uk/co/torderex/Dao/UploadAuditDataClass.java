@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.util.Base64;
 
 import com.torderex.common.MyClass;
 import com.torderex.common.OpenHelper;
@@ -18,6 +17,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
+import uk.co.torderex.Base64;
 import uk.co.torderex.GlobalData.JSONParser;
 
 /**
@@ -203,13 +203,9 @@ public class UploadAuditDataClass {
 	/** The file's content as Base64, or null when it cannot be read. */
 	private static String readBase64(String path) {
 		try {
-			FileInputStream in = new FileInputStream(path);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1; )
-				bos.write(buf, 0, n);
-			in.close();
-			return Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
+			MyClass.copy(new FileInputStream(path), bos);
+			return Base64.encodeBytes(bos.toByteArray());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
