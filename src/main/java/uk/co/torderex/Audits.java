@@ -235,6 +235,9 @@ public class Audits extends MenuActivity {
 	}
 
 	public class AsynkGetRefreshAudit extends AsyncTask<String, String, String> {
+		// Read in the background and shown in onPostExecute, so the list on screen never sees
+		// its data change under it.
+		private ArrayList<AuditsVOpen> refreshed = new ArrayList<AuditsVOpen>();
 
 		@Override
 		protected void onPreExecute() {
@@ -275,11 +278,10 @@ public class Audits extends MenuActivity {
 				
 				String quary = stringBufferQuary.toString().trim();
 				
-				arrAuditOpenList = new ArrayList<AuditsVOpen>();
 				AuditsDOpenList auditsDOpenList = new AuditsDOpenList();
 				// Both status flags are false here, which matches the checkboxes just cleared in
 				// onPreExecute.
-				arrAuditOpenList = auditsDOpenList.getAuditOpenList(context, quary, false,false);
+				refreshed = auditsDOpenList.getAuditOpenList(context, quary, false,false);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -293,6 +295,7 @@ public class Audits extends MenuActivity {
 			try 
 			{
 				isAuditName = false;
+				arrAuditOpenList = refreshed;
 				auditListAdapter = new AuditListAdapter();
 				auditListAdapter.notifyDataSetChanged();
 				lvAudits.setAdapter(auditListAdapter);
