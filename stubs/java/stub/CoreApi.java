@@ -73,7 +73,8 @@ class CoreApi {
 
 	/**
 	 * A job's start (Start / Check-in), work update (Update) or completion (Update with
-	 * eng_complete): each adds a job line; the start sets eng_on_site, the completion closes the job.
+	 * eng_complete): each adds a job line; the start sets eng_on_site, a start or update of a job on
+	 * site sets it In Progress (as the app does locally) and the completion closes it.
 	 * The app sends a completion once per pending line, so a closed job still takes completion lines.
 	 */
 	private static String jobUpdate(StubServer s, StubServer.Request r) {
@@ -87,7 +88,8 @@ class CoreApi {
 		if (r.get("qd").equals("Update") && !r.get("eng_complete").isEmpty()) {
 			job.put("eng_complete", r.get("eng_complete"));
 			job.put("stt", "Complete");
-		}
+		} else if (!job.get("eng_on_site").isEmpty())
+			job.put("stt", "In Progress");
 		if (!r.get("escalation").isEmpty())
 			job.put("escalation", r.get("escalation"));
 		job.put("updated", StubServer.now());

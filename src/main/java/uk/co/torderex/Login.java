@@ -160,7 +160,7 @@ public class Login extends Activity {
 							"Please Wait...", true,false);
 					
 					//generate token for security
-					oldToken = myClass.getToken(getApplicationContext());
+					if (oldToken == null) oldToken = myClass.getToken(getApplicationContext());
 					try {
 						generateToken();
 					} catch (Exception e1) {

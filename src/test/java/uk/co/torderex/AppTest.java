@@ -129,7 +129,7 @@ public abstract class AppTest {
 		return synced();
 	}
 
-	private Home synced() {
+	protected Home synced() {
 		follow(UploadActivity.class);
 		follow(DownloadActivity.class);
 		return follow(Home.class);

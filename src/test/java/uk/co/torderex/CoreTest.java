@@ -79,6 +79,20 @@ public class CoreTest extends AppTest {
 		assertEquals("0", new MyClass().isLogin(app));
 	}
 
+	/** The upload of what is pending runs with the token from before the first attempt, which the server accepted. */
+	@Test
+	public void aLoginAfterARefusedPasswordSendsWhatIsPending() {
+		login();
+		checkIn("101");
+		Login login = start(Login.class, new Intent(app, Login.class));
+		signIn(login, "wrong");
+		waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		signIn(login, "demo123");
+		synced();
+		assertEquals("2024-05-01 09:30:00", server.row("Jobs", "jid", "101").get("eng_on_site"));
+		assertEquals("1", query("SELECT IsSynced FROM jobs WHERE jid='101'"));
+	}
+
 	@Test
 	public void theSplashOpensHomeWhenLoggedIn() {
 		login();

@@ -133,6 +133,8 @@ public class JobsTest extends AppTest {
 		assertEquals(2, ((TableLayout) a.findViewById(R.id.table_work_done)).getChildCount());
 		sync(a);
 		assertEquals("2024-05-02 08:05:00", server.row("Jobs", "jid", "202").get("eng_on_site"));
+		assertEquals("In Progress", server.row("Jobs", "jid", "202").get("stt"));
+		assertEquals("In Progress", query("SELECT stt FROM jobs WHERE jid='202'"));
 		Map<String, String> line = server.row("Job_lines", "description", "Boiler checked, flue clear");
 		assertEquals("202", line.get("jid"));
 		assertEquals("1.5", line.get("hours"));
