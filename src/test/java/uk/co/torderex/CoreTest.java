@@ -57,6 +57,11 @@ public class CoreTest extends AppTest {
 		waitUntil("the background sync", () -> !UploadService.myThread.isAlive());
 	}
 
+	void waitForRefusal() {
+		waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Invalid username/password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	}
+
 	String puts(String jid) {
 		return server.requests("/app-api/put-info.php", "jid", jid).size() + "";
 	}
@@ -73,8 +78,7 @@ public class CoreTest extends AppTest {
 	@Test
 	public void aWrongPasswordIsRefusedWithItsMessage() {
 		signIn(start(Login.class, new Intent(app, Login.class)), "wrong");
-		waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Invalid username/password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		waitForRefusal();
 		assertNull(next());
 		assertEquals("0", new MyClass().isLogin(app));
 	}
@@ -86,7 +90,7 @@ public class CoreTest extends AppTest {
 		checkIn("101");
 		Login login = start(Login.class, new Intent(app, Login.class));
 		signIn(login, "wrong");
-		waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitForRefusal();
 		signIn(login, "demo123");
 		synced();
 		assertEquals("2024-05-01 09:30:00", server.row("Jobs", "jid", "101").get("eng_on_site"));
