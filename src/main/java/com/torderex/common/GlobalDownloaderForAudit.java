@@ -103,6 +103,9 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 	@Override
 	protected String doInBackground(String... sUrl)
 	{
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
+		InputStream in = null;
 		try
 		{
 				// The last path segment becomes the local name, and the text before its first "-"
@@ -111,15 +114,15 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 				String file_id = strUrl.substring(strUrl.lastIndexOf("/") + 1);
 				String link = new MyClass().getBaseUrlWithHTTP(context)+ "api/data.php?1t&s=api&t=uploaded_file&q=get_file_content&id=" + file_id.split("-")[0];
 				URL u = new URL(link);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				c.setRequestMethod("GET");
-				c.setDoOutput(true);
+				c.setDoOutput(false);
 				c.connect();
 				File outputFile = null, dir = makeDir();
 
 				outputFile = new File(dir, fileName);
-				FileOutputStream f = new FileOutputStream(outputFile);
-				InputStream in = c.getInputStream();
+				f = new FileOutputStream(outputFile);
+				in = c.getInputStream();
 				int fileLength = c.getContentLength();
 				byte[] data = new byte[1024];
 				int count = 0;
@@ -147,6 +150,12 @@ public class GlobalDownloaderForAudit extends AsyncTask<String, Integer, String>
 		{
 			e.printStackTrace();
 			deleteFile();
+		}
+		finally
+		{
+			try { if (in != null) in.close(); } catch (Exception e) {}
+			try { if (f != null) f.close(); } catch (Exception e) {}
+			if (c != null) c.disconnect();
 		}
 		return null;
 	}
