@@ -455,29 +455,37 @@ public class MyClass {
 		return Bitmap.createScaledBitmap(bm, bm.getWidth() * 1024 / max, bm.getHeight() * 1024 / max, true);
 	}
 
-	/** Writes the bitmap as a PNG under makeDir and returns its path. */
+	/** Writes the bitmap as a PNG under makeDir and returns its path, or null when it can't be written. */
 	public String saveImage(Context ctx, Bitmap bm) {
 		File file = new File(makeDir(ctx), System.currentTimeMillis() + ".png");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
-			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+			boolean written = bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
+			if (!written)
+				throw new IOException("PNG not written");
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
+			return null;
 		}
 		return file.getAbsolutePath();
 	}
 
 	/**
 	 * Queues a file for upload: an Images row (title, path) and an unsynced Uploaded_files row.
-	 * With a bitmap the image is saved first; without one, origName is the path of an existing file.
+	 * With a bitmap the image is saved first, and nothing is queued when it can't be; without one,
+	 * origName is the path of an existing file.
 	 */
 	public void saveImage_Barcode(Bitmap bm, Context ctx, String dir, String asId, String asType, String title, String origName,
 			String scheduleId, String pointId, String pointOrder, String requireType, String unused1, String unused2) {
 		SQLiteDatabase db = OpenHelper.getDataHelper(ctx);
 		ContentValues image = new ContentValues();
 		image.put("title", title);
-		image.put("img_src", bm != null ? saveImage(ctx, bm) : origName);
+		String src = bm != null ? saveImage(ctx, bm) : origName;
+		if (src == null)
+			return;
+		image.put("img_src", src);
 		db.insert("Images", null, image);
 		ContentValues v = new ContentValues();
 		v.put("uid", getUserId(ctx));
