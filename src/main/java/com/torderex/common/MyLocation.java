@@ -42,6 +42,10 @@ public class MyLocation extends Service
 	{	
 		myLocation = null;
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if(locationListener != null)
+		{
+			lm.removeUpdates(locationListener);
+		}
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 		// Only enabled providers are considered. With none, the service stops at once and the
