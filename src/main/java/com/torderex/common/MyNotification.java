@@ -44,13 +44,16 @@ public class MyNotification {
 			cursor = db.rawQuery(sql,	null);
 			try {
 				int newCountYPatrol = cursor.getCount();
+				cursor.close();
 				sql = "select jid from jobs where isNew='Y' and job_type ='PM'";
 				cursor = db.rawQuery(sql,	null);
 				int newCountYPlanned = cursor.getCount();
+				cursor.close();
 				
 				sql = "select jid from jobs where isNew='Y' and job_type ='Non-PM'";
 				cursor = db.rawQuery(sql,	null);
 				int newCountYReactive = cursor.getCount();
+				cursor.close();
 				
 				// Each type counts only if its count rose and its switch is on. For example, 3 new
 				// PM jobs against a stored 2, with planned alerts on, sets the flag.
@@ -79,6 +82,8 @@ public class MyNotification {
 				}else{
 					msg = "You have new Jobs on Torderex.";
 				}
+				}else{
+					msg = countY==1 ? "You have a new Job on Torderex." : "You have new Jobs on Torderex.";
 				}
 				}catch(Exception e){
 					e.printStackTrace();
