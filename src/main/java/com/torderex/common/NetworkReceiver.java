@@ -21,10 +21,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 	public void updateConnection(Context CONTEXT) {
 		ConnectivityManager connMgr = (ConnectivityManager) CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeInfo = connMgr.getActiveNetworkInfo();
-		// Both flags follow any active connected network together, whether it is Wi-Fi or mobile.
+		// Each flag follows the active connected network only when it is of that flag's type.
 		if (activeInfo != null && activeInfo.isConnected()) {
-			wifiConnected = true;
-			mobileConnected = true;
+			wifiConnected = activeInfo.getType() == ConnectivityManager.TYPE_WIFI;
+			mobileConnected = activeInfo.getType() == ConnectivityManager.TYPE_MOBILE;
 		} else {
 			wifiConnected = false;
 			mobileConnected = false;
