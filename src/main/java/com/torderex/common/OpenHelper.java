@@ -13,7 +13,8 @@ public class OpenHelper {
 	static MyClass myClass;
 	/**
 	 * Returns one shared writable handle on elogbookDatabase.sqlite at schema version 2. The asset
-	 * copy runs on every call, and its IOException is dropped.
+	 * copy runs on every call. On an IOException the partial copy is removed and the error is
+	 * rethrown as an unchecked exception.
 	 */
 	public static SQLiteDatabase getDataHelper(final Context context) {
 
@@ -21,7 +22,8 @@ public class OpenHelper {
 		try {
 			myClass.copyDataBase(context);
 		} catch (IOException e2) {
-			// ignored
+			context.getDatabasePath("elogbookDatabase.sqlite").delete();
+			throw new RuntimeException("Could not copy elogbookDatabase.sqlite from assets", e2);
 		}
 		if(singleton==null){
 			singleton = new SQLiteOpenHelper(context, "elogbookDatabase.sqlite", null, 2) {
