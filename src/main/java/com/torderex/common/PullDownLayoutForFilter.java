@@ -47,13 +47,12 @@ public class PullDownLayoutForFilter implements View.OnTouchListener {
 			differnt = 0;
 			return true;
 		case (MotionEvent.ACTION_MOVE):
+			differnt = y - (int) event.getY();
 			x = (int) event.getX();
 			y = (int) event.getY();
 			
-			// The offset is measured from the down point, not from the last move, and it is
-			// subtracted from the height again on every move. It is positive when the finger moves
-			// up.
-			differnt = y_down - y;
+			// The offset is measured from the last move and subtracted from the height on every
+			// move. It is positive when the finger moves up.
 			layout_height = layout_height - differnt;
 			
 			// Keeps the height within 0 and the original height.
@@ -69,9 +68,9 @@ public class PullDownLayoutForFilter implements View.OnTouchListener {
 			
 			// An upward drag marks the gesture as a close and a downward drag as an open. Zero
 			// keeps the previous direction.
-			if(differnt>0){
+			if(y_down - y>0){
 				flag_isPullDown =true;
-			}else if(differnt<0){
+			}else if(y_down - y<0){
 				flag_isPullDown =false;
 			}
 			
@@ -136,7 +135,7 @@ public class PullDownLayoutForFilter implements View.OnTouchListener {
     		
     		layout_height = layout_height_original;
     		
-			pull_down_btn.setText("Pull down to view filters");
+			pull_down_btn.setText("Pull up to hide filters");
     	}catch(Exception e){
     		e.printStackTrace();
     	}
