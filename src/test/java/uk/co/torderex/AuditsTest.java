@@ -363,6 +363,18 @@ public class AuditsTest extends AppTest {
 	}
 
 	@Test
+	public void aDoubleTapScoresOnlyTheTappedQuestion() {
+		login();
+		AuditLocationQuestions q = questions("501", "511", "Ground floor");
+		View na = todo(q, "521").findViewById(R.id.btnGray);
+		na.performClick();
+		na.performClick();
+		idle(300);
+		assertEquals("Ground floor - 1/3 Completed", text(q, R.id.txtLocName));
+		assertEquals("0", query("SELECT scored_by FROM Audit_Location_Question WHERE id='522'"));
+	}
+
+	@Test
 	public void anAnswerWithoutItsRequiredCommentOrAttachmentIsRefused() {
 		login();
 		AuditLocationQuestions q = questions("501", "511", "Ground floor");

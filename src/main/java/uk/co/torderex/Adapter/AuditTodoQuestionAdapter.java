@@ -119,6 +119,7 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 
 		EditText edtRecommendations;
 		Button btnSubmit;
+		TextWatcher commentWatcher;
 	}
 
 	public View getView(final int Position, View convertView, ViewGroup parent) {
@@ -314,10 +315,13 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 					holder.spAnswer.setVisibility(View.GONE);
 					holder.edtComment.setVisibility(View.VISIBLE);
 
-					// The watcher is added before setText, so setText itself runs it and writes
+					// The watcher is added once per row view and stays attached, so setText itself runs it and writes
 					// the trimmed note back to the item. The watcher reads the view's tag on each
 					// change, so typing goes to the row's current position.
-					holder.edtComment.addTextChangedListener(new AuditTodoQuestionAdapter.GenericTextWatcher(holder.edtComment));
+					if (holder.commentWatcher == null) {
+						holder.commentWatcher = new AuditTodoQuestionAdapter.GenericTextWatcher(holder.edtComment);
+						holder.edtComment.addTextChangedListener(holder.commentWatcher);
+					}
 					holder.edtComment.setText(TodoQuestion.get(Position).getNotes().trim());
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -576,13 +580,8 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 					 */
 
 					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-						// When Android says a rationale should be shown, the tap does nothing; the
-						// permission is requested only otherwise. Request codes 0, 4 and 1 come
-						// back to the activity's permission callback.
-						if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
-								Manifest.permission.CAMERA)) {
-							ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 0);
-						}
+						// Request codes 0, 4 and 1 come back to the activity's permission callback.
+						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 0);
 					} else { 
 
 						/*
@@ -614,10 +613,7 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
                     AuditLocationQuestions.clickPosition = Integer.parseInt(finalHolder2.imgGallery.getTag().toString());
                     try {
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
-                            }
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             intent.setType("image/*");
@@ -642,10 +638,7 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
                 public void onClick(View view) {
 
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        if (!ActivityCompat.shouldShowRequestPermissionRationale(activity,
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                        }
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                     } else {
                         AuditLocationQuestions.clickPosition = Integer.parseInt(finalHolder2.imgFile.getTag().toString());
                         Intent intent = new Intent(activity, FileUploadForAudit.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -755,12 +748,16 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 	 */
 	private void saveScore(final int pos, final int id, final boolean isNA, final boolean isComment, boolean isLogJob) {
 		hideSoftKeyboard();
+		final AuditsLocationVQuestions tappedQuestion = pos < TodoQuestion.size() ? TodoQuestion.get(pos) : null;
 		
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				
 				try {
+					if (pos >= TodoQuestion.size() || TodoQuestion.get(pos) != tappedQuestion) {
+						return;
+					}
 					MyClass myClass = new MyClass();
 					String username = myClass.getUserName(context);
 					//for NA button
