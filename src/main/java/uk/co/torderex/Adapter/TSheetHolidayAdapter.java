@@ -91,22 +91,24 @@ public class TSheetHolidayAdapter extends BaseAdapter{
 
         try
         {
-            // An unknown code makes indexOf return -1, and get(-1) throws. That is caught, so the
-            // row's type text is left as it was.
+            // An unknown code makes indexOf return -1, and get(-1) throws. That is caught, and the
+            // row's type text is cleared.
             int rPos = arrReasonsCode.indexOf(tSheetVHoliday.getHtype().trim());
             holder.txtType.setText(arrReasons.get(rPos).trim());
         }catch (Exception e)
         {
             e.printStackTrace();
+            holder.txtType.setText("");
         }
         try
         {
-            // Same lookup for the length code. An unmatched code leaves the length text as it was.
+            // Same lookup for the length code. An unmatched code clears the length text.
             int lPos = arrLengthCode.indexOf(tSheetVHoliday.getAllday().trim());
             holder.txtLength.setText(arrLength.get(lPos).trim());
         }catch (Exception e)
         {
             e.printStackTrace();
+            holder.txtLength.setText("");
         }
         try
         {
