@@ -123,6 +123,7 @@ public class Assets extends MenuActivity {
 					 
 				}else if(msg.what==2){
 					assets_list.setAdapter(null);
+					assets_data=(ArrayList<ArrayList<String>>)msg.obj;
 					assetsListAdapter=new AssetsListAdapter();
 					assets_list.setAdapter(assetsListAdapter);
 
@@ -167,13 +168,13 @@ public class Assets extends MenuActivity {
 								myDialog.msg="No internet connection";
 								hndl.sendEmptyMessage(1);
 							}else{
-								assets_data=new ArrayList<ArrayList<String>>();
+								final ArrayList<ArrayList<String>> assets_data=new ArrayList<ArrayList<String>>();
 								Document doc =XMLfunctions.XMLfromString(xml);
 								
 								if(doc==null){
 									// An unparsable reply still rebinds the list, using the fresh
 									// empty assets_data.
-									hndl.sendEmptyMessage(2);
+									hndl.obtainMessage(2, assets_data).sendToTarget();
 								}else{
 									// Each Asset element becomes [aid, descr, location], the same
 									// shape as the rows read from the table in setAssetsList.
@@ -201,7 +202,7 @@ public class Assets extends MenuActivity {
 										myDialog.msg="Connection Timeout";
 										hndl.sendEmptyMessage(1);
 									}else{
-									hndl.sendEmptyMessage(2);
+									hndl.obtainMessage(2, assets_data).sendToTarget();
 									}
 								}
 							
