@@ -552,14 +552,17 @@ public class AssetsInfo extends MenuActivity {
                         startActivity(i);
                     } else if(id.equals("1")){ //file
                         // The file tile needs WRITE_EXTERNAL_STORAGE. When the rationale flag is
-                        // set, no request is made and the tap does nothing. A grant arrives later
-                        // through onRequestPermissionsResult.
+                        // set, a short note is shown and the request is made again. A grant arrives
+                        // later through onRequestPermissionsResult.
                         if(ContextCompat.checkSelfPermission(AssetsInfo.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         {
                             if (!ActivityCompat.shouldShowRequestPermissionRationale(AssetsInfo.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                                 // Request code 1 must match the case in
                                 // onRequestPermissionsResult.
+                                ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            } else {
+                                Toast.makeText(AssetsInfo.this, "Storage permission is needed to open files.", Toast.LENGTH_SHORT).show();
                                 ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                             }
                         } else {
