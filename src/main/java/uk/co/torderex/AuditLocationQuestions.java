@@ -182,19 +182,23 @@ public class AuditLocationQuestions extends MenuActivity {
 
 	/**
 	 * Writes each to-do row's attachment and notes back by audit, location and question id.
-	 * Because the catch sits outside the loop, a null value stops the loop at that row.
+	 * Because each row has its own catch, a null value skips only that row.
 	 */
 	private void tempSaveToDoList() {
 		try {
 			SQLiteDatabase db = OpenHelper.getDataHelper(context);
 			for (int i = 0; i < todoQuestionAdapter.getCount(); i++) {
-				AuditsLocationVQuestions objTodoQue = todoQuestionAdapter.getItem(i);
+				try {
+					AuditsLocationVQuestions objTodoQue = todoQuestionAdapter.getItem(i);
 
-				ContentValues values1 = new ContentValues();
-				values1.put("user_attachment", objTodoQue.getUser_attachment().trim());
-				values1.put("notes", objTodoQue.getNotes().trim());
-				db.update("Audit_Location_Question", values1, "audit_id= ? AND lid= ? AND id= ?",
-						new String[] { objTodoQue.getAudit_id().trim(), objTodoQue.getLid().trim(), objTodoQue.getId().trim() });
+					ContentValues values1 = new ContentValues();
+					values1.put("user_attachment", objTodoQue.getUser_attachment().trim());
+					values1.put("notes", objTodoQue.getNotes().trim());
+					db.update("Audit_Location_Question", values1, "audit_id= ? AND lid= ? AND id= ?",
+							new String[] { objTodoQue.getAudit_id().trim(), objTodoQue.getLid().trim(), objTodoQue.getId().trim() });
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -392,11 +396,25 @@ public class AuditLocationQuestions extends MenuActivity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String filePath = cursor.getString(columnIndex);
-				cursor.close();
+				if (cursor == null) {
+					return;
+				}
+				String filePath;
+				try {
+					if (!cursor.moveToFirst()) {
+						return;
+					}
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (columnIndex < 0) {
+						return;
+					}
+					filePath = cursor.getString(columnIndex);
+				} finally {
+					cursor.close();
+				}
+				if (filePath == null) {
+					return;
+				}
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inJustDecodeBounds = true;
@@ -405,6 +423,9 @@ public class AuditLocationQuestions extends MenuActivity {
 				options.inSampleSize = Math.round(imageWidth / 1500f);
 				options.inJustDecodeBounds = false;
 				Bitmap bm = BitmapFactory.decodeFile(filePath, options);
+				if (bm == null) {
+					return;
+				}
 				bm = MyClass.resizeBitmap(getApplicationContext(), bm);
 
 				saveImage(bm);
@@ -426,13 +447,24 @@ public class AuditLocationQuestions extends MenuActivity {
 			File f = new File(myClass.makeDir(context), System.currentTimeMillis() + ".png");
 			String filePath = f.getAbsolutePath();
 
+			FileOutputStream outStream = null;
 			try {
-				FileOutputStream outStream = new FileOutputStream(f);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+				outStream = new FileOutputStream(f);
+				if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream)) {
+					return;
+				}
 				outStream.flush();
-				outStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
+			} finally {
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			setAttachPath(filePath);
