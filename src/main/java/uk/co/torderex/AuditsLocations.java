@@ -600,7 +600,7 @@ public class AuditsLocations extends MenuActivity {
 	    	try {
 		    	if(cursor.getCount() > 0){
 				    cursor.moveToFirst();
-				    recomm = cursor.getString(cursor.getColumnIndex("recommendation"));
+				    recomm = chkNull(cursor.getString(cursor.getColumnIndex("recommendation")));
 		    	}
 	    	} finally {
 				if (cursor != null) {
