@@ -1,5 +1,6 @@
 package uk.co.torderex;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -31,7 +32,12 @@ public class Barcode extends MenuActivity {
 		myClass = new MyClass();
 
 		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		startActivityForResult(intent, 0);
+		try {
+			startActivityForResult(intent, 0);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
+			finish();
+		}
 
 	}
 	

@@ -193,6 +193,16 @@ public class JobsTest extends AppTest {
 	}
 
 	@Test
+	public void aBarcodeWithNoScannerAppInstalledSaysSo() {
+		login();
+		JobInfo a = open("201");
+		shadowOf(app).checkActivities(true);
+		tile(a, "Barcode");
+		assertTrue(follow(Barcode.class).isFinishing());
+		assertEquals("No barcode scanner app is installed.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void escalationDialogAnswersConditionAndCompletionReachTheStandIn() {
 		login();
 		tile(open("201"), "Escalate");
