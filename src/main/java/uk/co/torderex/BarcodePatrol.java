@@ -3,6 +3,7 @@ package uk.co.torderex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -97,6 +98,12 @@ public class BarcodePatrol  extends MenuActivity {
 		    			// onRequestPermissionsResult.
 		    			ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, 2);
 		    		}
+		    		else
+		    		{
+		    			Toast.makeText(BarcodePatrol.this, "Camera permission is needed to scan the barcode.",
+		    					Toast.LENGTH_LONG).show();
+		    			ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, 2);
+		    		}
 		    	}
 		    	else
 		    		startBarcodeScanner();
@@ -133,7 +140,11 @@ public class BarcodePatrol  extends MenuActivity {
 	  */
 	 public void startBarcodeScanner() {
 		  	Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-			startActivityForResult(intent, BARCODE_SCANNER_RESULT );
+			try {
+				startActivityForResult(intent, BARCODE_SCANNER_RESULT );
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(BarcodePatrol.this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
+			}
 	 }
 	 
 	 @Override
