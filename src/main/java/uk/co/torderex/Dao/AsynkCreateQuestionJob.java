@@ -96,6 +96,7 @@ public class AsynkCreateQuestionJob extends AsyncTask<String, String, String> {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onCreateJobListener.onCreateJobListener(false, "");
                 }
             }else{
                 onCreateJobListener.onCreateJobListener(false, "");
