@@ -79,19 +79,17 @@ public class AsynkForceCompleteAudit extends AsyncTask<String, String, String> {
         try {
             if(jsonAuth !=null){
                 String response, error;
+                boolean success = false;
                 try {
                     response = jsonAuth.getString("response");
                     error = jsonAuth.getString("error");
 
                     // Only a response of exactly "true" with a JSON null error counts as success.
-                    if (response.trim().equals("true") && error.trim().equals("null")) {
-                        onUpdateAuditListListener.onUpdateAuditList(true);
-                    }else{
-                        onUpdateAuditListListener.onUpdateAuditList(false);
-                    }
+                    success = response.trim().equals("true") && error.trim().equals("null");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                onUpdateAuditListListener.onUpdateAuditList(success);
             }else{
                 // A missing parsed response, including after a failed request, reports false.
                 onUpdateAuditListListener.onUpdateAuditList(false);
