@@ -72,6 +72,8 @@ public class AsynkGetAuditLocationDetail extends AsyncTask<String, String, Strin
 					boolean isUpdateSuccess = auditsDLocationDetail.setAuditLocationList(jsonAuth, context, auditId);
 					if(isUpdateSuccess){
 						auditLocationDetailListener.onUpdateAuditLocationDetail(isUpdateSuccess);
+					}else{
+						auditLocationDetailListener.onUpdateAuditLocationDetail(false);
 					}
 				}else{
 					auditLocationDetailListener.onUpdateAuditLocationDetail(false);
