@@ -75,10 +75,8 @@ public class AuditsDLocQuestions implements OnAuditsLocQuestionsListener {
                         this.date_scored = cursor.getString(cursor.getColumnIndex("date_scored"));
                         this.formatted_date_scored = cursor.getString(cursor.getColumnIndex("formatted_date_scored"));
                         this.notes = cursor.getString(cursor.getColumnIndex("notes"));
-                        // A stored literal "null" is shown as empty. A real NULL in this column
-                        // throws here, which ends the loop, and the outer catch then skips the
-                        // placeholder entry.
-                        if (notes.trim().equals("null")){
+                        // A stored literal "null" or a real NULL in this column is shown as empty.
+                        if (notes == null || notes.trim().equals("null")){
                             notes="";
                         }
                         this.related_job = cursor.getString(cursor.getColumnIndex("related_job"));
