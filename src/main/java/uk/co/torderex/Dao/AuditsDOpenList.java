@@ -185,7 +185,7 @@ public class AuditsDOpenList implements OnAuditsListListener {
                             AuditsVOpen auditOpenV = new AuditsVOpen(id, description, date_created, stt, date_started,
                                     date_completed, is_template, frequency_repeat, frequency_interval, formatted_date_started
                                     , formatted_date_completed, score, cid, customer_name, sid, service_name, user_name,
-                                    instructions, is_comments_only, email_to, parent_id, is_template, last_updated, IsSynced);
+                                    instructions, is_comments_only, email_to, parent_id, template, last_updated, IsSynced);
                             arrAuditOpenList.add(auditOpenV);
                         }
                     } while (cursor.moveToNext());
