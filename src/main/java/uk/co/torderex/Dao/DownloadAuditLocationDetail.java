@@ -55,6 +55,8 @@ public class DownloadAuditLocationDetail {
 
                         if (isUpdateSuccess)
                             auditLocationDetailListener.onUpdateAuditLocationDetail(isUpdateSuccess);
+                        else
+                            auditLocationDetailListener.onUpdateAuditLocationDetail(false);
                     } else
                         auditLocationDetailListener.onUpdateAuditLocationDetail(false);
                 } catch (Exception e) {
