@@ -204,10 +204,8 @@ public class SetRefreshedDAuditData implements OnRefreshedAuditsDataListener{
 									L_audit_location_id = location_details.getString("audit_location_id");
 									L_question_count = location_details.getString("question_count");
 									
-									/* Write data to local database */
-									Cursor c=dataBase.rawQuery("SELECT * FROM Audit_Location where audit_id= ? AND audit_location_id= ?", new String[]{L_audit_id, L_audit_location_id});
-									// The remaining fields are read after the lookup cursor has
-									// been opened.
+									// The remaining fields are read before the lookup cursor is
+									// opened.
 									L_name = location_details.getString("name");
 									L_location_text = location_details.getString("location_text");
 									L_type = location_details.getString("type");
@@ -222,6 +220,9 @@ public class SetRefreshedDAuditData implements OnRefreshedAuditsDataListener{
 									// The JSON key and the column are both "_order", not "order".
 									L_order = location_details.getString("_order");
 									L_IsSynced = "1";
+									
+									/* Write data to local database */
+									Cursor c=dataBase.rawQuery("SELECT * FROM Audit_Location where audit_id= ? AND audit_location_id= ?", new String[]{L_audit_id, L_audit_location_id});
 									
 									ContentValues values=new ContentValues();
 									values.put("name", L_name);
