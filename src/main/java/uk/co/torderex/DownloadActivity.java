@@ -83,6 +83,7 @@ public class DownloadActivity extends Activity {
 							strJobListY = c.getString(0);
 
 						}
+						c.close();
 
 						if (strJobListY == null || strJobListY.length() == 0) {
 							strJobListY = "";
@@ -255,6 +256,7 @@ public class DownloadActivity extends Activity {
 							}
 
 						} catch (Exception e) {
+							flag_success = false;
 							e.printStackTrace();
 						}
 
@@ -320,6 +322,7 @@ public class DownloadActivity extends Activity {
 								cursor.moveToFirst();
 								unorder_ids = myClass.checkNull(cursor.getString(0));
 							}
+							cursor.close();
 
 							// An empty string would otherwise split into {""} and bind a blank
 							// schedule id.
@@ -336,6 +339,7 @@ public class DownloadActivity extends Activity {
 									db.execSQL("update job_patrol_schedule_points set ManualStatusHandler = 'MISSED' where date_complete = '' and require_unable LIKE '%N%' and CAST (sort AS INT) < ? and schedule_id = ?", new Object[] { myClass.checkNull(cursor.getString(0)), myClass.checkNull(cursor.getString(2)) });
 								} while (cursor.moveToNext());
 							}
+							cursor.close();
 
 							cursor = db.rawQuery("select sort,point_id,schedule_id from Job_patrol_schedule_points where ManualStatusHandler = 'COMPLETE' and schedule_id not in (" + placeholders(unorderIds.length) + ")", unorderIds);
 							if (cursor.getCount() > 0) {
@@ -344,6 +348,7 @@ public class DownloadActivity extends Activity {
 									db.execSQL("update job_patrol_schedule_points set ManualStatusHandler = 'MISSED' where date_complete = '' and require_unable LIKE '%N%' and CAST (sort AS INT) < ? and schedule_id = ?", new Object[] { myClass.checkNull(cursor.getString(0)), myClass.checkNull(cursor.getString(2)) });
 								} while (cursor.moveToNext());
 							}
+							cursor.close();
 
 							downloadUserPrivilege();
 							DownloadReason downloadReason = new DownloadReason(getApplicationContext());
