@@ -97,11 +97,14 @@ public class GlobalDownloader extends AsyncTask<String, Integer, String> {
         // only by this directory and fileName.
         String PATH = context.getCacheDir() + "/" + GlobalData.DIR_NAME_FOR_SAVE_DATA;
 
+        FileOutputStream fos = null;
+        InputStream is = null;
+        HttpURLConnection c = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
+            c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoOutput(false);
             c.connect();
             File file = new File(PATH);
             if (!file.exists()) {
@@ -109,9 +112,9 @@ public class GlobalDownloader extends AsyncTask<String, Integer, String> {
             }
 
             File outputFile = new File(file, fileName);
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
-            InputStream is = c.getInputStream();
+            is = c.getInputStream();
 
             int fileLength = c.getContentLength();
             byte[] buffer = new byte[1024];
@@ -138,6 +141,19 @@ public class GlobalDownloader extends AsyncTask<String, Integer, String> {
             // Removes the partial file, so the openFile call in onPostExecute finds nothing and
             // opens nothing.
             deleteFile();
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {
+            }
+            try {
+                if (is != null) is.close();
+            } catch (Exception ignored) {
+            }
+            if (c != null) c.disconnect();
+            if (isCancelled()) {
+                deleteFile();
+            }
         }
         return null;
     }
