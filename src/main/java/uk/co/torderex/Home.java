@@ -685,12 +685,12 @@ public class Home extends MenuActivity {
 					int error = cursor.getCount();
 					// errorLog is the ErrorLog row count taken just before the upload started. If
 					// the count grew (for example 2 before, 3 after), the user can retry or
-					// discard. If it did not grow, logout goes ahead even without RESULT_OK, and
-					// that deletes the local database.
+					// discard. If it did not grow, the unsynced check runs again, so logout goes
+					// ahead only when nothing is left to sync.
 					if (error > errorLog) {
 						showSecondLogoutmsg();
 					} else {
-						logout();
+						onLogoutClick();
 						
 					}
 				} finally {

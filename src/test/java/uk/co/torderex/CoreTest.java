@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -268,6 +269,16 @@ public class CoreTest extends AppTest {
 		assertTrue(latestDialogMessage().startsWith("Sync unsuccessful, please try again."));
 		assertNull(next());
 		assertEquals("0", query("SELECT IsSynced FROM jobs WHERE jid='101'"));
+	}
+
+	/** An upload screen that ends with no result, and no new error, must not log out over pending data. */
+	@Test
+	public void aLogoutUploadEndingWithoutAResultKeepsWhatIsPending() {
+		Home home = logoutWithPendingData("101");
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		shadowOf(home).receiveResult(next(UploadActivity.class.getName()), Activity.RESULT_CANCELED, null);
+		assertEquals("There is un-synced information you need to sync successfully before logging out", latestDialogMessage());
+		assertEquals("1 0", new MyClass().isLogin(app) + " " + query("SELECT IsSynced FROM jobs WHERE jid='101'"));
 	}
 
 	@Test
