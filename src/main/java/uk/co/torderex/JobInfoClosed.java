@@ -436,11 +436,11 @@ public class JobInfoClosed extends MenuActivity {
 	}
 	
 	/**
-	 * Returns "" for an empty part; otherwise the part followed by a line break and an indent of
+	 * Returns "" for a null or empty part; otherwise the part followed by a line break and an indent of
 	 * non-breaking spaces.
 	 */
 	String checkNull_1(String data) {
-		if (data.equals(""))
+		if (data == null || data.equals(""))
 			data = "";
 		else
 			data = data + "<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;";
