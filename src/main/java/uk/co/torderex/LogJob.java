@@ -3,6 +3,7 @@ package uk.co.torderex;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -544,13 +545,10 @@ public class LogJob  extends MenuActivity{
         barcode_scanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 2 routes a grant back to startBarcodeScanner. When the system says
-                // a rationale should be shown, the click does nothing.
+                // Request code 2 routes a grant back to startBarcodeScanner.
                 if(ContextCompat.checkSelfPermission(LogJob.this, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED)  {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(LogJob.this,Manifest.permission.CAMERA)){
-                        ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.CAMERA}, 2);
-                    }
+                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.CAMERA}, 2);
                 }else {
                     startBarcodeScanner();
                 }
@@ -562,13 +560,10 @@ public class LogJob  extends MenuActivity{
         gallery_picker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 4 routes a grant back to startGallery. When a rationale should be
-                // shown, the click does nothing.
+                // Request code 4 routes a grant back to startGallery.
                 if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)  {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(LogJob.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                        ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4 );
-                    }
+                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4 );
                 }
                 else
                 {
@@ -585,9 +580,7 @@ public class LogJob  extends MenuActivity{
                 // code so the right action resumes after the same camera permission.
                 if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED)  {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(LogJob.this,Manifest.permission.CAMERA)){
-                        ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.CAMERA}, 0 );
-                    }
+                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.CAMERA}, 0 );
                 }
                 else
                 {
@@ -661,6 +654,7 @@ public class LogJob  extends MenuActivity{
                             if(c.getCount() > 0){
                                 c.moveToFirst();
                                 String strRe = c.getString(c.getColumnIndex("require_asset"));
+                                c.close();
 
                                 Log.e("strRe",">>"+strRe);
                                 // Only a service flagged require_asset "Y" blocks creation while
@@ -673,6 +667,9 @@ public class LogJob  extends MenuActivity{
                                         return;
                                     }
                                 }
+                            }
+                            else {
+                                c.close();
                             }
                             //Check for ApprovalRequired Flag
                             SQLiteDatabase db = OpenHelper.getDataHelper(getApplicationContext());
@@ -828,10 +825,13 @@ public class LogJob  extends MenuActivity{
     }
 
     public void startBarcodeScanner(){
-        // This is the ZXing scanner app's action. If no installed app handles it,
-        // startActivityForResult throws ActivityNotFoundException.
+        // This is the ZXing scanner app's action. If no installed app handles it, a toast says so.
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-        startActivityForResult(intent, BARCODE_SCANNER_RESULT);
+        try {
+            startActivityForResult(intent, BARCODE_SCANNER_RESULT);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(LogJob.this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
+        }
     }
     public void startGallery(){
         Intent intentPicture = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -945,8 +945,9 @@ public class LogJob  extends MenuActivity{
             // is chosen, the empty cursor falls through to all active priorities below.
             cursor = db.rawQuery("select priority as priid,priority from cust_priorities where stt = 'A' AND cid ="+ cid,null);
             //Check here if data is Nothing then take the value from the Common list.
-            if (cursor.getCount() == 0 && !jgid.get(job_group_spinner.getSelectedItemPosition()).get(0).equals("0")){
+            if (cursor.getCount() == 0 && job_group_spinner.getSelectedItemPosition() != 0){
                 if(cursor.getCount() == 0){
+                    cursor.close();
                     cursor = db.rawQuery("select priid,priority from Priorities join Job_groups on Job_groups.iid = Priorities.priid where Priorities.stt = 'A'" ,null);
                 }
             }
@@ -965,6 +966,7 @@ public class LogJob  extends MenuActivity{
         }
         else
         {
+            cursor.close();
             cursor = db.rawQuery("select priid,priority from Priorities where stt = 'A'" ,null);
             if(cursor.getCount() > 0){
                 cursor.moveToFirst();
@@ -978,6 +980,7 @@ public class LogJob  extends MenuActivity{
         }
         // This is the list of the Priorities against the JobGroups from the database.
         ArrayList<ArrayList<String>> tempId = new ArrayList<ArrayList<String>>();
+        cursor.close();
         // Selects priorities tied to children of the selected group (jgpid = strJgid) and not
         // marked 'N'. With strJgid "" nothing matches.
         cursor = db.rawQuery("select priorities.priid,priorities.priority from priorities where Priorities.stt != 'N' AND priid in (select priid from job_group_priorities where jgid in ( select iid from Job_groups where jgpid = '"+strJgid+"'))",null);
@@ -1064,6 +1067,7 @@ public class LogJob  extends MenuActivity{
                 }
             }
         }
+        cursor.close();
         cursor = db.rawQuery(query,null);
         if(cursor.getCount() > 0){
             cursor.moveToFirst();
@@ -1323,9 +1327,11 @@ public class LogJob  extends MenuActivity{
         ArrayList<String> data = new ArrayList<String>();
         data.add(CurDate);
         data.add(photofilename);
+        String photorawdata = myClass.saveImage(this,bitmap);
+        if (photorawdata == null)
+            return;
         Images.add(data);
 
-        String photorawdata = myClass.saveImage(this,bitmap);
         db = OpenHelper.getDataHelper(getApplicationContext());
         // Created on demand so the insert works when the table does not exist yet.
         db.execSQL("CREATE TABLE if not exists \"Images\" (\"title\" TEXT, \"img_src\" TEXT)");
