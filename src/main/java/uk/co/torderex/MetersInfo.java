@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -270,6 +271,7 @@ public class MetersInfo extends MenuActivity {
 				// For day/night meters this cursor is replaced by day readings only; night
 				// readings go to table_night below. Single-register meters list every reading in
 				// table, and their maximum still goes into lastReadingDay.
+				cursor.close();
 				cursor = db.query("Readings", null, "mid=? and day_reading=?", new String[]{mid,"Y"}, null, null, "date_read DESC");
 			}
 			
@@ -361,6 +363,7 @@ public class MetersInfo extends MenuActivity {
 			
 			if(daynight.equalsIgnoreCase("Y"))
 			{
+				cursor.close();
 				cursor = db.query("Readings", null, "mid=? and day_reading=?", new String[]{mid,"N"}, null, null, "date_read DESC");
 				if(cursor.getCount() > 0)
 				{
@@ -664,7 +667,7 @@ public class MetersInfo extends MenuActivity {
 					contentValues.put("mrid", lastRead);	
 					// Stored with two decimals, so 150.456 is saved as "150.46", in both Readings
 					// and Meters.
-					contentValues.put("reading", String.format("%.2f", inputReading));
+					contentValues.put("reading", String.format(Locale.US, "%.2f", inputReading));
 					contentValues.put("date_read", lastRead);
 					
 					// Only an explicit Night choice stores "N". Day and single-register readings
@@ -680,7 +683,7 @@ public class MetersInfo extends MenuActivity {
 					
 					ContentValues contentValues1 = new ContentValues();
 					contentValues1.put("last_read", lastRead);
-					contentValues1.put("last_reading", String.format("%.2f", inputReading));
+					contentValues1.put("last_reading", String.format(Locale.US, "%.2f", inputReading));
 					contentValues1.put(" formatted_last_read", formatted_last_read);
 					
 					db.update("Meters", contentValues1, "mid=?", new String[]{mid});

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -239,6 +240,20 @@ public class AssetsTest extends AppTest {
 		login();
 		AlertDialog d = readingDialog(meter("331", "n"), "1500");
 		assertFalse(d.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+	}
+
+	@Test
+	public void aReadingOnADeviceWithADecimalCommaIsSentWithAPoint() {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			login();
+			readingDialog(meter("331", "n"), "1512.5").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			follow(MetersInfo.class);
+			assertEquals("1512.50", server.row("meters", "mid", "331").get("last_reading"));
+		} finally {
+			Locale.setDefault(was);
+		}
 	}
 
 	@Test
