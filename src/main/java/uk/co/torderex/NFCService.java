@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -50,7 +51,7 @@ public class NFCService extends Service {
 		if (MyClass.getNFCRememberMe(getApplicationContext()).trim().equals("0")) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.nfc_disabled);
-			View dView = ((Activity) getApplicationContext()).getLayoutInflater().inflate(R.layout.gps_dialog_view, null);
+			View dView = LayoutInflater.from(this).inflate(R.layout.gps_dialog_view, null);
 			ImageView imgRememberMe = (ImageView) dView.findViewById(R.id.imgRememberMe);
 			imgRememberMe.setOnClickListener(new View.OnClickListener() {
 				
