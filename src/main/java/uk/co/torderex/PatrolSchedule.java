@@ -31,7 +31,6 @@ import com.torderex.common.MyClass;
 import com.torderex.common.OpenHelper;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -412,7 +411,7 @@ public class PatrolSchedule extends MenuActivity {
 						// Add to list array
 						time_list.add(newSdf.format(calendar.getTime()));
 					}
-					catch(ParseException e)
+					catch(Exception e)
 					{
 						time_list.add("00:00");						
 						e.printStackTrace();
@@ -680,25 +679,18 @@ public class PatrolSchedule extends MenuActivity {
 											
 											// Signature and Attachment need
 											// WRITE_EXTERNAL_STORAGE. Without it the point screen
-											// is not opened on this tap. The request (code 1) is
-											// made only when no rationale is due, and the user
-											// must tap again after granting.
+											// is not opened on this tap. The request is code 1,
+											// and the user must tap again after granting.
 											if (ContextCompat
 													.checkSelfPermission(
 															PatrolSchedule.this,
 															Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-												if (!ActivityCompat
-														.shouldShowRequestPermissionRationale(
+												// request for permission
+												ActivityCompat
+														.requestPermissions(
 																PatrolSchedule.this,
-																Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
-													// request for permission
-													ActivityCompat
-															.requestPermissions(
-																	PatrolSchedule.this,
-																	new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-																	1);
-												}
+																new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+																1);
 											} else {
 												Intent i = new Intent(
 														PatrolSchedule.this,
@@ -745,18 +737,12 @@ public class PatrolSchedule extends MenuActivity {
 													.checkSelfPermission(
 															PatrolSchedule.this,
 															Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-												if (!ActivityCompat
-														.shouldShowRequestPermissionRationale(
+												// request for permission
+												ActivityCompat
+														.requestPermissions(
 																PatrolSchedule.this,
-																Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
-													// request for permission
-													ActivityCompat
-															.requestPermissions(
-																	PatrolSchedule.this,
-																	new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-																	1);
-												}
+																new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+																1);
 											} else {
 												Intent i = new Intent(
 														PatrolSchedule.this,
@@ -936,13 +922,12 @@ public class PatrolSchedule extends MenuActivity {
 			else
 			{
 				SQLiteDatabase db = help.getDataHelper(getApplicationContext());
-				// COUNT always yields exactly one row. Only points stored with the literal
-				// 'NOT_STARTED' are counted. Other values that the list query also shows as
-				// NOT_STARTED do not block completion here.
+				// COUNT always yields exactly one row. Points are counted whenever the list query
+				// would show them as NOT_STARTED, including empty or null statuses.
 				Cursor c1 = db
 						.rawQuery(
-								"select COUNT(ManualStatusHandler) from job_patrol_schedule_points join job_patrol_schedules on job_patrol_schedule_points.schedule_id = job_patrol_schedules.schedule_id "
-										+ "where job_patrol_schedule_points.schedule_id = ? and ManualStatusHandler = 'NOT_STARTED'",
+								"select COUNT(*) from job_patrol_schedule_points join job_patrol_schedules on job_patrol_schedule_points.schedule_id = job_patrol_schedules.schedule_id "
+										+ "where job_patrol_schedule_points.schedule_id = ? and (ManualStatusHandler is null or ManualStatusHandler not in ('NOT_COMPLETE', 'COMPLETE', 'MISSED'))",
 								new String[] { String.valueOf(schedule_id) });
 				try {
 					if (c1.getCount() > 0) {

@@ -231,6 +231,13 @@ public class PatrolsTest extends AppTest {
 	}
 
 	@Test
+	public void aPointWithNoAllowedTimeStillOpensItsPatrol() {
+		server.row("Job_patrol_schedule_points", "point_id", "432").put("time_allowed", "");
+		login();
+		assertEquals(3, open("402", "Unordered").patrol_list.getCount());
+	}
+
+	@Test
 	public void wrongOrMissingBarcodeIsRefused() {
 		login();
 		PatrolSchedule s = startPatrol("401", "Ordered");
