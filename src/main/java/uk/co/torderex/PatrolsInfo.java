@@ -86,7 +86,7 @@ public class PatrolsInfo extends MenuActivity
 		Thread myThread = new Thread(new Runnable() {
 			public void run() {
 				Intent i = getIntent();
-				jid = i.getStringExtra("jid");
+				jid = checkNull(i.getStringExtra("jid"));
 				scroll_item_images = new Integer[] { R.drawable.play_btn,R.drawable.scroll_complete };
 				scroll_item_titles = new String[] { "Start Patrol","Complete"};
 				
@@ -348,7 +348,7 @@ public class PatrolsInfo extends MenuActivity
 			myView.setTag(""+i);
 			scroll_view.addView(myView);
 			// When this patrol is already in progress, "Start" only shows a message.
-			if((i == 0 && status.equalsIgnoreCase("In Progress")))
+			if((i == 0 && "In Progress".equalsIgnoreCase(status)))
 			{
 				myView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -395,7 +395,7 @@ public class PatrolsInfo extends MenuActivity
 						}
 						else
 						{
-							if(status.equalsIgnoreCase("In Progress"))
+							if("In Progress".equalsIgnoreCase(status))
 							{
 								String schedule_id = null;
 								new OpenHelper();
