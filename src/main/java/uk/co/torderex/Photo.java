@@ -98,11 +98,8 @@ public class Photo extends MenuActivity
 					require_type = intent.getStringExtra("require_type");
 
 					if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-						// A request is made only when no rationale is expected. Otherwise nothing
-						// starts here. Request code 5 resumes in onRequestPermissionsResult.
-						if (!ActivityCompat.shouldShowRequestPermissionRationale(Photo.this, Manifest.permission.CAMERA)) {
-							ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.CAMERA},5);
-						}
+						// Request code 5 resumes in onRequestPermissionsResult.
+						ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.CAMERA},5);
 					} else{
 						startCameraForPatrol();
 					}
@@ -211,7 +208,8 @@ public class Photo extends MenuActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		// Request codes are 0 for the dialog camera, 4 for gallery storage and 5 for the patrol
-		// camera. An empty grantResults means the request was cancelled, and nothing starts.
+		// camera. An empty grantResults means the request was cancelled, and nothing starts; a
+		// refused patrol camera is reported as a cancelled capture.
 		switch (requestCode) {
 			case 0: {
 				// If request is cancelled, the result arrays are empty.
@@ -232,6 +230,8 @@ public class Photo extends MenuActivity
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startCameraForPatrol();
+				} else {
+					onActivityResult(PICTURE_RESULT, RESULT_CANCELED, null);
 				}
 				return;
 			}
@@ -248,9 +248,7 @@ public class Photo extends MenuActivity
 			@Override
 			public void onClick(View arg0) {
 				if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-					if (!ActivityCompat.shouldShowRequestPermissionRationale(Photo.this, Manifest.permission.CAMERA)) {
-						ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.CAMERA},0);
-					}
+					ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.CAMERA},0);
 				} else{
 					startCamera();
 				}
@@ -270,12 +268,8 @@ public class Photo extends MenuActivity
 				try {
 					if (ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						// the permission is NOT already granted.
-						// Only ask when no rationale is expected to be shown.
-						if (!ActivityCompat.shouldShowRequestPermissionRationale(Photo.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
-							// This will show the standard permission request dialog UI
-							ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},4);
-						}
+						// This will show the standard permission request dialog UI
+						ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},4);
 					} else{
 						startGallery();
 					}
@@ -310,7 +304,6 @@ public class Photo extends MenuActivity
 			{
 				try
 				{
-					buttonUpload.setEnabled(true);
 					Uri selectedImage = (Uri) data.getData();
 
 					Log.e("selectedImage", selectedImage+"  >>");
@@ -318,10 +311,14 @@ public class Photo extends MenuActivity
 					// A null cursor or missing DATA column throws into the outer catch and leaves
 					// the preview unchanged.
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String picturePath = cursor.getString(columnIndex);
-					cursor.close();
+					String picturePath;
+					try {
+						cursor.moveToFirst();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						picturePath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first pass reads only the dimensions; no pixels are decoded.
 					options.inJustDecodeBounds = true;
@@ -357,6 +354,7 @@ public class Photo extends MenuActivity
 					Drawable d= new BitmapDrawable(getResources(), bm);
 					FrameLayout fl = (FrameLayout)findViewById(R.id.preview);
 					fl.setBackgroundDrawable(d);
+					buttonUpload.setEnabled(bm != null);
 				}
 				catch(Exception e)
 				{
@@ -380,8 +378,8 @@ public class Photo extends MenuActivity
 				options.inSampleSize = Math.round(imageWidth / 1500f);
 				options.inJustDecodeBounds = false;
 				bm = BitmapFactory.decodeFile(picPath, options);
-				// A failed decode returns before setResult and finish, so the activity stays open.
-				if (bm==null) { return; }
+				// A failed decode is reported as a cancelled capture.
+				if (bm==null) { onActivityResult(PICTURE_RESULT, RESULT_CANCELED, data); return; }
 				bm = MyClass.resizeBitmap(getApplicationContext(), bm);
 
 				ExifInterface exif = null;
@@ -423,7 +421,6 @@ public class Photo extends MenuActivity
 		else if (requestCode == 127) {
 
 			if (resultCode == RESULT_OK) {
-				buttonUpload.setEnabled(true);
 
 				File imgFile = new  File(myClass.makeDir(getApplicationContext()), "test.png");
 				String picPath = imgFile.getAbsolutePath();
@@ -437,9 +434,10 @@ public class Photo extends MenuActivity
 				options.inJustDecodeBounds = false;
 				bm = BitmapFactory.decodeFile(picPath, options);
 
-				// On a failed decode the upload button is already enabled, but the preview is not
+				// On a failed decode the upload button stays disabled and the preview is not
 				// updated.
 				if (bm==null) { return; }
+				buttonUpload.setEnabled(true);
 				bm = MyClass.resizeBitmap(getApplicationContext(), bm);
 
 				ExifInterface exif = null;
