@@ -484,11 +484,11 @@ public class QuoteInfo extends MenuActivity implements View.OnClickListener {
 
     /**
      * Turns a blank string into "0" so that Float.parseFloat accepts it, e.g. "  " becomes "0" and
-     * "4.2" stays "4.2". A null input ends up in the catch and is returned unchanged.
+     * "4.2" stays "4.2". A null input also becomes "0".
      */
     private String getZero(String value) {
         try {
-            if (value.trim().equals(""))
+            if (value == null || value.trim().equals(""))
                 value = "0";
         } catch (Exception e) {
             e.printStackTrace();
@@ -552,8 +552,8 @@ public class QuoteInfo extends MenuActivity implements View.OnClickListener {
                         quoteMaterialVdata.setCharge(cursor.getString(cursor.getColumnIndex("charge")));
                         // The row value is quantity times unit charge, e.g. rate "2" and charge
                         // "3.5" give "7.0". Both columns have to parse as numbers.
-                        quoteMaterialVdata.setTotalCharge(String.valueOf(Float.parseFloat(cursor.getString(cursor.getColumnIndex("rate")))
-                                * Float.parseFloat(cursor.getString(cursor.getColumnIndex("charge")))));
+                        quoteMaterialVdata.setTotalCharge(String.valueOf(Float.parseFloat(setRate(cursor.getString(cursor.getColumnIndex("rate"))))
+                                * Float.parseFloat(getZero(cursor.getString(cursor.getColumnIndex("charge"))))));
                         quoteMaterialVdata.setIsSynced(cursor.getString(cursor.getColumnIndex("IsSynced")));
                         arrMaterial.add(quoteMaterialVdata);
                         costMaterial += Float.parseFloat(getZero(quoteMaterialVdata.getTotalCharge()));
@@ -888,6 +888,7 @@ public class QuoteInfo extends MenuActivity implements View.OnClickListener {
 
                 // Matching rows from Uploaded_files are appended after the quote_files rows, so
                 // tap positions count across both sets.
+                cursor.close();
                 cursor = db.rawQuery("SELECT rowid, * FROM Uploaded_files where as_id = ? AND dir = 'quotes'", new String[]{quoteId});
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
