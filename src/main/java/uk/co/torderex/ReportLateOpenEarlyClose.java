@@ -76,6 +76,9 @@ public class ReportLateOpenEarlyClose extends MenuActivity{
 		// An exception at any step skips every step after it.
 		try {
 			photorawdata="";
+			if (savedInstanceState != null && savedInstanceState.getString("file_to_save") != null) {
+				FILE_TO_SAVE = new File(savedInstanceState.getString("file_to_save"));
+			}
 			myClass = new MyClass();
 			db = OpenHelper.getDataHelper(this);
 			myDialog = new MyDialog();
@@ -92,6 +95,14 @@ public class ReportLateOpenEarlyClose extends MenuActivity{
 		
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (FILE_TO_SAVE != null) {
+			outState.putString("file_to_save", FILE_TO_SAVE.getAbsolutePath());
+		}
+	}
+
 	public void startCamera(){
 		Intent camera = new Intent(
 				"android.media.action.IMAGE_CAPTURE");
@@ -155,14 +166,9 @@ public class ReportLateOpenEarlyClose extends MenuActivity{
 		        public void onClick(DialogInterface dialog, int which) {
 		            if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                             != PackageManager.PERMISSION_GRANTED) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(ReportLateOpenEarlyClose.this,
-                                Manifest.permission.CAMERA)) {
-
-                        } else {
-                            ActivityCompat.requestPermissions(ReportLateOpenEarlyClose.this,
-                                    new String[]{Manifest.permission.CAMERA},
-                                    0);
-                        }
+                        ActivityCompat.requestPermissions(ReportLateOpenEarlyClose.this,
+                                new String[]{Manifest.permission.CAMERA},
+                                0);
                     } else {
                         startCamera();
                     }
