@@ -107,6 +107,7 @@ public class ServiceRoutine extends MenuActivity {
 						period.add(checkNull(cursor.getString(0)));
 					} while (cursor.moveToNext());
 					
+					cursor.close();
 					cursor = db.rawQuery(query, selectionArgs);
 
 					ArrayList<ArrayList<String>> serviceRoutineData = new ArrayList<ArrayList<String>>();					
