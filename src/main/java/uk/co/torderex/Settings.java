@@ -228,6 +228,8 @@ public class Settings extends MenuActivity implements AdapterView.OnItemSelected
 			work_done_text.setText("Error Log (" + len + ")");
 			plus_minus.setVisibility(View.VISIBLE);			
 			plus_minus.setText("+");		
+			table.setVisibility(View.GONE);
+			btnClearLog.setVisibility(View.GONE);
 			table.addView(trTitleRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
 			findViewById(R.id.RelativeLayout01).setOnClickListener(new View.OnClickListener() {
@@ -410,4 +412,12 @@ public class Settings extends MenuActivity implements AdapterView.OnItemSelected
         OpenHelper.getDataHelper(getApplicationContext()).delete("ErrorLog", null, null);
         setErrorLog();
     }
+
+	@Override
+	protected void onDestroy() {
+		if (UploadService.activity == this) { UploadService.activity = null; }
+		if (last_sync != null && last_sync.getContext() == this) { last_sync = null; }
+		if (bg_sync != null && bg_sync.getContext() == this) { bg_sync = null; }
+		super.onDestroy();
+	}
 }
