@@ -1,6 +1,7 @@
 package uk.co.torderex;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torderex.common.MenuActivity;
 import com.torderex.common.MyClass;
@@ -67,7 +69,11 @@ public class SubAssetsInfo extends MenuActivity {
 			public void onClick(View v) {
 				// Launch the external barcode scanner
 				 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-			        startActivityForResult(intent, 0);
+			        try {
+			        	startActivityForResult(intent, 0);
+			        } catch (ActivityNotFoundException e) {
+			        	Toast.makeText(SubAssetsInfo.this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
+			        }
 			}
 		});
 		
