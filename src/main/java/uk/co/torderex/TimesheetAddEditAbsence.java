@@ -571,12 +571,14 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 
 			try {
 
-				// The local row is removed and the screen closed only on a "true" response; on any
-				// other result the screen stays open.
+				// The local row is removed on a "true" response; on any other result the deletion
+				// is flagged locally so it can be sent later.
 				if (response != null && response.trim().equals("true")) {
 					SQLiteDatabase db = OpenHelper.getDataHelper(context);
 					db.delete("tsheet_holiday", "hpid=?", new String[]{tSheetVHoliday.getHpid().trim()});
 					finish();
+				} else {
+					DeleteHolidayOffLine();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -596,6 +598,7 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 		private String userId, tokan, baseUrl;
 		private JSONObject jsonAuth = null;
 		private String isAdd;
+		private boolean isSaved = false;
 
 		public AsynkAddHoliday(String isAdd) {
 			this.isAdd = isAdd;
@@ -728,6 +731,7 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 										cur.close();
 									}
 								}
+								isSaved = true;
 							}
 						}
 					}
@@ -752,10 +756,15 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 
 			try {
 				setData();
-				// An update closes the screen whatever the server answered. An add stays open, and
-				// if the create succeeded setData now shows it in edit mode.
+				// An update closes the screen whatever the server answered; a refused update is
+				// first saved locally for the next sync. An add stays open, and if the create
+				// succeeded setData now shows it in edit mode.
 				if(isAdd.trim().equals("0"))
 				{
+					if(!isSaved)
+					{
+						UpdateHolidayOffLine();
+					}
 					finish();
 				}
 			} catch (Exception e) {
