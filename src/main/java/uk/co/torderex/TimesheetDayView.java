@@ -292,7 +292,7 @@ public class TimesheetDayView extends MenuActivity implements View.OnClickListen
 				// Converts the "H:MM" recorded span to decimal hours so it can be compared with
 				// the summed job hours. For example, 7:30 gives min=30 and fMin=50, so fDiff is
 				// 7.50.
-				int fMin=(min*100)/60;
+				int fMin=(int)Math.round((min*100)/60.0);
 				// two-digit fraction so that e.g. 1:03 becomes 1.05 and not 1.5
 				double fDiff=Double.parseDouble(hour+"."+(fMin<10?"0"+fMin:String.valueOf(fMin)));
 				// Compared in hundredths: any difference in the second decimal place marks the day
@@ -343,7 +343,7 @@ public class TimesheetDayView extends MenuActivity implements View.OnClickListen
 			if(String.valueOf(diff).contains(".")){
 				// Rounding to two decimals first keeps the fraction to two digits, so it maps back
 				// onto 0-59 minutes.
-				String hdiff=String.format("%.2f", diff);
+				String hdiff=String.format(Locale.US, "%.2f", diff);
 				int fhour=Integer.parseInt(hdiff.split("\\.")[0].trim());
 				int min=Integer.parseInt(hdiff.split("\\.")[1].trim());
 				int fMin=(min*60)/100;

@@ -308,6 +308,17 @@ public class TimesheetTest extends AppTest {
 		assertEquals("3:18", text(openDay(w, 1), R.id.txtTotal));
 	}
 
+	/** A span of forty minutes is 0.67 of an hour, rounded to the hundredth as the lines are. */
+	@Test
+	public void aSpanIsMatchedToItsLinesRoundedToTheHundredth() {
+		server.row("timesheet_hour", "date", date(1)).put("br", "00:20");
+		server.row("Job_lines", "iid", "703").put("hours", "3.17");
+		server.row("Job_lines", "iid", "703").put("travel", "0.50");
+		TimesheetWeekView w = openWeeks();
+		assertEquals("0", day(w, 1).getIsError());
+		assertEquals("3:40", text(openDay(w, 1), R.id.txtTotal));
+	}
+
 	/** The server refuses a finish before a start, and a line of an unknown job: the hours stay pending, the line unsaved. */
 	@Test
 	public void refusedWritesStayOnTheDevice() {
