@@ -29,8 +29,10 @@ import com.torderex.common.MyClass;
 import com.torderex.common.OpenHelper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -569,7 +571,7 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 								
 				// Values are stored with two decimals. For example, "7.5" becomes "7.50" and "3"
 				// becomes "3.00"; an empty hours or travel becomes "0.00".
-				DecimalFormat myFormatter = new DecimalFormat("0.00");
+				DecimalFormat myFormatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 				String hr=myFormatter.format(Double.parseDouble("0"+tSheetVDayView.getValueH().trim())).trim();
 				String tr=myFormatter.format(Double.parseDouble("0"+tSheetVDayView.getValueT().trim())).trim();
 				String mi=myFormatter.format(Double.parseDouble(tSheetVDayView.getValueM().trim())).trim();
@@ -587,6 +589,7 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				return "0";
 			}
 			return null;
 		}
@@ -602,6 +605,11 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 			}
 			try
 			{
+				if(result!=null)
+				{
+					Toast.makeText(context, "Job line could not be updated.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Toast.makeText(context, "Job line updated successfully.", Toast.LENGTH_SHORT).show();
 				// setData refreshes the fields from the saved values just before the screen
 				// closes.
@@ -876,7 +884,7 @@ public class TimesheetEditJobView extends MenuActivity implements View.OnClickLi
 								values.put("tstamp", tSheetVDayView.getTstamp().trim());
 								values.put("description", tSheetVDayView.getDescr().trim());
 								values.put("job_description", tSheetVDayView.getJob_description().trim());
-								DecimalFormat myFormatter = new DecimalFormat("0.00");
+								DecimalFormat myFormatter = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 								String hr=myFormatter.format(Double.parseDouble("0"+tSheetVDayView.getValueH().trim())).trim();
 								String tr=myFormatter.format(Double.parseDouble("0"+tSheetVDayView.getValueT().trim())).trim();
 								String mi=myFormatter.format(Double.parseDouble(tSheetVDayView.getValueM().trim())).trim();
