@@ -85,6 +85,7 @@ public class UploadActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					finish();
 				}
 			}
 		});
@@ -133,6 +134,17 @@ public class UploadActivity extends Activity {
 	}
 
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progress != null && progress.getContext() == this) {
+			progress = null;
+			if (myThread != null && !myThread.isAlive())
+				myThread = null;
+			logoutListener = null;
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show();
