@@ -74,18 +74,22 @@ public class UploadDataClass {
 				// These counts are taken before the upload loop because each successful upload
 				// below sets isNew='Y' on the raised job, which would change the figures.
 				GlobalData.oldCountY = cursor.getCount();
+				cursor.close();
 	
 				sql="select jid from jobs where isNew='Y' and job_type ='Patrol'";
 				cursor=db.rawQuery(sql, null);
 				GlobalData.oldCountYPatrol = cursor.getCount();
+				cursor.close();
 	
 				sql="select jid from jobs where isNew='Y' and job_type ='PM'";
 				cursor=db.rawQuery(sql, null);
 				GlobalData.oldCountYPlanned = cursor.getCount();
+				cursor.close();
 	
 				sql="select jid from jobs where isNew='Y' and job_type ='Non-PM'";
 				cursor=db.rawQuery(sql, null);
 				GlobalData.oldCountYReactive = cursor.getCount();
+				cursor.close();
 	
 				// Only NewJobs rows with empty auditId, locationId and questionId are sent by this
 				// method.
@@ -1817,6 +1821,14 @@ new String[] { "0" }, null, null, null);
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (mFileInputStream != null) {
+                                        try {
+                                            mFileInputStream.close();
+                                        } catch (IOException e1) {
+                                            e1.printStackTrace();
+                                        }
+                                    }
                                 }
                                 byte[] bytes = bos.toByteArray();
                                 img_src = Base64.encodeBytes(bytes);
@@ -1858,6 +1870,14 @@ new String[] { "0" }, null, null, null);
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    if (mFileInputStream != null) {
+                                        try {
+                                            mFileInputStream.close();
+                                        } catch (IOException e1) {
+                                            e1.printStackTrace();
+                                        }
+                                    }
                                 }
                                 byte[] bytes = bos.toByteArray();
 
@@ -2271,6 +2291,8 @@ new String[] { "0" }, null, null, null);
 					.rawQuery(
 							"Select jobs.jid,job_lines.description,job_lines.miles,job_lines.travel,job_lines.hours,jobs.escalation As 'escalation',jobs.eng_complete,jobs.aid,assets.cond,assets.risk,jobs.eng_on_site, job_lines.tstamp  from jobs Left Join Job_lines On Job_lines.jid = Jobs.jid Left Join Assets On Assets.aid = Jobs.aid Where jobs.isSynced=0 and Job_lines.IsSynced = 0 and eng_on_site !='' and eng_complete='' and jobs.jid not like '%NEW_JOB%'",
 							null);
+			try
+			{
 			if (cursor.getCount() > 0)
 			{
 				cursor.moveToFirst();
@@ -2293,6 +2315,14 @@ new String[] { "0" }, null, null, null);
 				}
 				while (cursor.moveToNext());
 			}
+			}
+			finally
+			{
+				if (cursor != null)
+				{
+					cursor.close();
+				}
+			}
 	
 	
 	
@@ -2302,6 +2332,8 @@ new String[] { "0" }, null, null, null);
 			String query = "Select jobs.jid,job_lines.description,job_lines.miles,job_lines.travel,job_lines.hours,jobs.escalation As 'escalation',jobs.eng_complete,jobs.aid,assets.cond,assets.risk,jobs.job_type from jobs Left Join Job_lines On Job_lines.jid = Jobs.jid Left Join Assets On Assets.aid = Jobs.aid Where jobs.isSynced=0 and eng_complete!='' and job_lines.IsSynced=0 and jobs.jid not like '%NEW_JOB%'";
 			cursor = db.rawQuery(query,
 					null);
+			try
+			{
 	
 			if (cursor.getCount() > 0)
 			{
@@ -2324,7 +2356,14 @@ new String[] { "0" }, null, null, null);
 				}
 				while (cursor.moveToNext());
 			}
-			cursor.close();
+			}
+			finally
+			{
+				if (cursor != null)
+				{
+					cursor.close();
+				}
+			}
 		}
 		catch (Exception e)
 		{
