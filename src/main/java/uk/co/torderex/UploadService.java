@@ -139,6 +139,7 @@ public class UploadService extends Service{
 							strJobListY = "";
 						}
 
+						c.close();
 						Log.v("strJobListY:"+len,">"+strJobListY);
 						String uid = mc.getUserId(getApplicationContext());
 						String url = mc.getBaseUrl(getApplicationContext());
@@ -328,6 +329,7 @@ public class UploadService extends Service{
 							unorder_ids = mc.checkNull(cur.getString(0));
 						}
 
+						cur.close();
 						String[] unorderIdArgs = splitIds(unorder_ids);
 						// An empty id list gives "not in ()", which SQLite accepts and which then
 						// matches every schedule. Unordered schedules are left out so their points
@@ -348,6 +350,7 @@ public class UploadService extends Service{
 							while(cur.moveToNext());
 						}
 
+						cur.close();
 						cur =db0.rawQuery("select sort,point_id,schedule_id from Job_patrol_schedule_points where ManualStatusHandler = 'COMPLETE' and schedule_id not in ("+placeholders(unorderIdArgs.length)+")",unorderIdArgs);
 						if(cur.getCount() >0)
 						{
