@@ -82,6 +82,7 @@ public class AsynkUploadReason extends AsyncTask<String, String, String> {
             UploadReason uploadReason = new UploadReason(context);
             boolean isUploaded = uploadReason.uploadPatrolReason();
             Log.e("isUploaded", ">> " + isUploaded);
+            return String.valueOf(isUploaded);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,8 +94,8 @@ public class AsynkUploadReason extends AsyncTask<String, String, String> {
         super.onPostExecute(result);
         try {
             progressDialog.dismiss();
-            // Always reports true, even when the background work logged an exception.
-            onDownloadDataComplete.onDownloadData(true);
+            // Reports true only when every step completed and the reason upload succeeded.
+            onDownloadDataComplete.onDownloadData("true".equals(result));
         } catch (Exception e) {
             e.printStackTrace();
         }
