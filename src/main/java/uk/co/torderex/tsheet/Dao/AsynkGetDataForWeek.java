@@ -54,6 +54,7 @@ public class AsynkGetDataForWeek extends AsyncTask<String, String, String> {
                         "AND year=?";
                 // Week and year are trimmed because the query compares them as exact text.
                 Cursor c = db.rawQuery(query, new String[]{vWeekDetail.getWeek().trim(), vWeekDetail.getYear().trim()});
+                try {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     do {
@@ -74,8 +75,9 @@ public class AsynkGetDataForWeek extends AsyncTask<String, String, String> {
                         uploadTimesheetHour.CreateTimesheetHour(c.getString(1).trim(), c.getString(2).trim(), c.getString(3).trim());
                     } while (c.moveToNext());
                 }
-
-                c.close();
+                } finally {
+                    c.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
