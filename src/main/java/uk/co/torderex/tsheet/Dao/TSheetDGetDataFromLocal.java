@@ -305,12 +305,12 @@ public class TSheetDGetDataFromLocal implements OnGetWeekData {
                     do {
 
 
-                        // Every matched line must hold a numeric hours, travel and miles value.
-                        // One unparsable value ends the whole method through the outer catch, and
+                        // Empty hours, travel or miles count as zero, as in the day view. Any
+                        // other unparsable value ends the whole method through the outer catch, and
                         // isSuccess stays false.
-                        valueH = valueH + Double.parseDouble(cursor.getString(0).trim());
-                        valueT = valueT + Double.parseDouble(cursor.getString(1).trim());
-                        valueM = valueM + Double.parseDouble(cursor.getString(2).trim());
+                        valueH = valueH + (cursor.getString(0).trim().equals("") ? 0.0 : Double.parseDouble(cursor.getString(0).trim()));
+                        valueT = valueT + (cursor.getString(1).trim().equals("") ? 0.0 : Double.parseDouble(cursor.getString(1).trim()));
+                        valueM = valueM + (cursor.getString(2).trim().equals("") ? 0.0 : Double.parseDouble(cursor.getString(2).trim()));
 
 
                     } while (cursor.moveToNext());
@@ -338,8 +338,8 @@ public class TSheetDGetDataFromLocal implements OnGetWeekData {
                         int min = Integer.parseInt(diff.split(":")[1].trim());
 
                         // Minutes converted to hundredths of an hour
-                        int fMin = (min * 100) / 60;
-                        // The integer division truncates, so 9:30 gives 9.50, 9:20 gives 9.33 and
+                        int fMin = (int) Math.round((min * 100) / 60.0);
+                        // Rounded, so 9:30 gives 9.50, 9:40 gives 9.67 and
                         // 9:05 gives 9.08. Minutes below 6 give a single digit and need the
                         // leading zero to land in the hundredths place.
                         double fDiff = Double.parseDouble(hour + "." + (fMin < 10 ? "0" + fMin : String.valueOf(fMin)));
@@ -533,6 +533,7 @@ public class TSheetDGetDataFromLocal implements OnGetWeekData {
 
                 do {
 
+                    Cursor cursor2 = null;
                     try {
 
                         TSheetVDayView tSheetVDayView = new TSheetVDayView();
@@ -570,7 +571,7 @@ public class TSheetDGetDataFromLocal implements OnGetWeekData {
 
                         String query2 = "SELECT * FROM tsheet_job_information where jid=?";
                         String[] args2 = new String[]{cursor.getString(cursor.getColumnIndex("jid")).trim()};
-                        Cursor cursor2 = db.rawQuery(query2, args2);
+                        cursor2 = db.rawQuery(query2, args2);
 
                         if (cursor2.getCount() > 0) {
 
@@ -593,15 +594,18 @@ public class TSheetDGetDataFromLocal implements OnGetWeekData {
                                     dataFromServer.getTSheetJobInfo(cursor.getString(cursor.getColumnIndex("jid")).trim());
 
                                     Cursor cursor3 = db.rawQuery(query2, args2);
-                                    // If the fetch still left no row, custId and custName stay
-                                    // unset rather than "".
-                                    if (cursor3.getCount() > 0) {
-                                        cursor3.moveToFirst();
+                                    try {
+                                        // If the fetch still left no row, custId and custName stay
+                                        // unset rather than "".
+                                        if (cursor3.getCount() > 0) {
+                                            cursor3.moveToFirst();
 
-                                        tSheetVDayView.setCustId(cursor3.getString(cursor3.getColumnIndex("cid")).trim());
-                                        tSheetVDayView.setCustName(cursor3.getString(cursor3.getColumnIndex("customer_name")).trim());
+                                            tSheetVDayView.setCustId(cursor3.getString(cursor3.getColumnIndex("cid")).trim());
+                                            tSheetVDayView.setCustName(cursor3.getString(cursor3.getColumnIndex("customer_name")).trim());
+                                        }
+                                    } finally {
+                                        cursor3.close();
                                     }
-                                    cursor3.close();
 
                                 } else {
                                     tSheetVDayView.setCustId("");
@@ -619,11 +623,15 @@ public class TSheetDGetDataFromLocal implements OnGetWeekData {
                         sheetVDayViews.add(tSheetVDayView);
 
 
-                        // Closed only after the row is added. An exception above skips this close.
+                        // Closed only after the row is added. When an exception skips this close,
+                        // the catch below closes it.
                         cursor2.close();
 
 
                     } catch (Exception e) {
+                        if (cursor2 != null) {
+                            cursor2.close();
+                        }
                         e.printStackTrace();
                     }
 
