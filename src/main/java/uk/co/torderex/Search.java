@@ -2,6 +2,7 @@ package uk.co.torderex;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -344,7 +345,11 @@ public class Search extends MenuActivity implements
         Log.e("click", "...");
         // Request code 0 is what onActivityResult checks for.
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-        startActivityForResult(intent, 0);
+        try {
+            startActivityForResult(intent, 0);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(Search.this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     //Barcode Intent Result
