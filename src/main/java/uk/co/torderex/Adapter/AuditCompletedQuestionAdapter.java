@@ -53,11 +53,11 @@ public class AuditCompletedQuestionAdapter extends BaseAdapter{
     private String baseUrl = "";
 	private String userId = "";
     
-    public AuditCompletedQuestionAdapter(Activity activity,Context context,ArrayList<AuditsLocationVQuestions> CompletedQuestion, OnCompleteToDoQuestionListener completeQuestionListener2){
+    public AuditCompletedQuestionAdapter(Activity activity,Context context,ArrayList<AuditsLocationVQuestions> CompletedQuestion, OnCompleteToDoQuestionListener completeQuestionListener){
     	this.CompletedQuestion = CompletedQuestion;
         this.context = context;
         this.activity = activity;
-        this.completeQuestionListener = completeQuestionListener2;
+        this.completeQuestionListener = completeQuestionListener;
         
         MyClass myClass = new MyClass();
 		this.baseUrl = myClass.getBaseUrlWithHTTP(context);
@@ -179,11 +179,10 @@ public class AuditCompletedQuestionAdapter extends BaseAdapter{
 				if(filePaths.length>0){
 					for(int i=0; i< filePaths.length;i++){
 						View newView = inflater.inflate(R.layout.style_audit_completed_question_image, null);
-						LinearLayout ll = new LinearLayout(context);
-						ll = (LinearLayout) newView.findViewById(R.id.llAttachmentFile);
+						LinearLayout ll = (LinearLayout) newView.findViewById(R.id.llAttachmentFile);
 						TextView tv = (TextView) ll.getChildAt(0);
-						tv.setText(""+filePaths[i].substring(filePaths[i].lastIndexOf("/") + 1));
-						ll.setTag(""+filePaths[i]);
+						tv.setText(filePaths[i].substring(filePaths[i].lastIndexOf("/") + 1));
+						ll.setTag(filePaths[i]);
 						
 						ll.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -230,24 +229,23 @@ public class AuditCompletedQuestionAdapter extends BaseAdapter{
     				
     				holder.llScore.setVisibility(View.GONE);
     				
-    				// test is the button_id from the configs table. 0 means the score is "NA",
+    				// buttonId is the button_id from the configs table. 0 means the score is "NA",
     				// nothing matched, or the lookup failed, and the score stays hidden.
-    				int test = 0;
+    				int buttonId = 0;
     				if(CompletedQuestion.get(Position).getScore_applicable().trim().equals("Y")){
-    					test = scoreInt(CompletedQuestion.get(Position).getScore_config().toString().trim(), CompletedQuestion.get(Position).getScore().toString().trim());
+    					buttonId = scoreInt(CompletedQuestion.get(Position).getScore_config().trim(), CompletedQuestion.get(Position).getScore().trim());
     				}
     				
-			        if(test!=0){
+			        if(buttonId!=0){
 
 			        	holder.llScore.setVisibility(View.VISIBLE);
 			        	// button_id is 1-based and arrQuestionConfig is 0-based, so button_id 2
 			        	// selects index 1.
-			        	int scoreInt = test-1;
-			            ArrayList<QuestionVConfig> arrQuestionConfig = new ArrayList<QuestionVConfig>();
-			    		arrQuestionConfig = CompletedQuestion.get(Position).getArrQuestionConfig();
+			        	int configIndex = buttonId-1;
+			            ArrayList<QuestionVConfig> arrQuestionConfig = CompletedQuestion.get(Position).getArrQuestionConfig();
 			            
-						holder.btnScore.setBackgroundResource(getBtnBg(arrQuestionConfig.get(scoreInt).getColour().trim()));
-						holder.btnScore.setText(chkLabel(arrQuestionConfig.get(scoreInt).getLabel().trim()));
+						holder.btnScore.setBackgroundResource(getBtnBg(arrQuestionConfig.get(configIndex).getColour().trim()));
+						holder.btnScore.setText(chkLabel(arrQuestionConfig.get(configIndex).getLabel().trim()));
 					}
 			    }
         	}
@@ -335,19 +333,19 @@ public class AuditCompletedQuestionAdapter extends BaseAdapter{
      * blank, so only its colour carries the meaning.
      */
     private String chkLabel(String label){
-    	String isCheck = "";
+    	String shownLabel = "";
     	try {
     		if(label.trim().equalsIgnoreCase("Y")){
-    			isCheck = label;
+    			shownLabel = label;
 	        }else if(label.trim().equalsIgnoreCase("N")){
-	        	isCheck = label;
+	        	shownLabel = label;
 	        }else{
-	        	isCheck = "";
+	        	shownLabel = "";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-    	return isCheck;
+    	return shownLabel;
     }
     
 	/**
@@ -496,8 +494,7 @@ public class AuditCompletedQuestionAdapter extends BaseAdapter{
 	    protected String doInBackground(String... param) 
 	    {
 	    	try {
-	    		JSONParser jsonParser = new JSONParser();
-				jsonAuth = jsonParser.getJSONFromUrl(auditUrl, null);
+	    		jsonAuth = JSONParser.getJSONFromUrl(auditUrl, null);
 		    	try {
 					if(jsonAuth != null)
 					{
@@ -530,7 +527,7 @@ public class AuditCompletedQuestionAdapter extends BaseAdapter{
 								@Override
 								public void run() {
 									try {
-										Toast.makeText(context,  ""+jsonAuth.getJSONObject("error").getString("message"), Toast.LENGTH_LONG).show();
+										Toast.makeText(context,  jsonAuth.getJSONObject("error").getString("message"), Toast.LENGTH_LONG).show();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}

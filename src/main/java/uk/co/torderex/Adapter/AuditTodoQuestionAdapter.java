@@ -41,6 +41,7 @@ import android.widget.Toast;
 
 import com.torderex.common.ConnectivityDetector;
 import com.torderex.common.GlobalDownloaderForAudit;
+import com.torderex.common.MenuActivity;
 import com.torderex.common.MyClass;
 import com.torderex.common.MyDialog;
 import com.torderex.common.OpenHelper;
@@ -267,19 +268,19 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 				// placeholder text.
 				myList.add(0, "Please Select Answer");
 				//Create adapter for spinner values
-				ArrayAdapter<String> customer_adapter = new ArrayAdapter<String>(context, 
+				ArrayAdapter<String> answerAdapter = new ArrayAdapter<String>(context, 
 						android.R.layout.simple_spinner_item, 
 						myList);
 				
-				customer_adapter
+				answerAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				
-				holder.spAnswer.setAdapter(customer_adapter);
+				holder.spAnswer.setAdapter(answerAdapter);
 				try {
 					if (!TodoQuestion.get(Position).getNotes().trim().equals("")) {
 						// getPosition returns -1 when the stored note is not one of the offered
 						// answers.
-						int itempos = customer_adapter.getPosition(TodoQuestion.get(Position).getNotes().trim());
+						int itempos = answerAdapter.getPosition(TodoQuestion.get(Position).getNotes().trim());
 						holder.spAnswer.setSelection(itempos);
 					}
 				} catch (Exception e) {
@@ -345,7 +346,6 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 					for (int i = 0; i < filePaths.length; i++) {
 						//Bind custom image view
 						View newView = inflater.inflate(R.layout.style_audit_completed_question_image, null);
-						new LinearLayout(context);
 
 						LinearLayout ll = (LinearLayout) newView.findViewById(R.id.llAttachmentFile);
 						TextView tv = (TextView) ll.getChildAt(0);
@@ -363,8 +363,8 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 								deleteDialog(Integer.parseInt(data[0]), data[1]).show();
 							}
 						});
-						tv.setText("" + filePaths[i].substring(filePaths[i].lastIndexOf("/") + 1));
-						ll.setTag("" + filePaths[i]);
+						tv.setText(filePaths[i].substring(filePaths[i].lastIndexOf("/") + 1));
+						ll.setTag(filePaths[i]);
 
 						ll.setOnClickListener(new View.OnClickListener() {
 
@@ -406,8 +406,7 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 			holder.btnOrange.setVisibility(View.GONE);
 			holder.btnGreen.setVisibility(View.GONE);
 			
-			ArrayList<QuestionVConfig> arrQuestionConfig = new ArrayList<QuestionVConfig>();
-			arrQuestionConfig = TodoQuestion.get(Position).getArrQuestionConfig();
+			ArrayList<QuestionVConfig> arrQuestionConfig = TodoQuestion.get(Position).getArrQuestionConfig();
 			//Check the type of the score configuration
 			if (TodoQuestion.get(Position).getScore_config().trim().equals("4")) {
 				holder.btnComment.setVisibility(View.VISIBLE);
@@ -580,8 +579,8 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 					 */
 
 					if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-						// Request codes 0, 4 and 1 come back to the activity's permission callback.
-						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 0);
+						// The activity handles no permission result, so after a grant the user taps again.
+						ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, MenuActivity.CAMERA_PERMISSION);
 					} else { 
 
 						/*
@@ -613,7 +612,7 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
                     AuditLocationQuestions.clickPosition = Integer.parseInt(finalHolder2.imgGallery.getTag().toString());
                     try {
                         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MenuActivity.GALLERY_PERMISSION);
                         } else {
                             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             intent.setType("image/*");
@@ -638,7 +637,7 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
                 public void onClick(View view) {
 
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MenuActivity.STORAGE_PERMISSION);
                     } else {
                         AuditLocationQuestions.clickPosition = Integer.parseInt(finalHolder2.imgFile.getTag().toString());
                         Intent intent = new Intent(activity, FileUploadForAudit.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -813,9 +812,9 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 		try {
 			// The listener gets the id, notes and attachments before removal, because remove
 			// shifts later indices.
-			String que_id = TodoQuestion.get(pos).getId().toString().trim();
+			String que_id = TodoQuestion.get(pos).getId().trim();
 			//Callback to notify the activity when question will be remove
-			toDoQuestionListener.onCompleteQuestion(isLogJob, que_id, TodoQuestion.get(pos).getNotes().toString().trim(), TodoQuestion.get(pos).getUser_attachment().toString().trim());
+			toDoQuestionListener.onCompleteQuestion(isLogJob, que_id, TodoQuestion.get(pos).getNotes().trim(), TodoQuestion.get(pos).getUser_attachment().trim());
 			//Removing completed question
 			TodoQuestion.remove(pos);
 			//Notify the question list if there is no other question to complete
@@ -892,15 +891,15 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 	private String chkLabel(String label) {
 		// Only Y or N labels are shown, in their own case ("y" stays "y"). Any other label, such
 		// as "Yes", shows as blank.
-		String isCheck = "";
+		String shownLabel = "";
 		try {
 			if (label.trim().equalsIgnoreCase("Y")) {
 
-				isCheck = label;
+				shownLabel = label;
 			} else if (label.trim().equalsIgnoreCase("N")) {
-				isCheck = label;
+				shownLabel = label;
 			} else {
-				isCheck = "";
+				shownLabel = "";
 			}
 
 		} catch (Exception ex) {
@@ -908,7 +907,7 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 
 		}
 
-		return isCheck;
+		return shownLabel;
 	}
 
 	/**
@@ -1046,9 +1045,7 @@ public class AuditTodoQuestionAdapter extends BaseAdapter {
 			myDialog.context = context;
 			myDialog.title = "AuditApp";
 			myDialog.msg = msg;
-			Dialog dialog;
-			dialog = myDialog.onCreateDialog(0);
-			dialog.show();
+			myDialog.onCreateDialog(0).show();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

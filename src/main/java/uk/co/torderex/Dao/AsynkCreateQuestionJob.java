@@ -36,9 +36,9 @@ public class AsynkCreateQuestionJob extends AsyncTask<String, String, String> {
         this.questionId = questionId;
         this.nvps = nvps;
         this.onCreateJobListener = onCreateJobListener;
-        final MyClass ss = new MyClass();
-        baseUrl = ss.getBaseUrlWithHTTP(context);
-        userId = ss.getUserId(context);
+        final MyClass myClass = new MyClass();
+        baseUrl = myClass.getBaseUrlWithHTTP(context);
+        userId = myClass.getUserId(context);
     }
 
     @Override

@@ -27,9 +27,9 @@ public class AsynkForceCompleteAudit extends AsyncTask<String, String, String> {
         this.context = context;
         this.auditId = auditId;
         this.onUpdateAuditListListener = onUpdateAuditListListener;
-        final MyClass ss = new MyClass();
-        baseUrl = ss.getBaseUrlWithHTTP(context);
-        userId = ss.getUserId(context);
+        final MyClass myClass = new MyClass();
+        baseUrl = myClass.getBaseUrlWithHTTP(context);
+        userId = myClass.getUserId(context);
     }
 
     @Override

@@ -32,9 +32,9 @@ public class AsynkGetAuditOpenList extends AsyncTask<String, String, String> {
 			this.context = context;
 			this.activity = activity;
 			this.pageCount = pageCount;
-			final MyClass ss = new MyClass();
-			baseUrl = ss.getBaseUrlWithHTTP(context);
-			userId = ss.getUserId(context);
+			final MyClass myClass = new MyClass();
+			baseUrl = myClass.getBaseUrlWithHTTP(context);
+			userId = myClass.getUserId(context);
 		}
 
 		@Override

@@ -27,9 +27,9 @@ public class AsynkGetRefreshedAuditLocationDetail extends AsyncTask<String, Stri
 			this.auditLocationDetailListener = auditLocationDetailListener;
 			this.context = context;
 			this.auditId = auditId;
-			final MyClass ss = new MyClass();
-			baseUrl = ss.getBaseUrlWithHTTP(context);
-			userId = ss.getUserId(context);
+			final MyClass myClass = new MyClass();
+			baseUrl = myClass.getBaseUrlWithHTTP(context);
+			userId = myClass.getUserId(context);
 		}
 
 		@Override

@@ -144,14 +144,14 @@ public class AuditsDOpenList implements OnAuditsListListener {
                             // This is a percentage, not a count. With integer division 1 scored
                             // question out of 101 gives 0, so that audit is listed under start,
                             // not continue.
-                            int nResponses = getTotalCompleteScore(AuditId, context);
-                            if (nResponses == 0) {
+                            int completePercent = getTotalCompleteScore(AuditId, context);
+                            if (completePercent == 0) {
                                 isGood = true;
                             }
                         } else if (isContinueAudit) {
                             String AuditId = cursor.getString(cursor.getColumnIndex("id"));
-                            int nResponses = getTotalCompleteScore(AuditId, context);
-                            if (nResponses > 0) {
+                            int completePercent = getTotalCompleteScore(AuditId, context);
+                            if (completePercent > 0) {
                                 isGood = true;
                             }
                         }

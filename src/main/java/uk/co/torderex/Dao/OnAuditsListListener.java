@@ -12,7 +12,7 @@ import uk.co.torderex.Model.AuditsVOpen;
  * Reads and writes the stored open audit list.
  */
 public interface OnAuditsListListener {
-    public ArrayList<AuditsVOpen> getAuditOpenList(Context context_, String user_id, boolean isSyncAuditList, boolean isOnline);
+    public ArrayList<AuditsVOpen> getAuditOpenList(Context context, String query, boolean isStartAudit, boolean isContinueAudit);
     /**
      * rowcount is the page size used for the download that produced jsonAuditObj.
      */

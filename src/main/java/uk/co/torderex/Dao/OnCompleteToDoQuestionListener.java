@@ -5,7 +5,7 @@ package uk.co.torderex.Dao;
  */
 public interface OnCompleteToDoQuestionListener {
     void onClickSubmit(boolean isSuccess);
-    void onCompleteQuestion(boolean isSuccess, String quesId, String jsonLocDetail, String jsonQuestions);
+    void onCompleteQuestion(boolean isSuccess, String quesId, String notes, String userAttachment);
     void onRemoveQuestion(boolean isSuccess);
     void onCompleteAllQuestion(boolean isSuccess);
 }

@@ -112,8 +112,8 @@ public class QuestionDConfig implements OnQuestionConfigListener{
                         comment_required = crsr.getString(crsr.getColumnIndex("comment_required"));
                         label = crsr.getString(crsr.getColumnIndex("label"));
 
-                        QuestionVConfig dayData = new QuestionVConfig(config_id, name, title, description, button_id, colour, score, comment_required, label);
-                        questionConfig.add(dayData);
+                        QuestionVConfig questionVConfig = new QuestionVConfig(config_id, name, title, description, button_id, colour, score, comment_required, label);
+                        questionConfig.add(questionVConfig);
 
                     } while (crsr.moveToNext());
                 }

@@ -318,12 +318,10 @@ public class SetRefreshedDAuditData implements OnRefreshedAuditsDataListener{
 											if(userarraylength>0){
 												
 												
-												for(int abc=0; abc<userarraylength;abc++){
-													JSONObject userjObj = user_array.getJSONObject(abc);
-													String strurl = userjObj.getString("url");
-													
-													strBuilder.append(strurl);
-													if (abc != userarraylength -1) 
+												for(int k=0; k<userarraylength;k++){
+													JSONObject userjObj = user_array.getJSONObject(k);
+													strBuilder.append(userjObj.getString("url"));
+													if (k != userarraylength -1) 
 														strBuilder.append(",");
 												}
 												
