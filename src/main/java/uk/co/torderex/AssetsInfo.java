@@ -61,7 +61,7 @@ public class AssetsInfo extends MenuActivity {
     private String[] scroll_item_titles;
 
 
-    private StringBuffer patrolInfoData;
+    private StringBuffer assetInfoData;
     private OpenHelper help;
 
 
@@ -78,7 +78,7 @@ public class AssetsInfo extends MenuActivity {
         scroll_view = (LinearLayout) findViewById(R.id.horizontalScrollLayout);
 
         // Created on the main thread in onCreate, so handleMessage runs there and may touch views.
-        // what 0 means the asset row was found and patrolInfoData is filled. what 1 means no row
+        // what 0 means the asset row was found and assetInfoData is filled. what 1 means no row
         // was found.
         final Handler progressBarHandler = new Handler() {
             @Override
@@ -88,7 +88,7 @@ public class AssetsInfo extends MenuActivity {
                     setScrollItems();
 
                     TextView lbljobData = (TextView) findViewById(R.id.jobInfo_textview);
-                    lbljobData.setText(Html.fromHtml(patrolInfoData.toString()));
+                    lbljobData.setText(Html.fromHtml(assetInfoData.toString()));
 
                     setAttachments(aid);
                     setJobs(aid);
@@ -108,7 +108,7 @@ public class AssetsInfo extends MenuActivity {
         };
 
         // Does the intent read and the query off the main thread. The fields set here (aid, jid,
-        // asset_name, location, patrolInfoData) are written before the message is sent. The
+        // asset_name, location, assetInfoData) are written before the message is sent. The
         // handler and the later click listeners read them only after that.
         Thread myThread = new Thread(new Runnable() {
             @Override
@@ -132,40 +132,40 @@ public class AssetsInfo extends MenuActivity {
                 // missing "aid" extra therefore becomes a search for the empty id and takes the
                 // not-found path.
                 Cursor cursor = db.rawQuery(query, new String[]{checkNull(aid)});
-                patrolInfoData = new StringBuffer("");
+                assetInfoData = new StringBuffer("");
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     // Columns are read by position from SELECT *, so these indexes follow the
                     // column order of Assets and then Customers. Adding or reordering a column in
                     // either table shifts every label below. Only customer is looked up by name.
-                    patrolInfoData.append("<b>Asset ID: </b>" + checkNull(cursor.getString(0)) + "<br>");
-                    patrolInfoData.append("<b>Asset No: </b>" + checkNull(cursor.getString(1)) + "<br>");
+                    assetInfoData.append("<b>Asset ID: </b>" + checkNull(cursor.getString(0)) + "<br>");
+                    assetInfoData.append("<b>Asset No: </b>" + checkNull(cursor.getString(1)) + "<br>");
 
                     // Kept as fields because the Sub Assets tile passes asset_name and location on
                     // as extras.
                     asset_name = checkNull(cursor.getString(4));
 
-                    patrolInfoData.append("<b>Description: </b>" + asset_name + "<br>");
-                    patrolInfoData.append("<b>Assets Type: </b>" + checkNull(cursor.getString(18)) + "<br>");
-                    patrolInfoData.append("<b>Leg Comp: </b>" + checkNull(cursor.getString(16)) + "<br>");
+                    assetInfoData.append("<b>Description: </b>" + asset_name + "<br>");
+                    assetInfoData.append("<b>Assets Type: </b>" + checkNull(cursor.getString(18)) + "<br>");
+                    assetInfoData.append("<b>Leg Comp: </b>" + checkNull(cursor.getString(16)) + "<br>");
 
 
-                    patrolInfoData.append("<b>Customer: </b>" + checkNull(cursor.getString(cursor.getColumnIndex("customer"))) + "<br>");
-                    patrolInfoData.append("<b>Building: </b>" + checkNull(cursor.getString(6)) + "<br>");
+                    assetInfoData.append("<b>Customer: </b>" + checkNull(cursor.getString(cursor.getColumnIndex("customer"))) + "<br>");
+                    assetInfoData.append("<b>Building: </b>" + checkNull(cursor.getString(6)) + "<br>");
 
-                    patrolInfoData.append("<b>Area: </b>" + checkNull(cursor.getString(7)) + "<br>");
-                    patrolInfoData.append("<b>Floor: </b>" + checkNull(cursor.getString(9)) + "<br>");
+                    assetInfoData.append("<b>Area: </b>" + checkNull(cursor.getString(7)) + "<br>");
+                    assetInfoData.append("<b>Floor: </b>" + checkNull(cursor.getString(9)) + "<br>");
 
 
                     location = checkNull(cursor.getString(8));
-                    patrolInfoData.append("<b>Location: </b>" + location + "<br>");
+                    assetInfoData.append("<b>Location: </b>" + location + "<br>");
 
-                    patrolInfoData.append("<b>Make: </b>" + checkNull(cursor.getString(10)) + "<br>");
-                    patrolInfoData.append("<b>Model: </b>" + checkNull(cursor.getString(11)) + "<br>");
-                    patrolInfoData.append("<b>Serial Number: </b>" + checkNull(cursor.getString(12)) + "<br>");
-                    patrolInfoData.append("<b>Condition: </b>" + checkNull(cursor.getString(13)) + "<br>");
-                    patrolInfoData.append("<b>Risk: </b>" + checkNull(cursor.getString(14)) + "<br>");
-                    patrolInfoData.append("<b>Notes: </b>" + checkNull(cursor.getString(15)) + "<br>");
+                    assetInfoData.append("<b>Make: </b>" + checkNull(cursor.getString(10)) + "<br>");
+                    assetInfoData.append("<b>Model: </b>" + checkNull(cursor.getString(11)) + "<br>");
+                    assetInfoData.append("<b>Serial Number: </b>" + checkNull(cursor.getString(12)) + "<br>");
+                    assetInfoData.append("<b>Condition: </b>" + checkNull(cursor.getString(13)) + "<br>");
+                    assetInfoData.append("<b>Risk: </b>" + checkNull(cursor.getString(14)) + "<br>");
+                    assetInfoData.append("<b>Notes: </b>" + checkNull(cursor.getString(15)) + "<br>");
 
                     cursor.close();
                     progressBarHandler.sendEmptyMessage(0);
@@ -193,10 +193,10 @@ public class AssetsInfo extends MenuActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only code 1 is handled, and only its first result is checked because a single permission
+        // Only STORAGE_PERMISSION is handled, and only its first result is checked because a single permission
         // is requested. A denial does nothing.
         switch (requestCode) {
-            case 1: {
+            case STORAGE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startStorage();
                 }
@@ -534,15 +534,15 @@ public class AssetsInfo extends MenuActivity {
     void setScrollItems() {
         LayoutInflater infalt = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < scroll_item_images.length; i++) {
-            View Doctor = infalt.inflate(R.layout.style_scroll_item, null);
-            TextView t = (TextView) Doctor.findViewById(R.id.scroll_textView);
+            View scrollItem = infalt.inflate(R.layout.style_scroll_item, null);
+            TextView t = (TextView) scrollItem.findViewById(R.id.scroll_textView);
             t.setText(scroll_item_titles[i]);
-            ImageView img = (ImageView) Doctor.findViewById(R.id.sroll_imageView);
+            ImageView img = (ImageView) scrollItem.findViewById(R.id.sroll_imageView);
             img.setImageResource(scroll_item_images[i]);
-            Doctor.setTag("" + i);
-            scroll_view.addView(Doctor);
+            scrollItem.setTag("" + i);
+            scroll_view.addView(scrollItem);
 
-            Doctor.setOnClickListener(new OnClickListener() {
+            scrollItem.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String id = v.getTag().toString();
@@ -558,12 +558,12 @@ public class AssetsInfo extends MenuActivity {
                         {
                             if (!ActivityCompat.shouldShowRequestPermissionRationale(AssetsInfo.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                                // Request code 1 must match the case in
+                                // Request code STORAGE_PERMISSION must match the case in
                                 // onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION);
                             } else {
                                 Toast.makeText(AssetsInfo.this, "Storage permission is needed to open files.", Toast.LENGTH_SHORT).show();
-                                ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION);
                             }
                         } else {
                             startStorage();

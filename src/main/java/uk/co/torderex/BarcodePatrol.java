@@ -36,7 +36,7 @@ public class BarcodePatrol  extends MenuActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.barcode_patrol);
-		Intent intent = (Intent) getIntent();
+		Intent intent = getIntent();
 		 jid =intent.getStringExtra("jid");
 		 isLastRecord=intent.getStringExtra("isLastRecord");
 		 schedule_id=intent.getStringExtra("schedule_id");
@@ -94,15 +94,15 @@ public class BarcodePatrol  extends MenuActivity {
 		    	{
 		    		if(!ActivityCompat.shouldShowRequestPermissionRationale(BarcodePatrol.this, Manifest.permission.CAMERA))
 		    		{
-		    			// Request code 2 must match the case handled in
+		    			// Request code BARCODE_SCANNER_PERMISSION must match the case handled in
 		    			// onRequestPermissionsResult.
-		    			ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, 2);
+		    			ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, BARCODE_SCANNER_PERMISSION);
 		    		}
 		    		else
 		    		{
 		    			Toast.makeText(BarcodePatrol.this, "Camera permission is needed to scan the barcode.",
 		    					Toast.LENGTH_LONG).show();
-		    			ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, 2);
+		    			ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, BARCODE_SCANNER_PERMISSION);
 		    		}
 		    	}
 		    	else
@@ -153,7 +153,7 @@ public class BarcodePatrol  extends MenuActivity {
 	        {
 	        // Granting the camera starts the scan straight away. Denial or an empty result array
 	        // does nothing.
-	        case 2:
+	        case BARCODE_SCANNER_PERMISSION:
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 	    		{
 	   		        	startBarcodeScanner();

@@ -113,7 +113,7 @@ public class LogJob  extends MenuActivity{
     private TableRow top_tr;
     // Attachment Parameter
     private LinearLayout.LayoutParams date_parameter;
-    private LinearLayout.LayoutParams time_parameter;
+    private LinearLayout.LayoutParams file_parameter;
 
     // Condition Variable
     private String approval;
@@ -152,18 +152,18 @@ public class LogJob  extends MenuActivity{
         // A missing extras bundle or key throws here and is only logged. Fields read before the
         // failure keep their values, and the rest keep their defaults.
         try {
-            Intent bundle = getIntent();
-            auditId = bundle.getExtras().getString("auditId").trim();
-            locationId = bundle.getExtras().getString("locationId").trim();
-            questionId = bundle.getExtras().getString("questionId").trim();
-            questionNotes = bundle.getExtras().getString("questionNotes").trim();
+            Intent intent = getIntent();
+            auditId = intent.getExtras().getString("auditId").trim();
+            locationId = intent.getExtras().getString("locationId").trim();
+            questionId = intent.getExtras().getString("questionId").trim();
+            questionNotes = intent.getExtras().getString("questionNotes").trim();
 
             // isForAudit is set only once all three ids are non-empty, so a failed read above
             // leaves this a plain job.
             if(!auditId.equals("") && !locationId.equals("")  && !questionId.equals("") ){
                 isForAudit = true;
-                questionAttach = bundle.getExtras().getString("questionAttach").trim();
-                auditCid = bundle.getExtras().getString("auditCid").trim();
+                questionAttach = intent.getExtras().getString("questionAttach").trim();
+                auditCid = intent.getExtras().getString("auditCid").trim();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class LogJob  extends MenuActivity{
 
 
         date_parameter =(LinearLayout.LayoutParams) findViewById(R.id.tr_dt_attachment).getLayoutParams();
-        time_parameter =(LinearLayout.LayoutParams) findViewById(R.id.tr_fname_attachment).getLayoutParams();
+        file_parameter =(LinearLayout.LayoutParams) findViewById(R.id.tr_fname_attachment).getLayoutParams();
         top_tr = (TableRow) findViewById(R.id.TableRow02);
         description_edittext = (EditText) findViewById(R.id.editText1);
         location_text = (EditText) findViewById(R.id.EditText01);
@@ -545,10 +545,10 @@ public class LogJob  extends MenuActivity{
         barcode_scanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 2 routes a grant back to startBarcodeScanner.
+                // Request code BARCODE_SCANNER_PERMISSION routes a grant back to startBarcodeScanner.
                 if(ContextCompat.checkSelfPermission(LogJob.this, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED)  {
-                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.CAMERA}, 2);
+                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.CAMERA}, BARCODE_SCANNER_PERMISSION);
                 }else {
                     startBarcodeScanner();
                 }
@@ -560,10 +560,10 @@ public class LogJob  extends MenuActivity{
         gallery_picker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 4 routes a grant back to startGallery.
+                // Request code GALLERY_PERMISSION routes a grant back to startGallery.
                 if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED)  {
-                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4 );
+                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, GALLERY_PERMISSION );
                 }
                 else
                 {
@@ -576,11 +576,11 @@ public class LogJob  extends MenuActivity{
         camera_picker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Request code 0 routes a grant back to startCamera. It differs from the barcode
-                // code so the right action resumes after the same camera permission.
+                // Request code CAMERA_PERMISSION routes a grant back to startCamera. It differs from
+                // the barcode code so the right action resumes after the same camera permission.
                 if(ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED)  {
-                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.CAMERA}, 0 );
+                    ActivityCompat.requestPermissions(LogJob.this,new String []{ Manifest.permission.CAMERA}, CAMERA_PERMISSION );
                 }
                 else
                 {
@@ -638,7 +638,7 @@ public class LogJob  extends MenuActivity{
                             // the sid stored in preferences is used instead, while the insert
                             // below still stores the list id.
                             if(service_spinner.getSelectedItemPosition() == 0){
-                                SharedPreferences sp = getSharedPreferences("torderex", 0);
+                                SharedPreferences sp = getSharedPreferences("torderex", MODE_PRIVATE);
                                 strSid = sp.getString("sid", "0");
                             }
                             else {
@@ -838,7 +838,7 @@ public class LogJob  extends MenuActivity{
         intentPicture.setType("image/*");
         try {
             // From API 11 the picker is asked for on-device images only.
-            if (Build.VERSION.SDK_INT > 10 /* Build.VERSION_CODES.HONEYCOMB */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 intentPicture.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             }
         }catch (Exception e){
@@ -865,22 +865,23 @@ public class LogJob  extends MenuActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // Codes come from the click handlers: 0 is the camera photo, 2 the barcode scan and 4 the
-        // gallery. A denied or cancelled request (empty grantResults) starts nothing.
+        // Codes come from the click handlers: CAMERA_PERMISSION is the camera photo,
+        // BARCODE_SCANNER_PERMISSION the barcode scan and GALLERY_PERMISSION the gallery. A denied
+        // or cancelled request (empty grantResults) starts nothing.
         switch (requestCode){
 
-            case 0:
+            case CAMERA_PERMISSION:
                 if ( grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     startCamera();
                 }
                 break;
-            case 2:{
+            case BARCODE_SCANNER_PERMISSION:{
                 if ( grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     startBarcodeScanner();
                 }
             }break;
 
-            case 4:{
+            case GALLERY_PERMISSION:{
                 if ( grantResults.length >0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                     startGallery();
                 }
@@ -1030,7 +1031,7 @@ public class LogJob  extends MenuActivity{
         // Own-job entry with id "0"; it needs an asset when the user's own service (the sid
         // preference) does. The create handler compares this label text, so it must stay identical.
         data.add("This job is for myself");
-        Cursor own = db.rawQuery("Select require_asset from Service Where sid = ?", new String[]{getSharedPreferences("torderex", 0).getString("sid", "0")});
+        Cursor own = db.rawQuery("Select require_asset from Service Where sid = ?", new String[]{getSharedPreferences("torderex", MODE_PRIVATE).getString("sid", "0")});
         data.add(own.moveToFirst() ? myClass.checkNull(own.getString(0)) : "N");
         own.close();
         sid.add(data);
@@ -1172,7 +1173,7 @@ public class LogJob  extends MenuActivity{
         db = OpenHelper.getDataHelper(getApplicationContext());
         String strSid = "0";
         if(service_spinner.getSelectedItemPosition() == 0){
-            SharedPreferences sp = getSharedPreferences("torderex", 0);
+            SharedPreferences sp = getSharedPreferences("torderex", MODE_PRIVATE);
             strSid = sp.getString("sid", "0") ;
         }
         else {
@@ -1398,7 +1399,7 @@ public class LogJob  extends MenuActivity{
                 v1.setText(Images.get(i).get(0));//date
                 v1.setTextColor(Color.BLACK);
                 TextView v2 = new TextView(this);
-                v2.setLayoutParams(time_parameter);
+                v2.setLayoutParams(file_parameter);
                 v2.setText(Images.get(i).get(1));//file name
                 v2.setTextColor(Color.BLACK);
                 tr1.addView(v1);

@@ -679,7 +679,7 @@ public class PatrolSchedule extends MenuActivity {
 											
 											// Signature and Attachment need
 											// WRITE_EXTERNAL_STORAGE. Without it the point screen
-											// is not opened on this tap. The request is code 1,
+											// is not opened on this tap. The request is STORAGE_PERMISSION,
 											// and the user must tap again after granting.
 											if (ContextCompat
 													.checkSelfPermission(
@@ -690,7 +690,7 @@ public class PatrolSchedule extends MenuActivity {
 														.requestPermissions(
 																PatrolSchedule.this,
 																new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-																1);
+																STORAGE_PERMISSION);
 											} else {
 												Intent i = new Intent(
 														PatrolSchedule.this,
@@ -742,7 +742,7 @@ public class PatrolSchedule extends MenuActivity {
 														.requestPermissions(
 																PatrolSchedule.this,
 																new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-																1);
+																STORAGE_PERMISSION);
 											} else {
 												Intent i = new Intent(
 														PatrolSchedule.this,

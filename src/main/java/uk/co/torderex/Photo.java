@@ -98,8 +98,8 @@ public class Photo extends MenuActivity
 					require_type = intent.getStringExtra("require_type");
 
 					if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-						// Request code 5 resumes in onRequestPermissionsResult.
-						ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.CAMERA},5);
+						// PATROL_CAMERA_PERMISSION resumes in onRequestPermissionsResult.
+						ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.CAMERA},PATROL_CAMERA_PERMISSION);
 					} else{
 						startCameraForPatrol();
 					}
@@ -207,11 +207,12 @@ public class Photo extends MenuActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		// Request codes are 0 for the dialog camera, 4 for gallery storage and 5 for the patrol
-		// camera. An empty grantResults means the request was cancelled, and nothing starts; a
-		// refused patrol camera is reported as a cancelled capture.
+		// Request codes are CAMERA_PERMISSION for the dialog camera, GALLERY_PERMISSION for
+		// gallery storage and PATROL_CAMERA_PERMISSION for the patrol camera. An empty
+		// grantResults means the request was cancelled, and nothing starts; a refused patrol
+		// camera is reported as a cancelled capture.
 		switch (requestCode) {
-			case 0: {
+			case CAMERA_PERMISSION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startCamera();
@@ -219,14 +220,14 @@ public class Photo extends MenuActivity
 				return;
 			}
 
-			case 4: {
+			case GALLERY_PERMISSION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startGallery();
 				}
 				return;
 			}
-			case 5: {
+			case PATROL_CAMERA_PERMISSION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startCameraForPatrol();
@@ -248,7 +249,7 @@ public class Photo extends MenuActivity
 			@Override
 			public void onClick(View arg0) {
 				if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.CAMERA},0);
+					ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.CAMERA},CAMERA_PERMISSION);
 				} else{
 					startCamera();
 				}
@@ -269,7 +270,7 @@ public class Photo extends MenuActivity
 					if (ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						// the permission is NOT already granted.
 						// This will show the standard permission request dialog UI
-						ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},4);
+						ActivityCompat.requestPermissions(Photo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},GALLERY_PERMISSION);
 					} else{
 						startGallery();
 					}
@@ -304,7 +305,7 @@ public class Photo extends MenuActivity
 			{
 				try
 				{
-					Uri selectedImage = (Uri) data.getData();
+					Uri selectedImage = data.getData();
 
 					Log.e("selectedImage", selectedImage+"  >>");
 					String[] filePathColumn = {MediaStore.Images.Media.DATA };

@@ -125,10 +125,10 @@ public class ReportLateOpenEarlyClose extends MenuActivity{
 	public void onRequestPermissionsResult(int requestCode, final String permissions[], final int[] grantResults) {
 
 		switch (requestCode) {
-			// Code 0 is the one passed with the camera permission request in checkPhotoTaken. An
-			// empty result array means the request was cancelled, and the camera starts only on a
-			// grant.
-			case 0: {
+			// CAMERA_PERMISSION is the code passed with the camera permission request in
+			// checkPhotoTaken. An empty result array means the request was cancelled, and the
+			// camera starts only on a grant.
+			case CAMERA_PERMISSION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -168,7 +168,7 @@ public class ReportLateOpenEarlyClose extends MenuActivity{
                             != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(ReportLateOpenEarlyClose.this,
                                 new String[]{Manifest.permission.CAMERA},
-                                0);
+                                CAMERA_PERMISSION);
                     } else {
                         startCamera();
                     }
@@ -433,14 +433,13 @@ public class ReportLateOpenEarlyClose extends MenuActivity{
 									ExifInterface.ORIENTATION_NORMAL);
 					Matrix matrix = new Matrix();
 
-					// EXIF orientation codes 6, 3 and 8 are ORIENTATION_ROTATE_90, _180 and _270.
-					// Any other value keeps the identity matrix.
-					if (orientation == 6) {
+					// Any other orientation keeps the identity matrix.
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 						matrix.postRotate(90);
 
-					} else if (orientation == 3) {
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 						matrix.postRotate(180);
-					} else if (orientation == 8) {
+					} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 						matrix.postRotate(270);
 					}
 					// If reading EXIF or rotating fails, the exception is swallowed and bm stays
@@ -456,10 +455,8 @@ public class ReportLateOpenEarlyClose extends MenuActivity{
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
-				byte[] dataTest = bos.toByteArray();
-
 				imageByte = bos.toByteArray();
-				photorawdata = Base64.encodeBytes(dataTest);
+				photorawdata = Base64.encodeBytes(imageByte);
 
 				// An empty encoding means no usable image, so a toast is shown and the screen
 				// closes.

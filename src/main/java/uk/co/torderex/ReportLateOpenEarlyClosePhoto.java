@@ -35,7 +35,7 @@ public class ReportLateOpenEarlyClosePhoto extends MenuActivity {
 		setContentView(R.layout.photo_capture);
 		file = new File(new MyClass().makeDir(this), "abc.png");
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, 0);
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, CAMERA_PERMISSION);
 		else
 			startCamera();
 	}
