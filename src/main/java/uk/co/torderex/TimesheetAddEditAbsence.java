@@ -659,21 +659,21 @@ public class TimesheetAddEditAbsence extends MenuActivity implements View.OnClic
 						if (err.trim().equals("null")) {
 
 							String response = jsonAuth.getString("response");
-							boolean isErr = false;
+							boolean isOk = false;
 							// For a create the server answers with the new record id, so any
 							// response other than "false" counts as success; for an update only
-							// "true" does. When isErr is true the local table is written below.
+							// "true" does. When isOk is true the local table is written below.
 							if (isAdd.trim().equals("1")) {
 								if (!response.trim().equals("false")) {
-									isErr = true;
+									isOk = true;
 								}
 							} else {
 								if (response.trim().equals("true")) {
-									isErr = true;
+									isOk = true;
 								}
 							}
 
-							if (isErr) {
+							if (isOk) {
 								
 								if(isAdd.trim().equals("1"))
 								{

@@ -401,8 +401,8 @@ public class TimesheetDayView extends MenuActivity implements View.OnClickListen
 				// UTC makes "00:00" parse to epoch 0 regardless of the device time zone. Without
 				// it, the zero test below would depend on the device zone.
 				format.setTimeZone(TimeZone.getTimeZone("UTC"));
-				Date dn1 = (Date) format.parse(txtStart.getText().toString().trim());
-				Date dn2 = (Date) format.parse(txtFinish.getText().toString().trim());
+				Date dn1 = format.parse(txtStart.getText().toString().trim());
+				Date dn2 = format.parse(txtFinish.getText().toString().trim());
 				Log.e("dn1", dn1.getTime()+"");
 				Log.e("dn2", dn2.getTime()+"");
 				// start and finish both at 00:00 means no times were entered

@@ -229,8 +229,7 @@ public class TimesheetWeekView extends MenuActivity implements View.OnClickListe
 
 	/**
 	 * Submit is shown only when no row has IsError "1" and tsheet_status has no row for this week
-	 * and year. The flag named isError holds true when there are no errors. The "already
-	 * submitted" text wins over the totals text because it is set later.
+	 * and year. The "already submitted" text wins over the totals text because it is set later.
 	 */
 	private void checkError(TSheetVWeekDetail vWeekDetail) {
 		try {
@@ -239,13 +238,13 @@ public class TimesheetWeekView extends MenuActivity implements View.OnClickListe
 			// The submit row is hidden before anything can throw, so a week whose list is not
 			// loaded yet leaves it hidden.
 			llSubmit.setVisibility(View.GONE);
-			boolean isError = true;
-			boolean timeSheetSubmitted = true;
+			boolean totalsOk = true;
+			boolean notYetSubmitted = true;
 			String error = "";
 			for (int i = 0; i < tSheetVWeekViewListDatas.size(); i++) {
 				if (tSheetVWeekViewListDatas.get(i).getIsError() != null
 						&& tSheetVWeekViewListDatas.get(i).getIsError().trim().equals("1")) {
-					isError = false;
+					totalsOk = false;
 					error = "You cannot submit your Timesheet because the totals do not add up. Please correct the highlighted item(s) below";
 				}
 			}
@@ -255,7 +254,7 @@ public class TimesheetWeekView extends MenuActivity implements View.OnClickListe
 				localCursor = db.rawQuery("Select * from tsheet_status where wk=? AND yr=?",
 						new String[] { vWeekDetail.getWeek().trim(), String.valueOf(vWeekDetail.getYear()) });
 				if (localCursor.getCount() > 0) {
-					timeSheetSubmitted = false;
+					notYetSubmitted = false;
 					error = "This Timesheet has already been submitted";
 				}
 			} catch (Exception e) {
@@ -269,7 +268,7 @@ public class TimesheetWeekView extends MenuActivity implements View.OnClickListe
 					}
 				}
 			}
-			if (isError && timeSheetSubmitted) {
+			if (totalsOk && notYetSubmitted) {
 				llSubmit.setVisibility(View.VISIBLE);
 				txtReason.setVisibility(View.GONE);
 			} else {

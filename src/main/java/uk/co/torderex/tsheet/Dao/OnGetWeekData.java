@@ -14,14 +14,14 @@ import uk.co.torderex.tsheet.Model.TSheetVWeekViewListData;
 
 /**
  * Local-data queries behind the timesheet views. Weeks are identified by week number and year;
- * isLocked takes both as strings, getDayViewListData takes year as an int.
+ * isLocked takes both as strings.
  */
 public interface OnGetWeekData {
     public TSheetVWeek getWeekList(Context context);
 
-    public int getCurrentWeekPosition(Context am_context, TSheetVWeek tSheetVWeek);
+    public int getCurrentWeekPosition(Context context, TSheetVWeek tSheetVWeek);
 
-    public TSheetVJobSpnrData getJobList(Context context, String spnrId);
+    public TSheetVJobSpnrData getJobList(Context context, String jid);
 
     public boolean isLocked(Context context, String weekNo, String year);
 
@@ -36,9 +36,9 @@ public interface OnGetWeekData {
      */
     public boolean setWeekDayListData(Context context, TSheetVWeekDetail vWeekDetail);
 
-    public ArrayList<TSheetVDayView> getDayViewListData(Context context, String day, int year);
+    public ArrayList<TSheetVDayView> getDayViewListData(Context context, String dayDate, int updated);
 
-    public TSheetVHoursForDay getHourDataForDay(Context context, String job_id, String job_line_id, String timesheet_id);
+    public TSheetVHoursForDay getHourDataForDay(Context context, String day, String week, String year);
 
 
     public TSheetVWeekDetail getWeekYearFromDayDate(Context context, String dayDate);

@@ -82,8 +82,7 @@ public class TSheetDownloadDataFromServer {
             try {
                 if (jsonAuth != null) {
                     TSheetDSetDataToLocal tSheetDDownloadData=new TSheetDSetDataToLocal();
-                    boolean isUpdateSuccess=tSheetDDownloadData.setHoliday(context,jsonAuth);
-                    isSuccess= isUpdateSuccess;
+                    isSuccess= tSheetDDownloadData.setHoliday(context,jsonAuth);
                 } else {
                     isSuccess= false;
                 }
@@ -120,8 +119,7 @@ public class TSheetDownloadDataFromServer {
             try {
                 if (jsonAuth != null) {
                     TSheetDSetDataToLocal tSheetDDownloadData=new TSheetDSetDataToLocal();
-                    boolean isUpdateSuccess=tSheetDDownloadData.setTimesheet(context,jsonAuth);
-                    isSuccess= isUpdateSuccess;
+                    isSuccess= tSheetDDownloadData.setTimesheet(context,jsonAuth);
                 } else {
                     isSuccess= false;
                 }
@@ -157,8 +155,7 @@ public class TSheetDownloadDataFromServer {
             try {
                 if (jsonAuth != null) {
                     TSheetDSetDataToLocal tSheetDDownloadData=new TSheetDSetDataToLocal();
-                    boolean isUpdateSuccess=tSheetDDownloadData.setJobLines(context,jsonAuth);
-                    isSuccess= isUpdateSuccess;
+                    isSuccess= tSheetDDownloadData.setJobLines(context,jsonAuth);
                 } else {
                     isSuccess= false;
                 }
@@ -192,8 +189,7 @@ public class TSheetDownloadDataFromServer {
             try {
                 if (jsonAuth != null) {
                     TSheetDSetDataToLocal tSheetDDownloadData=new TSheetDSetDataToLocal();
-                    boolean isUpdateSuccess=tSheetDDownloadData.setHours(context,jsonAuth);
-                    isSuccess= isUpdateSuccess;
+                    isSuccess= tSheetDDownloadData.setHours(context,jsonAuth);
                 } else {
                     isSuccess= false;
                 }
@@ -229,8 +225,7 @@ public class TSheetDownloadDataFromServer {
             try {
                 if (jsonAuth != null) {
                     TSheetDSetDataToLocal tSheetDDownloadData=new TSheetDSetDataToLocal();
-                    boolean isUpdateSuccess=tSheetDDownloadData.setJobInfo(context,jsonAuth);
-                    isSuccess= isUpdateSuccess;
+                    isSuccess= tSheetDDownloadData.setJobInfo(context,jsonAuth);
                 } else {
                     isSuccess= false;
                 }
@@ -265,8 +260,7 @@ public class TSheetDownloadDataFromServer {
                 if (jsonAuth != null) {
 
                     TSheetDSetDataToLocal tSheetDDownloadData=new TSheetDSetDataToLocal();
-                    boolean isUpdateSuccess= tSheetDDownloadData.setModule(context,jsonAuth);
-                    onDownloadDataComplete.onDownloadData(isUpdateSuccess);
+                    onDownloadDataComplete.onDownloadData(tSheetDDownloadData.setModule(context,jsonAuth));
                 } else {
                     onDownloadDataComplete.onDownloadData(false);
                 }
