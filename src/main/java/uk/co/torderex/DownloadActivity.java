@@ -109,7 +109,7 @@ public class DownloadActivity extends Activity {
 							// a failed or empty fetch keeps the existing rows.
 							db.delete("QuotePriorities", null, null);
 							while (keys.hasNext()) {
-								String key = String.valueOf(keys.next());
+								String key = keys.next();
 								Log.e("keys", ">" + key+">>"+response.getString(key));
 
 								ContentValues initial_valuesBL = new ContentValues();
@@ -135,7 +135,7 @@ public class DownloadActivity extends Activity {
 						if (from != null && from.equalsIgnoreCase("settings")) {
 							UpdateDb ud = new UpdateDb();
 							String ts = myClass.tsForUpload(MyClass.getCurrentTimeStamp());
-							SharedPreferences sp = getSharedPreferences("torderex", 0);
+							SharedPreferences sp = getSharedPreferences("torderex", MODE_PRIVATE);
 							// Falls back to the current upload timestamp when no sync has been
 							// recorded yet.
 							String ts_pass = sp.getString("last_sync", ts);
@@ -150,9 +150,7 @@ public class DownloadActivity extends Activity {
 							if (strJobList == null || strJobList.length() == 0) {
 								strJobList = "";
 							}
-							String temp = strJobList;
-
-							Log.v("jobList:" + len, ">" + temp);
+							Log.v("jobList:" + len, ">" + strJobList);
 
 							ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
 							nvps.add(new BasicNameValuePair("qd", "Get"));
@@ -263,7 +261,7 @@ public class DownloadActivity extends Activity {
 
 						if (flag_success == true) {
 
-							SharedPreferences sp = getSharedPreferences("torderex", 0);
+							SharedPreferences sp = getSharedPreferences("torderex", MODE_PRIVATE);
 							SharedPreferences.Editor edit = sp.edit();
 							edit.putString("last_sync", MyClass.getCurrentTimeStamp());
 							edit.commit();

@@ -186,8 +186,7 @@ public class ServiceRoutine extends MenuActivity {
 			}
 		});
 
-		// Priority 4 is one below Thread.NORM_PRIORITY (5).
-		myThread.setPriority(4);
+		myThread.setPriority(Thread.NORM_PRIORITY - 1);
 		myThread.start();
 	}
 

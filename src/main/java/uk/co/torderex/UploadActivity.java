@@ -89,8 +89,7 @@ public class UploadActivity extends Activity {
 				}
 			}
 		});
-		// Priority 4 is one step below Thread.NORM_PRIORITY.
-		myThread.setPriority(4);
+		myThread.setPriority(Thread.NORM_PRIORITY - 1);
 		myThread.start();
 	}
 

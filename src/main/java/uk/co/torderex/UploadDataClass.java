@@ -563,7 +563,7 @@ public class UploadDataClass {
 	 */
 	public void updateAssets(Context context)
 	{
-		ArrayList<ArrayList<String>> dialog_data = new ArrayList<ArrayList<String>>();
+		ArrayList<ArrayList<String>> asset_data = new ArrayList<ArrayList<String>>();
 		MyClass myClass = new MyClass();
 		SQLiteDatabase db = OpenHelper.getDataHelper(context);
 		Cursor cursor = db.rawQuery(
@@ -582,7 +582,7 @@ public class UploadDataClass {
 					data.add(myClass.checkNull(cursor.getString(3)));
 					data.add(myClass.checkNull(cursor.getString(4)));
 
-					dialog_data.add(data);
+					asset_data.add(data);
 				}
 				while (cursor.moveToNext());
 			}
@@ -595,24 +595,24 @@ public class UploadDataClass {
 			}
 		}
 
-		if (dialog_data.size() > 0)
+		if (asset_data.size() > 0)
 		{
 			String url = myClass.getBaseUrl(context) + "/app-api/put-info.php?";
 
-			for (int j = 0; j < dialog_data.size(); j++)
+			for (int j = 0; j < asset_data.size(); j++)
 			{
 				ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
-				nvps.add(new BasicNameValuePair("uid", dialog_data.get(j).get(0)));
+				nvps.add(new BasicNameValuePair("uid", asset_data.get(j).get(0)));
 				nvps.add(new BasicNameValuePair("tstamp",
-						myClass.tsForUpload(dialog_data.get(j).get(1))));
+						myClass.tsForUpload(asset_data.get(j).get(1))));
 
 				nvps.add(new BasicNameValuePair("UpdateType", "assets"));
 				nvps.add(new BasicNameValuePair("qd", "Update Asset"));
 
-				nvps.add(new BasicNameValuePair("condition", dialog_data.get(j).get(2)));
+				nvps.add(new BasicNameValuePair("condition", asset_data.get(j).get(2)));
 
-				nvps.add(new BasicNameValuePair("risk", dialog_data.get(j).get(3)));
-				nvps.add(new BasicNameValuePair("jid", dialog_data.get(j).get(4)));
+				nvps.add(new BasicNameValuePair("risk", asset_data.get(j).get(3)));
+				nvps.add(new BasicNameValuePair("jid", asset_data.get(j).get(4)));
 				nvps.add(new BasicNameValuePair("app_version", "" + app_version));
 				nvps.add(new BasicNameValuePair("app_device", "Android"));
 				nvps.add(new BasicNameValuePair("lat", "" + MyClass.lat));
@@ -640,7 +640,7 @@ public class UploadDataClass {
 									// This removes every Assets_Update row for the jid, not only
 									// the one just sent.
 									db.delete("Assets_Update", "jid=?",
-											new String[] { dialog_data.get(j).get(4) });
+											new String[] { asset_data.get(j).get(4) });
 
 								}
 								catch (Exception e1)
@@ -657,13 +657,13 @@ public class UploadDataClass {
 								Log.e("Error", ">" + res);
 
 								HashMap<String, String> errorLog = new HashMap<String, String>();
-								errorLog.put("jid", dialog_data.get(j).get(4));
+								errorLog.put("jid", asset_data.get(j).get(4));
 								errorLog.put("error", res);
 								errorLog.put("UpdateType", "assets");
-								errorLog.put("uid", dialog_data.get(j).get(0));
-								errorLog.put("tstamp", myClass.tsForUpload(dialog_data.get(j).get(1)));
+								errorLog.put("uid", asset_data.get(j).get(0));
+								errorLog.put("tstamp", myClass.tsForUpload(asset_data.get(j).get(1)));
 								errorLog.put("qd", "Update Asset");
-								errorLog.put("condition", dialog_data.get(j).get(2));
+								errorLog.put("condition", asset_data.get(j).get(2));
 								addErrorLog(context, errorLog);
 
 							}
@@ -920,7 +920,7 @@ public class UploadDataClass {
 	 */
 	public void updateBarcodeInCompleteJob(Context context)
 	{
-		ArrayList<ArrayList<String>> dialog_data = new ArrayList<ArrayList<String>>();
+		ArrayList<ArrayList<String>> barcode_data = new ArrayList<ArrayList<String>>();
 		MyClass myClass = new MyClass();
 		SQLiteDatabase db = null;
 		db = OpenHelper.getDataHelper(context);
@@ -940,7 +940,7 @@ public class UploadDataClass {
 					data.add(myClass.checkNull(cursor.getString(1)));
 					data.add(myClass.checkNull(cursor.getString(2)));
 					data.add(myClass.checkNull(cursor.getString(3)));
-					dialog_data.add(data);
+					barcode_data.add(data);
 				}
 				while (cursor.moveToNext());
 			}
@@ -952,21 +952,21 @@ public class UploadDataClass {
 				cursor.close();
 			}
 		}
-		if (dialog_data.size() > 0)
+		if (barcode_data.size() > 0)
 		{
 			String url = myClass.getBaseUrl(context) + "/app-api/put-info.php?";
 			
-			for (int j = 0; j < dialog_data.size(); j++)
+			for (int j = 0; j < barcode_data.size(); j++)
 			{
 				ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
-				nvps.add(new BasicNameValuePair("uid", dialog_data.get(j).get(0)));
-				nvps.add(new BasicNameValuePair("jid", dialog_data.get(j).get(1)));
+				nvps.add(new BasicNameValuePair("uid", barcode_data.get(j).get(0)));
+				nvps.add(new BasicNameValuePair("jid", barcode_data.get(j).get(1)));
 				nvps.add(new BasicNameValuePair("UpdateType", "barcode"));
 				nvps.add(new BasicNameValuePair("qd", "Update"));
-				nvps.add(new BasicNameValuePair("nfc", dialog_data.get(j).get(2)));
+				nvps.add(new BasicNameValuePair("nfc", barcode_data.get(j).get(2)));
 				// The tstamp is sent unconverted here, while the error log entry below uses
 				// tsForUpload.
-				nvps.add(new BasicNameValuePair("tstamp", dialog_data.get(j).get(3)));
+				nvps.add(new BasicNameValuePair("tstamp", barcode_data.get(j).get(3)));
 				nvps.add(new BasicNameValuePair("app_version", "" + app_version));
 				nvps.add(new BasicNameValuePair("app_device", "Android"));
 				nvps.add(new BasicNameValuePair("lat", "" + MyClass.lat));
@@ -992,7 +992,7 @@ public class UploadDataClass {
 								try
 								{
 									// This removes every barcodeUpdate row for the jid.
-									db.delete("barcodeUpdate", "jid=? ", new String[] { dialog_data.get(j).get(1) });
+									db.delete("barcodeUpdate", "jid=? ", new String[] { barcode_data.get(j).get(1) });
 								}
 								catch (Exception e1)
 								{
@@ -1008,13 +1008,13 @@ public class UploadDataClass {
 								Log.e("Error", ">" + res);
 								
 								HashMap<String, String> errorLog = new HashMap<String, String>();
-								errorLog.put("jid", dialog_data.get(j).get(1));
+								errorLog.put("jid", barcode_data.get(j).get(1));
 								errorLog.put("error", res);
 								errorLog.put("UpdateType", "barcode");
 								errorLog.put("qd", "Update");
-								errorLog.put("uid", dialog_data.get(j).get(0));
+								errorLog.put("uid", barcode_data.get(j).get(0));
 								errorLog.put("tstamp",
-										myClass.tsForUpload(dialog_data.get(j).get(3)));
+										myClass.tsForUpload(barcode_data.get(j).get(3)));
 								addErrorLog(context, errorLog);
 
 							}

@@ -47,51 +47,51 @@ public class UploadService extends Service{
 	/** Sends every pending change, in the order the background sync runs them. */
 	static void uploadAll(Context ctx) {
 		// ============ Audit ============
-		UploadAuditDataClass up = new UploadAuditDataClass(ctx);
+		UploadAuditDataClass auditUpload = new UploadAuditDataClass(ctx);
 		// All uploads run before any download, so local changes are sent before jobs
 		// and tables are fetched.
-		up.UpdateCompleteQuestion("");
-		up.UpdateRecommendation("");
-		up.UploadAuditJob("");
+		auditUpload.UpdateCompleteQuestion("");
+		auditUpload.UpdateRecommendation("");
+		auditUpload.UploadAuditJob("");
 
-		UploadDataClass up3 = new UploadDataClass(ctx);
+		UploadDataClass dataUpload = new UploadDataClass(ctx);
 
-		up3.newJobsTableUpload(ctx);
+		dataUpload.newJobsTableUpload(ctx);
 		// before the job completions, which delete the job's materials
-		up3.addMaterialsUpload(ctx);
-		up3.startJobsUpload(ctx, "0");
-		up3.addReading(ctx);
-		up3.reportSpillageUpload(ctx);
-		up3.subAssetsUpload(ctx);
-		up3.jobPatrolSchedulePointsUpload(ctx);
-		up3.imagesUpload(ctx, "");
-		up3.miscScanUpload(ctx, null);
-		up3.reportModuleUpload(ctx);
+		dataUpload.addMaterialsUpload(ctx);
+		dataUpload.startJobsUpload(ctx, "0");
+		dataUpload.addReading(ctx);
+		dataUpload.reportSpillageUpload(ctx);
+		dataUpload.subAssetsUpload(ctx);
+		dataUpload.jobPatrolSchedulePointsUpload(ctx);
+		dataUpload.imagesUpload(ctx, "");
+		dataUpload.miscScanUpload(ctx, null);
+		dataUpload.reportModuleUpload(ctx);
 
 		// ========== Patrol reasons ============
-		UploadReason up9 = new UploadReason(ctx);
-		boolean	isUploaded =	up9.uploadPatrolReason();
+		UploadReason reasonUpload = new UploadReason(ctx);
+		boolean	isUploaded =	reasonUpload.uploadPatrolReason();
 		Log.e("isUploaded", ">> "+isUploaded);
 
 		// =========Timesheet ==================
-		UploadAbsence up4 = new UploadAbsence(ctx);
-		up4.DeleteAbsence("");
-		up4.AddAbsence("");
-		up4.UpdateAbsence("");
+		UploadAbsence absenceUpload = new UploadAbsence(ctx);
+		absenceUpload.DeleteAbsence("");
+		absenceUpload.AddAbsence("");
+		absenceUpload.UpdateAbsence("");
 
-		UploadJobLine up5 = new UploadJobLine(ctx);
-		up5.DeleteJobLine("");
-		up5.UpdateJobLine("");
+		UploadJobLine jobLineUpload = new UploadJobLine(ctx);
+		jobLineUpload.DeleteJobLine("");
+		jobLineUpload.UpdateJobLine("");
 
 		// TimeSheet hour
-		UploadTimesheetHour up6 = new UploadTimesheetHour(ctx);
-		up6.CreateTimesheetHour("", "", "");
+		UploadTimesheetHour hourUpload = new UploadTimesheetHour(ctx);
+		hourUpload.CreateTimesheetHour("", "", "");
 
 		// Quote uploads
-		up3.updateQuoteCallHistory(ctx);
-		up3.updateAddQuoteLabour(ctx);
-		up3.updateAddQuoteMaterials(ctx);
-		up3.updateCompleteQuote(ctx);
+		dataUpload.updateQuoteCallHistory(ctx);
+		dataUpload.updateAddQuoteLabour(ctx);
+		dataUpload.updateAddQuoteMaterials(ctx);
+		dataUpload.updateCompleteQuote(ctx);
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class UploadService extends Service{
 						}
 						UpdateDb myUpdate = new UpdateDb();
 						String ts =  mc.tsForUpload(MyClass.getCurrentTimeStamp());
-						SharedPreferences sp=getSharedPreferences("torderex",0);
+						SharedPreferences sp=getSharedPreferences("torderex",MODE_PRIVATE);
 						// Before the first successful sync there is no last_sync, so the current
 						// time is sent as the lower bound.
 						String ts_pass=sp.getString("last_sync", ts);
@@ -194,9 +194,7 @@ public class UploadService extends Service{
 						nvps1.add(new BasicNameValuePair("token",MyClass.getToken(getApplicationContext())));
 						// Last Sync date
 						if (myUpdate.download(getApplicationContext(),url + "/app-api/get-info.php", 13,	null, nvps1)) {
-							SharedPreferences.Editor editor;
-							SharedPreferences app_preferences = sp;
-							editor = app_preferences.edit();
+							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("ts", ts);
 							editor.commit();
 						}
@@ -264,7 +262,7 @@ public class UploadService extends Service{
 						}
 				//Update last sync date
 						if(flag_success){
-							SharedPreferences sp3=getSharedPreferences("torderex",0);
+							SharedPreferences sp3=getSharedPreferences("torderex",MODE_PRIVATE);
 							SharedPreferences.Editor editor3=sp3.edit();
 							editor3.putString("last_sync", MyClass.getCurrentTimeStamp());
 							editor3.commit();
@@ -313,9 +311,9 @@ public class UploadService extends Service{
 							String[] jobIdsY = splitIds(strJobListY.replace("NEW_JOB_", ""));
 							db0.execSQL("update jobs set isNew = 'Y' where jid in (" + placeholders(jobIdsY.length) + ")", jobIdsY);
 						}
-						// Must run after the update at 278. Stripping the prefix there leaves a
-						// local jid such as NEW_JOB_5 outside the list, so 278 flags it 'Y', and
-						// this line resets every locally created job to 'N'.
+						// Must run after the `jid not in (...)` update above. Stripping the prefix
+						// there leaves a local jid such as NEW_JOB_5 outside the list, so that
+						// update flags it 'Y', and this line resets every locally created job to 'N'.
 						db0.execSQL("update jobs set isNew = 'N' where jid like '%NEW_JOB_%'");
 						MyNotification mn = new MyNotification();
 						mn.sendNotification(getApplicationContext());
@@ -363,8 +361,8 @@ public class UploadService extends Service{
 						}
 						cur.close();
 		//				=============== Download patrol missed reasons ======================
-						DownloadReason down8 = new DownloadReason(getApplicationContext());
-						down8.downloadPatrolMissedReason();
+						DownloadReason reasonDownload = new DownloadReason(getApplicationContext());
+						reasonDownload.downloadPatrolMissedReason();
 
 						downloadQuestionConfig();
 						downloadAudits();
@@ -467,10 +465,10 @@ public class UploadService extends Service{
 
 	private void downloadQuestionConfig() {
 		try {
-			DownloadQuestionConfigs downloadAuditOpenList = new DownloadQuestionConfigs(
+			DownloadQuestionConfigs questionConfigDownload = new DownloadQuestionConfigs(
 					getApplicationContext());
 
-			downloadAuditOpenList
+			questionConfigDownload
 					.getQuestionConfigs(new OnUpdateAuditListListener() {
 
 				@Override

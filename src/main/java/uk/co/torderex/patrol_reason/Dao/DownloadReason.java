@@ -53,7 +53,7 @@ public class DownloadReason {
                                 ContentValues cv = new ContentValues();
                                 // Only the trimmed values are stored; the keys just index them in
                                 // the response.
-                                cv.put("missed_reason", arrResponse.getString(String.valueOf(it.next())).trim());
+                                cv.put("missed_reason", arrResponse.getString(it.next()).trim());
                                 db.insert("Patrol_missed_reason", null, cv);
 
                             }
