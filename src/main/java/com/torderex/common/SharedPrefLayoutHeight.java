@@ -9,8 +9,7 @@ import android.content.SharedPreferences;
 public class SharedPrefLayoutHeight {
 	 public  static int getHeight( String sp_name, Context context){
 			SharedPreferences sharedPreferences = context.getSharedPreferences("layout_height",Context.MODE_PRIVATE);
-			int height=sharedPreferences.getInt(sp_name, 0);
-			return height;
+			return sharedPreferences.getInt(sp_name, 0);
 	}
 	
 	 public static void saveHeight(int layout_height,String sp_name, Context context){

@@ -36,7 +36,7 @@ public class CompletePatrols extends MenuActivity {
 		
 		myClass=new MyClass();
 		
-		Intent intent = (Intent) getIntent();
+		Intent intent = getIntent();
 		jid =intent.getStringExtra("jid");
 		
 		Button btnComplete=(Button) findViewById(R.id.button1);

@@ -86,7 +86,7 @@ public class ELogNFCTagReader extends MenuActivity {
 	}
 
 	void onTagRead(String value) {
-		if (getSharedPreferences("spTouchTracking", 0).getInt("spTouchTrackingOnOff", 1) == 1)
+		if (getSharedPreferences("spTouchTracking", MODE_PRIVATE).getInt("spTouchTrackingOnOff", 1) == 1)
 			saveScan(value, "NFC");
 	}
 

@@ -196,7 +196,7 @@ public class Home extends MenuActivity {
 			String strAudit = "";
 			Cursor cursor = null;
 			try {
-				cursor = (Cursor) OpenHelper.getDataHelper(Home.this).rawQuery("SELECT val as Audit" + " FROM modules where ky = 'Audits'", null);
+				cursor = OpenHelper.getDataHelper(Home.this).rawQuery("SELECT val as Audit" + " FROM modules where ky = 'Audits'", null);
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					strAudit = cursor.getString(cursor.getColumnIndex("Audit"));
@@ -221,7 +221,7 @@ public class Home extends MenuActivity {
 			String strPatrol = "";
 			Cursor cursor = null;
 			try {
-				cursor = (Cursor) OpenHelper.getDataHelper(Home.this).rawQuery("SELECT val as Patrols" + " FROM modules where ky = 'Patrols'", null);
+				cursor = OpenHelper.getDataHelper(Home.this).rawQuery("SELECT val as Patrols" + " FROM modules where ky = 'Patrols'", null);
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
 					strPatrol = cursor.getString(cursor.getColumnIndex("Patrols"));
@@ -249,7 +249,7 @@ public class Home extends MenuActivity {
 			String OpeningTimes = "";
 			Cursor cursor = null;			
 			try {
-				cursor = (Cursor) OpenHelper.getDataHelper(Home.this)
+				cursor = OpenHelper.getDataHelper(Home.this)
 						.rawQuery(
 								"SELECT val as OpeningTimes"
 										+ " FROM modules where ky = 'OpeningTimes'",
@@ -281,7 +281,7 @@ public class Home extends MenuActivity {
 			String logoutTime = "";
 			Cursor cursor = null;			
 			try {
-				cursor = (Cursor) OpenHelper.getDataHelper(Home.this)
+				cursor = OpenHelper.getDataHelper(Home.this)
 						.rawQuery(
 								"SELECT val as val FROM Settings where ky = 'AppTimeoutHours'",
 								null);
@@ -305,12 +305,12 @@ public class Home extends MenuActivity {
 					// Timeout is given in hours; convert to milliseconds
 					long set_time =(long) (Float.parseFloat(logoutTime) * 60 * 60 * 1000);
 					
-					Intent iHeartBeatService = new Intent(Home.this, LogOutService.class);
+					Intent iLogOutService = new Intent(Home.this, LogOutService.class);
 					// This one-shot alarm uses request code 3, unlike the other alarms built here
 					// with code 0.
-					PendingIntent piHeartBeatService = PendingIntent.getService(Home.this, 3, iHeartBeatService, PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent piLogOutService = PendingIntent.getService(Home.this, 3, iLogOutService, PendingIntent.FLAG_ONE_SHOT);
 					AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-					alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + set_time, piHeartBeatService);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + set_time, piLogOutService);
 				}
 			}
 		} catch (Exception e) {
@@ -324,7 +324,7 @@ public class Home extends MenuActivity {
 			String valTimesheet = "";
 			Cursor cursor = null;			
 			try {
-				cursor = (Cursor) OpenHelper.getDataHelper(Home.this)
+				cursor = OpenHelper.getDataHelper(Home.this)
 						.rawQuery(
 								"SELECT val as valTimesheet"
 										+ " FROM modules where ky = 'Timesheets'",
@@ -372,11 +372,11 @@ public class Home extends MenuActivity {
 			// logout alarms are cancelled.
 			MyClass.setIsTimeOut(getApplicationContext(), true);
 			try {
-				Intent iHeartBeatService1 = new Intent(Home.this, LogOutService.class);
-				PendingIntent piHeartBeatService1 = PendingIntent.getService(this, 3,
-						iHeartBeatService1, PendingIntent.FLAG_ONE_SHOT);
+				Intent iLogOutService = new Intent(Home.this, LogOutService.class);
+				PendingIntent piLogOutService = PendingIntent.getService(this, 3,
+						iLogOutService, PendingIntent.FLAG_ONE_SHOT);
 
-				alarmManager.cancel(piHeartBeatService1);
+				alarmManager.cancel(piLogOutService);
 				
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -466,17 +466,17 @@ public class Home extends MenuActivity {
 					cursor.moveToFirst();
 					do {
 
-						String tmp = cursor.getString(0);
+						String jobType = cursor.getString(0);
 						String count = cursor.getString(1);
-						if (tmp != null) {
-							if (tmp.equalsIgnoreCase("Non-PM")) {
+						if (jobType != null) {
+							if (jobType.equalsIgnoreCase("Non-PM")) {
 
 								btnReactiveJobs.setText("Reactive Jobs (" + count + ")");
 
-							} else if (tmp.equalsIgnoreCase("PM")) {
+							} else if (jobType.equalsIgnoreCase("PM")) {
 								btnPlanJobs.setText("Planned Jobs (" + count + ")");
 
-							} else if (tmp.equalsIgnoreCase("Patrol")) {
+							} else if (jobType.equalsIgnoreCase("Patrol")) {
 								btnPatrolJobs.setText("Patrols (" + count + ")");
 
 							}

@@ -2,7 +2,6 @@ package uk.co.torderex;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -325,12 +324,12 @@ public class JobInfoClosed extends MenuActivity {
 								// no blank lines appear. For example, "1 High St", "", "Leeds"
 								// gives two lines.
 								JobInfoClosed.this.jobInfoData3.append("<b>Address:</b> "
-												+ checkNull_1(c.getString(31))
-												+ checkNull_1(c.getString(32))
-												+ checkNull_1(c.getString(33))
-												+ checkNull_1(c.getString(34))
-												+ checkNull_1(c.getString(35))
-												+ checkNull_1(c.getString(36)));
+												+ addressLine(c.getString(31))
+												+ addressLine(c.getString(32))
+												+ addressLine(c.getString(33))
+												+ addressLine(c.getString(34))
+												+ addressLine(c.getString(35))
+												+ addressLine(c.getString(36)));
 							}
 
 							
@@ -439,7 +438,7 @@ public class JobInfoClosed extends MenuActivity {
 	 * Returns "" for a null or empty part; otherwise the part followed by a line break and an indent of
 	 * non-breaking spaces.
 	 */
-	String checkNull_1(String data) {
+	String addressLine(String data) {
 		if (data == null || data.equals(""))
 			data = "";
 		else
@@ -726,7 +725,7 @@ public class JobInfoClosed extends MenuActivity {
 		 * dismissed except by its buttons.
 		 */
 		private void alertForCall(final String strPhoneNo) {
-			if (strPhoneNo != null && strPhoneNo.toString().trim().length() != 0) {
+			if (strPhoneNo != null && strPhoneNo.trim().length() != 0) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder.setTitle("TordeRex");
 				// A contact name is shown only when the number matches a stored contact exactly;
@@ -753,14 +752,10 @@ public class JobInfoClosed extends MenuActivity {
 										intent.setData(Uri.parse(uri));
 										startActivity(intent);
 									} else {
-										Context context = null;
-										context = JobInfoClosed.this;
-										DialogueManager.showDialogue(context,"Sorry! Could not call from this device.");
+										DialogueManager.showDialogue(JobInfoClosed.this,"Sorry! Could not call from this device.");
 									}
 								} catch (Exception e) {
-									Context context = null;
-									context = JobInfoClosed.this;
-									DialogueManager.showDialogue(context, "Sorry! Could not call from this device.");
+									DialogueManager.showDialogue(JobInfoClosed.this, "Sorry! Could not call from this device.");
 								}
 
 							}

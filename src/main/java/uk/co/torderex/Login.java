@@ -238,7 +238,7 @@ public class Login extends Activity {
 									
 								}else{
 									try {
-										String sha1 = encryptPassword(myClass.getToken(getApplicationContext()));
+										String sha1 = sha1Hex(myClass.getToken(getApplicationContext()));
 										Log.e("sha1", ""+sha1+"   >>");
 										String hashKey = functions.getValue(e, "hash");
 										Log.e("hashKey", ""+hashKey+"  >>");
@@ -423,12 +423,12 @@ public class Login extends Activity {
 		
 	}
 	
-	private static String encryptPassword(String password) {
+	private static String sha1Hex(String text) {
 		String sha1 = "";
 		try {
 			MessageDigest crypt = MessageDigest.getInstance("SHA-1");
 			crypt.reset();
-			crypt.update(password.getBytes("UTF-8"));
+			crypt.update(text.getBytes("UTF-8"));
 			sha1 = byteToHex(crypt.digest());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

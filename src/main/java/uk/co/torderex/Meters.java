@@ -28,8 +28,8 @@ import java.util.HashMap;
  */
 public class Meters extends MenuActivity {	
 
-	private ListView patrol_list;
-	private TextView patrol_count;
+	private ListView meter_list;
+	private TextView meter_count;
 	
 	private ArrayList<HashMap<String, String>> listData;
 	private MyClass myClass;
@@ -44,10 +44,10 @@ public class Meters extends MenuActivity {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.patrols);
 		myClass=new MyClass();
-		patrol_list = (ListView) findViewById(R.id.patrols_listView1);			
+		meter_list = (ListView) findViewById(R.id.patrols_listView1);			
 		
-		patrol_count=(TextView) findViewById(R.id.textCountPatrol);
-		patrol_count.setVisibility(View.GONE);
+		meter_count=(TextView) findViewById(R.id.textCountPatrol);
+		meter_count.setVisibility(View.GONE);
 		
 		SQLiteDatabase db = OpenHelper.getDataHelper(Meters.this);
 		Cursor cursor= db.query("Customers", new String[] { "cid","customer" }, null, null,null,null, "customer");						
@@ -122,7 +122,7 @@ public class Meters extends MenuActivity {
 			return position;
 		}
 
-		public View getView(int httpPos, View v, ViewGroup parents) {
+		public View getView(int position, View v, ViewGroup parents) {
 			ViewHolder holder;			
 			if(v == null){				
 				LayoutInflater li = (LayoutInflater)
@@ -147,15 +147,15 @@ public class Meters extends MenuActivity {
 			holder.detail.setText("");
 			holder.time.setText("");
 			try{
-				holder.title.setText(listData.get(httpPos).get("mid")+"-"+listData.get(httpPos).get("description"));				
+				holder.title.setText(listData.get(position).get("mid")+"-"+listData.get(position).get("description"));				
 				holder.detail.setText(
-						"Customer: "+listData.get(httpPos).get("customer")
-						+ "\nSupply Type: "+listData.get(httpPos).get("supply_type")					
-						+ "\nLocation: "+listData.get(httpPos).get("location")
-						+ "\nMPAN: "+listData.get(httpPos).get("mpan")
-						+ "\nSerial Number: "+listData.get(httpPos).get("serial")
+						"Customer: "+listData.get(position).get("customer")
+						+ "\nSupply Type: "+listData.get(position).get("supply_type")					
+						+ "\nLocation: "+listData.get(position).get("location")
+						+ "\nMPAN: "+listData.get(position).get("mpan")
+						+ "\nSerial Number: "+listData.get(position).get("serial")
 				);
-				holder.time.setText("Next Read:\n"+listData.get(httpPos).get("next_read"));
+				holder.time.setText("Next Read:\n"+listData.get(position).get("next_read"));
 			}
 			catch(Exception e)
 			{
@@ -164,7 +164,7 @@ public class Meters extends MenuActivity {
 			
 			// The row position is kept as a string tag and parsed back on click. The listener
 			// therefore opens the row this recycled view currently shows.
-			holder.nextLayout.setTag(""+httpPos);
+			holder.nextLayout.setTag(""+position);
 			holder.nextLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -187,7 +187,7 @@ public class Meters extends MenuActivity {
 	{
 		// The adapter is detached first. When the query returns no rows it is not set again, so
 		// the list stays empty.
-		patrol_list.setAdapter(null);
+		meter_list.setAdapter(null);
 		listData=new ArrayList<HashMap<String,String>>();
 		
 		int position=filter_spinner.getSelectedItemPosition();
@@ -229,7 +229,7 @@ public class Meters extends MenuActivity {
     			}while (cursor.moveToNext());
     			
     			meterListAdapter=new MeterListAdapter();
-    			patrol_list.setAdapter(meterListAdapter);
+    			meter_list.setAdapter(meterListAdapter);
     		}
     	}
 		finally

@@ -640,7 +640,7 @@ public class MetersInfo extends MenuActivity {
 				
 				if(intDayNight == 0)
 				{
-					Toast.makeText(MetersInfo.this, "Please select day or night", 0).show();
+					Toast.makeText(MetersInfo.this, "Please select day or night", Toast.LENGTH_SHORT).show();
 					alert.show();
 				}
 				else

@@ -280,10 +280,10 @@ public class Patrols extends MenuActivity {
 	/** Read a file in assets folder and return as String */
 	String getQuery(String file_name) {
 		StringBuilder buf = new StringBuilder();
-		InputStream json;
+		InputStream stream;
 		try {
-			json = this.getAssets().open(file_name);
-			BufferedReader in = new BufferedReader(new InputStreamReader(json));
+			stream = this.getAssets().open(file_name);
+			BufferedReader in = new BufferedReader(new InputStreamReader(stream));
 			String str;
 
 			// readLine drops line breaks and lines are joined with no separator. Each SQL file

@@ -993,15 +993,15 @@ public class QuoteInfo extends MenuActivity implements View.OnClickListener {
     }
 
     /**
-     * Appends origName (an extension from getFileType) unless fileName already contains it
+     * Appends extension (from getFileType) unless fileName already contains it
      * anywhere, e.g. "Invoice" with ".pdf" gives "Invoice.pdf" and "Invoice.pdf" stays as it is. A
      * null fileName is caught and gives "".
      */
-    private String setFileType(String fileName, String origName) {
+    private String setFileType(String fileName, String extension) {
         String fyleTitle = "";
         try {
-            if (!fileName.trim().contains(origName.trim()))
-                fyleTitle = fileName + origName;
+            if (!fileName.trim().contains(extension.trim()))
+                fyleTitle = fileName + extension;
             else
                 fyleTitle = fileName;
         } catch (Exception e) {

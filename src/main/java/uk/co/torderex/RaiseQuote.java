@@ -105,11 +105,11 @@ public class RaiseQuote extends MenuActivity {
 
 		}
 
-		ArrayAdapter<String> assets_adapter = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> priorities_adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, valueData);
-		assets_adapter
+		priorities_adapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		spPriorities.setAdapter(assets_adapter);
+		spPriorities.setAdapter(priorities_adapter);
 		spPriorities.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -143,13 +143,11 @@ public class RaiseQuote extends MenuActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (requestCode == 13) {
-			// -1 is Activity.RESULT_OK. The picked value is read from the static
-			// DateTimePicker.date_time, not from the returned Intent.
-			if (resultCode == -1) {
+			// The picked value is read from the static DateTimePicker.date_time, not from the
+			// returned Intent.
+			if (resultCode == RESULT_OK) {
 
-				String getRetunvalue = DateTimePicker.date_time;
-
-				date_time1.setText(getRetunvalue);
+				date_time1.setText(DateTimePicker.date_time);
 
 			}
 		}
@@ -162,24 +160,24 @@ public class RaiseQuote extends MenuActivity {
 		SQLiteDatabase sqLiteDatabase = OpenHelper
 				.getDataHelper(getApplicationContext());
 		
-		ContentValues quoteJson = new ContentValues();
-		quoteJson.put("uid", myClass.getUserId(getApplicationContext()));
-		quoteJson.put("tstamp", MyClass.getCurrentTimeStamp());
-		quoteJson.put("description", etDescriptoin.getText().toString().trim());
-		quoteJson.put("jidf", strJid);
-		quoteJson.put("priority", strPriority);
+		ContentValues quoteValues = new ContentValues();
+		quoteValues.put("uid", myClass.getUserId(getApplicationContext()));
+		quoteValues.put("tstamp", MyClass.getCurrentTimeStamp());
+		quoteValues.put("description", etDescriptoin.getText().toString().trim());
+		quoteValues.put("jidf", strJid);
+		quoteValues.put("priority", strPriority);
 
 		// A hidden date row stores an empty date_due, so a date picked before switching priority
 		// is dropped.
 		if (llDateTime.getVisibility() == View.VISIBLE) {
-			quoteJson.put("date_due", date_time1.getText().toString());
+			quoteValues.put("date_due", date_time1.getText().toString());
 		} else {
-			quoteJson.put("date_due", "");
+			quoteValues.put("date_due", "");
 		}
-		quoteJson.put("sid", strSid);
-		quoteJson.put("IsSynced", 0);
+		quoteValues.put("sid", strSid);
+		quoteValues.put("IsSynced", 0);
 
-		sqLiteDatabase.insert("QuoteRaise", null, quoteJson);
+		sqLiteDatabase.insert("QuoteRaise", null, quoteValues);
 		
 		finish();
 	}

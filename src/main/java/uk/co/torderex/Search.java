@@ -153,9 +153,7 @@ public class Search extends MenuActivity implements
 		// Position 0 means no customer filter is applied.
 		customer[0] = "None Selected";
 		for (int i = 0; i < cid.size(); i++) {
-			ArrayList<String> detail = new ArrayList<String>();
-			detail = cid.get(i);
-			customer[i + 1] = detail.get(1).trim();
+			customer[i + 1] = cid.get(i).get(1).trim();
 		}
 
 		customer_filter_spinner = (Spinner) findViewById(R.id.spinner1);
@@ -229,20 +227,21 @@ public class Search extends MenuActivity implements
     		// Position 0 is "Jobs" and position 1 is "Assets", matching find_array.
     		if(find_position==0)
     		{
-    			String SR="";
+    			String patrolFilter="";
     			// Patrol jobs are hidden only when the Patrols module value is "N", in any case. A
-    			// missing row or a failing query leaves SR empty, so patrol jobs still show.
+    			// missing row or a failing query leaves patrolFilter empty, so patrol jobs still
+    			// show.
     			Cursor cursor = db.rawQuery("SELECT val as Patrols FROM modules where ky = 'Patrols'", null);
     			try {
-    				String em="";
+    				String patrolsModule="";
     				if(cursor.getCount()>0)
     				{
     					cursor.moveToFirst();
-    					em=cursor.getString(cursor.getColumnIndex("Patrols"));
+    					patrolsModule=cursor.getString(cursor.getColumnIndex("Patrols"));
     				}
-    				if(em.trim().equalsIgnoreCase("N"))
+    				if(patrolsModule.trim().equalsIgnoreCase("N"))
     				{
-    					SR=" AND job_type!='Patrol'";
+    					patrolFilter=" AND job_type!='Patrol'";
     				}
     			} catch (Exception e) {
     				e.printStackTrace();
@@ -253,15 +252,13 @@ public class Search extends MenuActivity implements
     			}
     			
     			if (customer_filter_spinner.getSelectedItemPosition() == 0) 
-                    query = "Select * from Jobs Where (Jobs.jid LIKE ? AND jobs.description LIKE ?)"+SR;
+                    query = "Select * from Jobs Where (Jobs.jid LIKE ? AND jobs.description LIKE ?)"+patrolFilter;
                 else if (customer_filter_spinner.getSelectedItemPosition() > 0) 
                 {
                   int index = customer_filter_spinner.getSelectedItemPosition();
                   // Steps back over the "None Selected" entry to get the matching cid index.
                   --index;
-                  ArrayList<String> detail = new ArrayList<String>();
-                  detail = cid.get(index);
-                  query = "Select * from Jobs Where Jobs.cid =" + detail.get(0)+" AND (Jobs.jid LIKE ? AND jobs.description LIKE ?)"+SR;
+                  query = "Select * from Jobs Where Jobs.cid =" + cid.get(index).get(0)+" AND (Jobs.jid LIKE ? AND jobs.description LIKE ?)"+patrolFilter;
                 }
     			// Barcode scanning applies only to assets, so the button shows only in asset mode.
     			findViewById(R.id.btnScanBarcode).setVisibility(View.GONE);
@@ -273,10 +270,8 @@ public class Search extends MenuActivity implements
 	            } else if (customer_filter_spinner.getSelectedItemPosition() > 0) {
 	              int index = customer_filter_spinner.getSelectedItemPosition();
 	              --index;
-	              ArrayList<String> detail = new ArrayList<String>();
-	              detail = cid.get(index);
 	              query = "Select * from Assets Where Assets.cid ="
-	                + detail.get(0) + " AND ( Assets.aid LIKE ? AND Assets.descr LIKE ?)";
+	                + cid.get(index).get(0) + " AND ( Assets.aid LIKE ? AND Assets.descr LIKE ?)";
 	            }
     			findViewById(R.id.btnScanBarcode).setVisibility(View.VISIBLE);
     		}

@@ -129,7 +129,7 @@ public class Settings extends MenuActivity implements AdapterView.OnItemSelected
 		time_spinner.setOnItemSelectedListener(this);
 		
 		// display notifications settings
-		spNotifications=getSharedPreferences("spNotifications", 0);
+		spNotifications=getSharedPreferences("spNotifications", MODE_PRIVATE);
 		// Defaults: patrol notifications are off, and planned and reactive notifications are on.
 		// onOff reads the same defaults, so a first toggle flips the state shown here.
 		int isOnPatrol = spNotifications.getInt("spNotiPatrolsOnOff", 0);
@@ -144,7 +144,7 @@ public class Settings extends MenuActivity implements AdapterView.OnItemSelected
 		if(isOnReactive==1) {btnNotiReactive.setText("ON"); btnNotiReactive.setBackgroundResource(R.drawable.dark_red); } 
 		else { btnNotiReactive.setText("OFF"); btnNotiReactive.setBackgroundResource(R.drawable.dark_gry); }
 
-        spTouchTracking=getSharedPreferences("spTouchTracking", 0);
+        spTouchTracking=getSharedPreferences("spTouchTracking", MODE_PRIVATE);
         // Touch tracking is on unless 0 has been stored.
         int isOnTouchTracking = spTouchTracking.getInt("spTouchTrackingOnOff", 1);
         if(isOnTouchTracking==1) { cbNfcTouchTracking.setChecked(true); }  else { cbNfcTouchTracking.setChecked(false); }
@@ -236,9 +236,9 @@ public class Settings extends MenuActivity implements AdapterView.OnItemSelected
 				
 				@Override
 				public void onClick(View v) {
-					// A visibility of 0 is View.VISIBLE, so each tap on the header toggles the
-					// table and the clear button and switches the +/- sign.
-					if (table.getVisibility() == 0) {
+					// Each tap on the header toggles the table and the clear button and switches
+					// the +/- sign.
+					if (table.getVisibility() == View.VISIBLE) {
 						table.setVisibility(View.GONE);
 						btnClearLog.setVisibility(View.GONE);
 						plus_minus.setText("+");
@@ -345,7 +345,7 @@ public class Settings extends MenuActivity implements AdapterView.OnItemSelected
 	
 	@Override
 	protected void onResume() {
-		String lastSync = getSharedPreferences("torderex", 0).getString("last_sync", "Not synced");
+		String lastSync = getSharedPreferences("torderex", MODE_PRIVATE).getString("last_sync", "Not synced");
 		last_sync.setText("Last Synced: " + lastSync);
 		// Rebuilds the error log on every resume, so entries added or removed on other screens are
 		// shown.

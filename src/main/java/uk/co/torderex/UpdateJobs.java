@@ -65,11 +65,11 @@ public class UpdateJobs extends  MenuActivity{
 		String jstt = intent.getStringExtra("status");
 		
 		
-		final TextView temp1 = (TextView) findViewById(R.id.textView2);
-		temp1.setText(jid + " - " + myClass.checkNull(jstt));
+		final TextView job_status_tv = (TextView) findViewById(R.id.textView2);
+		job_status_tv.setText(jid + " - " + myClass.checkNull(jstt));
 		
 		Button btn = (Button) findViewById(R.id.updateJob_btn);
-		final EditText temp = (EditText) findViewById(R.id.editText1);
+		final EditText work_done_et = (EditText) findViewById(R.id.editText1);
 		date_time = (TextView) findViewById(R.id.EditText05);
 		
 		// Setting first attendance, or current date and time if there is none
@@ -98,7 +98,7 @@ public class UpdateJobs extends  MenuActivity{
 			public void onClick(View v) {
 				
 				// Data validation and inserting input to jobs
-				String data = temp.getText().toString();
+				String data = work_done_et.getText().toString();
 
 				
 				if(!myClass.checkEmptyField(data)){
@@ -124,7 +124,7 @@ public class UpdateJobs extends  MenuActivity{
 					updated_date_time.put("eng_on_site", tstamp);
 					updated_date_time.put("IsSynced", 0);
 					db.update("Jobs", updated_date_time, "jid=?", new String[] {jid});
-					Toast.makeText(UpdateJobs.this, "jid:" + jid, 1);
+					Toast.makeText(UpdateJobs.this, "jid:" + jid, Toast.LENGTH_LONG);
 
 					EditText eih = (EditText) findViewById(R.id.EditText_h);
 					EditText t = (EditText) findViewById(R.id.EditText_t);
