@@ -142,7 +142,7 @@ public abstract class AppTest {
 
 	/** Fills the EditTexts of the latest dialog's own view, in order, then presses a button. */
 	protected static void answer(int button, String... texts) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		View v = shadowOf(d).getView();
 		for (int i = 0, t = 0; t < texts.length; i++) {
 			View f = v instanceof EditText ? v : ((ViewGroup) v).getChildAt(i);

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Assets, sub-assets, meters and search against the stand-in (issue 5). */
+/** Assets, sub-assets, meters and search against the stand-in. */
 public class AssetsTest extends AppTest {
 	static final String PUT = "/app-api/put-info.php";
 
@@ -60,7 +60,7 @@ public class AssetsTest extends AppTest {
 
 	AlertDialog readingDialog(MetersInfo m, String reading) {
 		tile(m, "Add Reading");
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		find(d.getWindow().getDecorView(), EditText.class, null).setText(reading);
 		return d;
 	}
