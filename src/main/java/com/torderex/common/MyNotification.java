@@ -76,14 +76,10 @@ public class MyNotification {
 				if(countY>0){
 				try{
 				// The singular wording is used only when exactly one new job exists.
-				if(countY>GlobalData.oldCountY){
-					if(countY==1){
+				if(countY==1){
 					msg = "You have a new Job on Torderex.";
 				}else{
 					msg = "You have new Jobs on Torderex.";
-				}
-				}else{
-					msg = countY==1 ? "You have a new Job on Torderex." : "You have new Jobs on Torderex.";
 				}
 				}catch(Exception e){
 					e.printStackTrace();

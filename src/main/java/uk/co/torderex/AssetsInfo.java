@@ -556,15 +556,12 @@ public class AssetsInfo extends MenuActivity {
                         // later through onRequestPermissionsResult.
                         if(ContextCompat.checkSelfPermission(AssetsInfo.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         {
-                            if (!ActivityCompat.shouldShowRequestPermissionRationale(AssetsInfo.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
-                                // Request code STORAGE_PERMISSION must match the case in
-                                // onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION);
-                            } else {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(AssetsInfo.this,Manifest.permission.WRITE_EXTERNAL_STORAGE))
                                 Toast.makeText(AssetsInfo.this, "Storage permission is needed to open files.", Toast.LENGTH_SHORT).show();
-                                ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION);
-                            }
+
+                            // Request code STORAGE_PERMISSION must match the case in
+                            // onRequestPermissionsResult.
+                            ActivityCompat.requestPermissions(AssetsInfo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION);
                         } else {
                             startStorage();
                         }

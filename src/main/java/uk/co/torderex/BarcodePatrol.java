@@ -92,18 +92,12 @@ public class BarcodePatrol  extends MenuActivity {
 				
 				if(ContextCompat.checkSelfPermission(BarcodePatrol.this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED)
 		    	{
-		    		if(!ActivityCompat.shouldShowRequestPermissionRationale(BarcodePatrol.this, Manifest.permission.CAMERA))
-		    		{
-		    			// Request code BARCODE_SCANNER_PERMISSION must match the case handled in
-		    			// onRequestPermissionsResult.
-		    			ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, BARCODE_SCANNER_PERMISSION);
-		    		}
-		    		else
-		    		{
+		    		if(ActivityCompat.shouldShowRequestPermissionRationale(BarcodePatrol.this, Manifest.permission.CAMERA))
 		    			Toast.makeText(BarcodePatrol.this, "Camera permission is needed to scan the barcode.",
 		    					Toast.LENGTH_LONG).show();
-		    			ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, BARCODE_SCANNER_PERMISSION);
-		    		}
+		    		// Request code BARCODE_SCANNER_PERMISSION must match the case handled in
+		    		// onRequestPermissionsResult.
+		    		ActivityCompat.requestPermissions(BarcodePatrol.this, new String[] {Manifest.permission.CAMERA}, BARCODE_SCANNER_PERMISSION);
 		    	}
 		    	else
 		    		startBarcodeScanner();

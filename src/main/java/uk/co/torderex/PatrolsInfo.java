@@ -92,9 +92,9 @@ public class PatrolsInfo extends MenuActivity
 				
 				help = new OpenHelper();
 				SQLiteDatabase db = OpenHelper.getDataHelper(PatrolsInfo.this);
-				// Bind arguments may not be null, so a missing "jid" extra becomes an empty string
-				// that matches no row.
-				Cursor cursor = db.rawQuery("SELECT jid,stt,priority,description,date_due,date_due_comp,eng_on_site,eng_complete FROM jobs Where jid = ?", new String[]{checkNull(jid)});
+				// Bind arguments may not be null, so a missing "jid" extra became an empty string
+				// above, and it matches no row.
+				Cursor cursor = db.rawQuery("SELECT jid,stt,priority,description,date_due,date_due_comp,eng_on_site,eng_complete FROM jobs Where jid = ?", new String[]{jid});
 				patrolInfoData = new StringBuffer("");
 				try
 				{
