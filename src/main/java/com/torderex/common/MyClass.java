@@ -342,9 +342,9 @@ public class MyClass {
 		return getBaseUrl(ctx) + "/";
 	}
 
-	/** Test accounts ("test...") are served over plain http. */
+	/** The test account ("test") is served over plain http. */
 	public boolean isForTest(String account) {
-		return account != null && account.trim().toLowerCase(Locale.US).startsWith("test");
+		return account != null && account.trim().toLowerCase(Locale.US).equals("test");
 	}
 
 	public boolean isConnected(Context ctx) {

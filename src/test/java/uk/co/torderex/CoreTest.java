@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 
+import java.net.ServerSocket;
+
 import com.torderex.common.MyClass;
 import com.torderex.common.MyLocation;
 
@@ -96,6 +98,28 @@ public class CoreTest extends AppTest {
 		synced();
 		assertEquals("2024-05-01 09:30:00", server.row("Jobs", "jid", "101").get("eng_on_site"));
 		assertEquals("1", query("SELECT IsSynced FROM jobs WHERE jid='101'"));
+	}
+
+	/** Only the demo account "test" is served over plain http, not a customer's account that begins with it. */
+	@Test
+	public void anAccountBeginningWithTestIsNotSentOverPlainHttp() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			Login login = start(Login.class, new Intent(app, Login.class));
+			type(login, R.id.account_editText, "testco");
+			type(login, R.id.username_EditText, "engineer");
+			type(login, R.id.password_EditText, "demo123");
+			click(login, R.id.login_button);
+			waitUntil("the failed connection", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Please check Account detail".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			assertTrue(server.received.isEmpty());
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
 	}
 
 	@Test
