@@ -1103,13 +1103,13 @@ public class UploadDataClass {
 										// patrol check counts (started, finished, completed, missed, unable) go to patrol-check.php
 										query = "SELECT jobs.eng_on_site,jobs.eng_complete, (select count(jp.schedule_id) from job_patrol_schedules jp left join" +
 												"   job_patrol_schedule_points jsp on jp.schedule_id =jsp.schedule_id where " +
-												" jp.jid=? and jsp.ManualStatusHandler = 'COMPLETE' group by jp.schedule_id) as complete" +
+												" jp.jid=? and jsp.ManualStatusHandler = 'COMPLETE' group by jp.jid) as complete" +
 												" , (select count(jp.schedule_id) from job_patrol_schedules jp left join " +
 												"  job_patrol_schedule_points jsp on jp.schedule_id =jsp.schedule_id where" +
-												"  jp.jid=? and jsp.ManualStatusHandler = 'MISSED' group by jp.schedule_id) as missed," +
+												"  jp.jid=? and jsp.ManualStatusHandler = 'MISSED' group by jp.jid) as missed," +
 												" (select count(jp.schedule_id) from job_patrol_schedules jp left join" +
 												"   job_patrol_schedule_points jsp on jp.schedule_id =jsp.schedule_id where" +
-												"  jp.jid=? and jsp.ManualStatusHandler = 'NOT_COMPLETE' group by jp.schedule_id) as unable" +
+												"  jp.jid=? and jsp.ManualStatusHandler = 'NOT_COMPLETE' group by jp.jid) as unable" +
 												" FROM jobs where jid = ?";
 										Log.e("Patrol Status Query : ", "Query : " + query);
 										// The query has four placeholders, three in the
@@ -1119,8 +1119,8 @@ public class UploadDataClass {
 										try{
 											if(cursor.getCount() > 0){
 												cursor.moveToFirst();
-												// Each sub-select yields a count per schedule and is
-												// taken as its first row. It is null, and empty
+												// Each sub-select counts the points of all the job's
+												// schedules with that status. It is null, and empty
 												// after checkNull, when no point has that status.
 												String complete_count = myClass.checkNull(cursor.getString(2)).trim();
 												if(!myClass.checkNull(cursor.getString(2)).trim().equals("") && !myClass.checkNull(cursor.getString(4)).trim().equals("")){

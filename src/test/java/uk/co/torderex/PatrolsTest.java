@@ -114,6 +114,19 @@ public class PatrolsTest extends AppTest {
 	}
 
 	@Test
+	public void aPatrolWithTwoSchedulesReportsThePointsOfBoth() {
+		copyRow("Job_patrol_schedules", "schedule_id", "413", "schedule_id", "414");
+		copyRow("Job_patrol_schedule_points", "point_id", "441", "schedule_id", "414", "point_id", "443");
+		login();
+		click(startPatrol("403", "Ordered"), R.id.imageView2);
+		CompletePatrols c = follow(CompletePatrols.class);
+		type(c, R.id.editText1, "Roof hatch jammed");
+		click(c, R.id.button1);
+		sync(follow(Patrols.class));
+		assertEquals("|3|", checks("403"));
+	}
+
+	@Test
 	public void marksAPatrolMissedWithAReason() {
 		login();
 		PatrolSchedule s = open("402", "Unordered");
