@@ -144,8 +144,10 @@ class TimesheetApi {
 	/** A column, a sum of columns, week()/year() of a column or of a quoted date; with no row, a literal. */
 	static String term(Map<String, String> row, String e) {
 		Matcher f = DATE_FN.matcher(e);
-		if (f.matches())
-			return iso(f.group(1), row == null ? f.group(2) : row.get(f.group(2)));
+		if (f.matches()) {
+			String date = row == null ? f.group(2) : row.get(f.group(2));
+			return f.group(1).equals("week") && f.group(3) == null ? sundayWeek(date) : iso(f.group(1), date);
+		}
 		if (row == null)
 			return e;
 		if (!e.startsWith("("))
@@ -156,7 +158,17 @@ class TimesheetApi {
 		return "" + sum;
 	}
 
-	/** week() is the ISO week whatever the mode, and year() the year that week belongs to: the app's calendar numbers weeks so. */
+	/** week() with no mode is MySQL's default: weeks start on Sunday, and the days before the year's first Sunday are week 0. */
+	static String sundayWeek(String date) {
+		try {
+			LocalDate d = LocalDate.parse(date.substring(0, 10));
+			return "" + (d.getDayOfYear() + 6 - d.getDayOfWeek().getValue() % 7) / 7;
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	/** week() with a mode is the ISO week, and year() the year that week belongs to: the app's calendar numbers weeks so. */
 	static String iso(String fn, String date) {
 		try {
 			return "" + LocalDate.parse(date.substring(0, 10)).get(fn.equals("week") ? IsoFields.WEEK_OF_WEEK_BASED_YEAR : IsoFields.WEEK_BASED_YEAR);

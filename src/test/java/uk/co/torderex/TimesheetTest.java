@@ -163,6 +163,16 @@ public class TimesheetTest extends AppTest {
 		assertEquals("", query("SELECT IsSynced FROM tsheet_hours WHERE dy='1' AND wk=?", WEEK.split("-")[0]));
 	}
 
+	/** A line and an absence on the Sunday that ends the week come down with the week. */
+	@Test
+	public void aSundayLineAndAbsenceComeDownWithTheirWeek() {
+		server.row("Job_lines", "iid", "703").put("tstamp", date(6) + " 08:00:00");
+		server.row("holiday", "hpid", "710").put("hdate", date(6));
+		openWeeks();
+		assertEquals("1", query("SELECT count(*) FROM tsheet_job_lines WHERE id='703'"));
+		assertEquals("710,711", query("SELECT group_concat(hpid) FROM (SELECT hpid FROM tsheet_holiday ORDER BY hpid)"));
+	}
+
 	@Test
 	public void savingADaysHoursReachesTheServer() {
 		TimesheetDayView d = openDay(openWeeks(), 1);

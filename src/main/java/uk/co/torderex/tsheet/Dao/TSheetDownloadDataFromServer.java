@@ -73,7 +73,7 @@ public class TSheetDownloadDataFromServer {
             nvps.add(new BasicNameValuePair("filterType", "and"));
             // The same formatted Monday is used for both week() and year(), so the two filters
             // always describe the same date.
-            nvps.add(new BasicNameValuePair("filter[week(hdate)]", "week('" + MyClass.getCallFormateDate(vWeekDetail.getMondayOfWeek().trim()) + "')"));
+            nvps.add(new BasicNameValuePair("filter[week(hdate,3)]", "week('" + MyClass.getCallFormateDate(vWeekDetail.getMondayOfWeek().trim()) + "',3)"));
             nvps.add(new BasicNameValuePair("filter[year(hdate)]", "year('" + MyClass.getCallFormateDate(vWeekDetail.getMondayOfWeek().trim()) + "')"));
 
             // A null result covers both a failed request and an unparsable reply. Either way false
@@ -109,9 +109,8 @@ public class TSheetDownloadDataFromServer {
             ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
             nvps.add(new BasicNameValuePair("filter[eid]", userId));
             nvps.add(new BasicNameValuePair("filterType", "and"));
-            // Here and in getTSheetTimesheetHours, week() gets a second argument of 3. The holiday
-            // and job-line filters call it without one, so the two kinds of filter may number
-            // weeks differently.
+            // Here and in the other filters, week() gets a second argument of 3: weeks start on
+            // Monday, as the selected week does.
             nvps.add(new BasicNameValuePair("filter[wk]", "week('" + MyClass.getCallFormateDate(vWeekDetail.getMondayOfWeek().trim()) + "',3)"));
             nvps.add(new BasicNameValuePair("filter[yr]", "year('" + MyClass.getCallFormateDate(vWeekDetail.getMondayOfWeek().trim()) + "')"));
 
@@ -145,7 +144,7 @@ public class TSheetDownloadDataFromServer {
             ArrayList<NameValuePair> nvps = new ArrayList<NameValuePair>();
             nvps.add(new BasicNameValuePair("filter[eid]", userId));
             nvps.add(new BasicNameValuePair("filterType", "and"));
-            nvps.add(new BasicNameValuePair("filter[week(tstamp)]", "week('" + MyClass.getCallFormateDate(vWeekDetail.getMondayOfWeek().trim()) + "')"));
+            nvps.add(new BasicNameValuePair("filter[week(tstamp,3)]", "week('" + MyClass.getCallFormateDate(vWeekDetail.getMondayOfWeek().trim()) + "',3)"));
             nvps.add(new BasicNameValuePair("filter[year(tstamp)]", "year('" + MyClass.getCallFormateDate(vWeekDetail.getMondayOfWeek().trim()) + "')"));
             // Only lines where hours plus travel exceed 0.000 are requested, so zero-time lines
             // are never stored locally.
