@@ -111,7 +111,12 @@ public abstract class AppTest {
 
 	/** Logs in as the demo engineer of stubs/demo-data.txt with that password. */
 	protected static void signIn(Login login, String password) {
-		type(login, R.id.account_editText, "test");
+		signIn(login, "test", password);
+	}
+
+	/** Logs in as the demo engineer under that account name. */
+	protected static void signIn(Login login, String account, String password) {
+		type(login, R.id.account_editText, account);
 		type(login, R.id.username_EditText, "engineer");
 		type(login, R.id.password_EditText, password);
 		click(login, R.id.login_button);

@@ -60,9 +60,9 @@ public class CoreTest extends AppTest {
 		waitUntil("the background sync", () -> !UploadService.myThread.isAlive());
 	}
 
-	void waitForRefusal() {
-		waitUntil("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "Invalid username/password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+	void waitForMessage(String message) {
+		waitUntil(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	String puts(String jid) {
@@ -81,7 +81,7 @@ public class CoreTest extends AppTest {
 	@Test
 	public void aWrongPasswordIsRefusedWithItsMessage() {
 		signIn(start(Login.class, new Intent(app, Login.class)), "wrong");
-		waitForRefusal();
+		waitForMessage("Invalid username/password");
 		assertNull(next());
 		assertEquals("0", new MyClass().isLogin(app));
 	}
@@ -93,7 +93,7 @@ public class CoreTest extends AppTest {
 		checkIn("101");
 		Login login = start(Login.class, new Intent(app, Login.class));
 		signIn(login, "wrong");
-		waitForRefusal();
+		waitForMessage("Invalid username/password");
 		signIn(login, "demo123");
 		synced();
 		assertEquals("2024-05-01 09:30:00", server.row("Jobs", "jid", "101").get("eng_on_site"));
@@ -108,13 +108,8 @@ public class CoreTest extends AppTest {
 			System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
 		try {
-			Login login = start(Login.class, new Intent(app, Login.class));
-			type(login, R.id.account_editText, "testco");
-			type(login, R.id.username_EditText, "engineer");
-			type(login, R.id.password_EditText, "demo123");
-			click(login, R.id.login_button);
-			waitUntil("the failed connection", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& "Please check Account detail".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			signIn(start(Login.class, new Intent(app, Login.class)), "testco", "demo123");
+			waitForMessage("Please check Account detail");
 			assertTrue(server.received.isEmpty());
 		} finally {
 			System.clearProperty("https.proxyHost");
