@@ -1,8 +1,10 @@
 package com.torderex.common;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -178,6 +180,17 @@ public class MyClass {
 	public static void setInternetPopup(Context ctx) {
 		if (!ConnectivityDetector.isConnectingToInternet(ctx))
 			Toast.makeText(ctx, AppStackFields.INTERNET_CONNECTIVITY_POPUP, Toast.LENGTH_LONG).show();
+	}
+
+	/** Opens the ZXing scanner app for a result; when no installed app handles it, a toast says so and false is returned. */
+	public static boolean startBarcodeScanner(Activity activity, int requestCode) {
+		try {
+			activity.startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), requestCode);
+			return true;
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(activity, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
+			return false;
+		}
 	}
 
 	/** True when the modules row QuoteDueDate is 'Y'. */

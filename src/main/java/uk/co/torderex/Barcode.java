@@ -1,6 +1,5 @@
 package uk.co.torderex;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
@@ -31,13 +30,8 @@ public class Barcode extends MenuActivity {
 		
 		myClass = new MyClass();
 
-		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		try {
-			startActivityForResult(intent, 0);
-		} catch (ActivityNotFoundException e) {
-			Toast.makeText(this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
+		if (!MyClass.startBarcodeScanner(this, 0))
 			finish();
-		}
 
 	}
 	

@@ -3,7 +3,6 @@ package uk.co.torderex;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -133,12 +132,7 @@ public class BarcodePatrol  extends MenuActivity {
 	  * in onActivityResult under BARCODE_SCANNER_RESULT.
 	  */
 	 public void startBarcodeScanner() {
-		  	Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-			try {
-				startActivityForResult(intent, BARCODE_SCANNER_RESULT );
-			} catch (ActivityNotFoundException e) {
-				Toast.makeText(BarcodePatrol.this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
-			}
+			MyClass.startBarcodeScanner(this, BARCODE_SCANNER_RESULT);
 	 }
 	 
 	 @Override

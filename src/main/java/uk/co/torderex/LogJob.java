@@ -3,7 +3,6 @@ package uk.co.torderex;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -825,13 +824,7 @@ public class LogJob  extends MenuActivity{
     }
 
     public void startBarcodeScanner(){
-        // This is the ZXing scanner app's action. If no installed app handles it, a toast says so.
-        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-        try {
-            startActivityForResult(intent, BARCODE_SCANNER_RESULT);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(LogJob.this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
-        }
+        MyClass.startBarcodeScanner(this, BARCODE_SCANNER_RESULT);
     }
     public void startGallery(){
         Intent intentPicture = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -2,7 +2,6 @@ package uk.co.torderex;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -339,12 +338,7 @@ public class Search extends MenuActivity implements
     public void scanBarcodeCall(View view) {
         Log.e("click", "...");
         // Request code 0 is what onActivityResult checks for.
-        Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-        try {
-            startActivityForResult(intent, 0);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(Search.this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
-        }
+        MyClass.startBarcodeScanner(this, 0);
     }
 
     //Barcode Intent Result

@@ -1,7 +1,6 @@
 package uk.co.torderex;
 
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.torderex.common.MenuActivity;
 import com.torderex.common.MyClass;
@@ -68,12 +66,7 @@ public class SubAssetsInfo extends MenuActivity {
 			@Override
 			public void onClick(View v) {
 				// Launch the external barcode scanner
-				 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-			        try {
-			        	startActivityForResult(intent, 0);
-			        } catch (ActivityNotFoundException e) {
-			        	Toast.makeText(SubAssetsInfo.this, "No barcode scanner app is installed.", Toast.LENGTH_SHORT).show();
-			        }
+				MyClass.startBarcodeScanner(SubAssetsInfo.this, 0);
 			}
 		});
 		
